@@ -1,0 +1,13 @@
+package com.syvenia.talkall;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class Adress extends Activity{
+	   protected void onCreate(Bundle savedInstanceState) {    
+	        super.onCreate(savedInstanceState);    
+	       
+            setContentView(R.layout.main_tab_address);
+ 
+	    }  
+}

@@ -1,0 +1,267 @@
+package com.syvenia.talkall;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.syvenia.common.util.Constants;
+import com.syvenia.db.Friend;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class FriendsActivity extends Activity implements UpdateNotify{
+	private Bitmap bit;  
+
+	private ArrayList<Friend> searchResults = new ArrayList<Friend>();
+	private Map<String , Object> temp;
+	private ImageView iv_header;
+
+
+	private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver()
+	{
+	    @Override
+	    public void onReceive(Context mContext, Intent intent)
+	    {
+	        String mAction = intent.getAction();                
+	        if (mAction.equals("UPdateall"))
+	        {                                                                  
+	        	getAllFriend();
+	        }
+	    }
+	};
+	
+	@Override
+	protected void onDestroy() {
+		
+		MyActivity ac = new MyActivity();
+
+	      HashMap<String, Object> acMap = new HashMap<String, Object>();
+	      acMap.put("NotifyName", "UpdateFriendView");
+	      ac.notify = acMap;
+	      HttpConnService.getInstance().removeActivity(ac);
+
+	      if (bit != null && !bit.isRecycled()) {
+	    	    bit.recycle(); 
+	    	    bit = null; 
+	    	    }
+
+		super.onDestroy();
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		
+	      MyActivity ac = new MyActivity();
+	      ac.activity = FriendsActivity.this;
+	      
+	      HashMap<String, Object> acMap = new HashMap<String, Object>();
+	      acMap.put("NotifyName", "UpdateFriendView");
+	      ac.notify = acMap;
+	      HttpConnService.getInstance().addActivity(ac);
+	      
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity2);
+		getAllFriend();	
+	}
+	
+	public void getAllFriend() {
+		try {
+			searchResults = (ArrayList<Friend>)MyProfile.getInstance().frienddao.getFriendByType(Constants.FriendType);
+			loadData();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+
+	// Registered here so that it pairs with the unregistration in onStop
+	@Override
+	protected void onStart() {
+		super.onStart();
+		registerBoradcastReceiver();
+	}
+
+	@Override
+	protected void onStop() {
+		unregisterReceiver(mBroadcastReceiver);
+		super.onStop();
+	}
+
+	public void loadData() {   
+		List<Map<String , Object>> listItems = new ArrayList<Map<String , Object>>();
+        for (int i = 0 ; i <  searchResults.size() ; i++)
+		{ 
+			Friend aFriend = searchResults.get(i);
+			Map<String, Object> listItem = new HashMap<String, Object>();
+			listItem.put("personName",  aFriend.getFriendDisplayName());
+			listItem.put("personId", aFriend.getFriendUserId());
+			if(aFriend.getDescribe()==null){
+				listItem.put("describe", "");
+			}
+			else{
+				listItem.put("describe", aFriend.getDescribe());
+			}
+			
+			listItems.add(listItem);
+		}
+	   
+	   
+	    ListView listview = (ListView)findViewById(R.id.friendlistview);
+	  
+	    MyAdapter adapter = new MyAdapter(this, listItems);
+	    listview.setAdapter(adapter);
+    }
+
+	public void registerBoradcastReceiver() 
+	{                  
+	 IntentFilter myIntentFilter = new IntentFilter();                 
+	 myIntentFilter.addAction("UPdateall");
+	 registerReceiver(mBroadcastReceiver, myIntentFilter); 
+	}
+
+	@Override
+	public void doSomething(HashMap<String, Object> notify) {
+        getAllFriend();
+	}
+	
+	@Override
+	public void onBackPressed() {
+		Intent i  =   new  Intent(Intent.ACTION_MAIN); 
+		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
+		 i.addCategory(Intent.CATEGORY_HOME); 
+		 startActivity(i);
+	}
+	
+	private final class MyAdapter extends BaseAdapter implements View.OnClickListener{
+		private LayoutInflater mInflater;
+		private List<Map<String , Object>> mData; 
+		
+		
+		public MyAdapter(Context context,List<Map<String , Object>> data){
+			
+			this.mInflater = LayoutInflater.from(context);
+			this.mData = data;
+		}
+		
+		@Override
+		public int getCount() {
+			
+			return mData.size();
+			
+		}
+		@Override
+		public Map<String, Object>getItem(int arg0) {
+			
+			return mData.get(arg0);
+			
+		}
+		@Override
+		public long getItemId(int position) {
+			
+			return 0;
+		}
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			
+			View view = mInflater.inflate(R.layout.item, null);
+			iv_header=(ImageView) view.findViewById(R.id.iv_header);
+			
+			TextView tv_username = (TextView)view.findViewById(R.id.tv_username);
+			TextView tv_uerid = (TextView)view.findViewById(R.id.tv_userid);
+			TextView tv_describe = (TextView)view.findViewById(R.id.tv_describe);
+			
+			
+			Map<String, Object> temp = mData.get(position);
+			tv_username.setText(temp.get("personName").toString());
+			tv_uerid.setText(temp.get("personId").toString());
+			tv_describe.setText(temp.get("describe").toString());
+			
+			
+			BitmapFactory.Options opts =new BitmapFactory.Options();   
+			opts.inJustDecodeBounds = true; 
+			BitmapFactory.decodeFile(HttpConnService.getInstance().savePath + "/" + "profilepic_" + temp.get("personId").toString() + "_small.png", opts);   
+			opts.inSampleSize = Size.computeSampleSize(opts, -1, 320*120);   
+			opts.inJustDecodeBounds = false;
+			
+			try {
+				bit = BitmapFactory.decodeFile(HttpConnService.getInstance().savePath + "/" + "profilepic_" + temp.get("personId").toString() + "_small.png", opts);					
+			} catch(OutOfMemoryError err) {
+				
+			}
+	    	
+			if (bit != null) {
+				Drawable drawable = new BitmapDrawable(HttpConnService.toRoundCorner(bit, 8));
+				iv_header.setBackgroundDrawable(drawable);
+			}
+	
+	  
+	        iv_header.setTag(Integer.valueOf(position));
+	        iv_header.setOnClickListener(this);
+			
+			return view;	
+		}
+		
+		@Override
+		public void onClick(View v) {
+			String friendid;
+			int index;
+			index = (Integer) v.getTag(); 
+			 
+			friendid = ((Friend)searchResults.get(index)).getFriendUserId();
+			
+			
+			Intent intentRef = new Intent(FriendsActivity.this, ViewContactInformation.class);
+			intentRef.putExtra("contactid", friendid);
+			  
+			FriendsActivity.this.startActivity(intentRef);
+
+		}
+		 public class DownloadImgTask extends AsyncTask<String, Float, Bitmap> {
+			 
+	
+			     @Override
+			     protected Bitmap doInBackground(String... params) {
+			    	Intent intent = new Intent();
+			    	intent.putExtra("filename", "profilepic_" + temp.get("personId").toString() + "_small.png");
+			        Bitmap bitmap = HttpConnService.getInstance().getImage(intent);
+			        return bitmap;
+			     }
+
+			     @Override
+			     protected void onPostExecute(Bitmap bitmap) {
+			          Log.v("Setting_________________Bitmap!!!!!!!!!!!!!!!!",""+ bitmap);
+			          if(bitmap != null){
+			        	  Drawable drawable = new BitmapDrawable(bitmap);
+			        	  
+			        	  iv_header.setBackgroundDrawable(drawable);
+			          }
+			      }
+		}
+
+
+		
+		
+	}
+	
+	   
+	
+}

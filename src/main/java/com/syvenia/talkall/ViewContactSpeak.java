@@ -1,0 +1,58 @@
+package com.syvenia.talkall;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.syvenia.db.Friend;
+import com.syvenia.db.FriendDao;
+
+import java.util.List;
+
+/**
+ * Lists the languages a friend speaks. The intent must carry "friendId".
+ */
+public class ViewContactSpeak extends Activity{
+	private Button btn;
+	/**
+	 * Accumulates names and is never reset, so checkContactSpeak must run only once per instance.
+	 */
+	private String speak_tv = "";
+	private TextView tv;
+	
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.contact_speak);
+		String friendId = getIntent().getStringExtra("friendId");
+		checkContactSpeak(friendId);
+		btn = (Button)findViewById(R.id.vci_back_btn);
+		btn.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {				
+		    	finish();//返回原来Activity
+			}
+		});
+	}
+	
+	public void checkContactSpeak(String friendId){
+		FriendDao fd = new FriendDao(getBaseContext());
+		List<Friend> list = fd.getFriendByID(friendId);
+		Friend f = list.get(0);
+		String speak = f.getSpeak();
+		tv = (TextView)findViewById(R.id.c_tv);
+		// Fields after the first are 1-based indexes into speaks. The first field is skipped.
+		if(!speak.equals("0")){
+			String[] arr = speak.split(";");
+			String last=null;
+			for(int i=0;i<arr.length-1;i++){
+				int flag = Integer.parseInt(arr[i+1])-1;
+				speak_tv = speak_tv+MyProfile.getInstance().speaks.get(flag).getSpeak_name()+",";
+				last=speak_tv.substring(0,speak_tv.length()-1);
+			}	
+			tv.setText(last);
+		}else{
+			tv.setText("");
+		}
+	}
+}
