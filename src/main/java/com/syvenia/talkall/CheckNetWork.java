@@ -69,6 +69,7 @@ public class CheckNetWork {
 				}
 		};
 		context.registerReceiver(connectionReceiver, intentFilter);
+		MyProfile.getInstance().registemyContext = context;
 	}
 	
 	public static CheckNetWork getInstance(Context context)

@@ -1,0 +1,58 @@
+package com.syvenia.talkall;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.syvenia.db.DBOpenHelper;
+import com.syvenia.requestManager.RequestSingle;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import server.ChatServer;
+
+/**
+ * The host's part for tests: the servers' stand-in, the connectivity broadcast a device sends, the
+ * main looper, and the app's process-wide singletons made anew for each test's application.
+ */
+public class Host {
+
+	/** Starts the stand-in (once per JVM), clears the singletons and says the network is up. */
+	public static void start() throws Exception {
+		ChatServer.start();
+		for (Class<?> c : new Class<?>[] { MyProfile.class, HttpConnService.class, CheckNetWork.class,
+				MyApplication.class, RequestSingle.class }) {
+			set(c, "instance", null);
+		}
+		set(DBOpenHelper.class, "sInstance", null);
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle();
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds; background work comes back through it. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		idle();
+		if (!condition.getAsBoolean()) {
+			throw new AssertionError("timed out");
+		}
+	}
+
+	static void set(Class<?> c, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+}
