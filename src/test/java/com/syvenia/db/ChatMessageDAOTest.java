@@ -4,13 +4,21 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.syvenia.talkall.Host;
+
 @RunWith(RobolectricTestRunner.class)
 public class ChatMessageDAOTest {
+
+	@Before
+	public void setUp() throws Exception {
+		Host.start();
+	}
 
 	private static ChatMessage message(String friendUserID, String msgID, int type) {
 		ChatMessage msg = new ChatMessage();

@@ -5,13 +5,21 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.syvenia.talkall.Host;
+
 @RunWith(RobolectricTestRunner.class)
 public class UserDaoTest {
+
+	@Before
+	public void setUp() throws Exception {
+		Host.start();
+	}
 
 	@Test
 	public void insertsUpdatesByIdAndDeletesAll() {

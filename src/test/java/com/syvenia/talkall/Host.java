@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.syvenia.db.DBOpenHelper;
@@ -13,6 +14,7 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import server.ChatServer;
 
@@ -22,9 +24,13 @@ import server.ChatServer;
  */
 public class Host {
 
-	/** Starts the stand-in (once per JVM), clears the singletons and says the network is up. */
+	/**
+	 * Starts the stand-in (once per JVM), clears the singletons, puts the SD card in (savePath then
+	 * lies in the test's own folder) and says the network is up.
+	 */
 	public static void start() throws Exception {
 		ChatServer.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		for (Class<?> c : new Class<?>[] { MyProfile.class, HttpConnService.class, CheckNetWork.class,
 				MyApplication.class, RequestSingle.class }) {
 			set(c, "instance", null);

@@ -25,7 +25,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.syvenia.common.util.Constants;
-import com.syvenia.db.DBOpenHelper;
 import com.syvenia.db.User;
 import com.syvenia.db.UserDao;
 
@@ -45,7 +44,6 @@ import java.util.UUID;
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +53,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -73,17 +70,9 @@ public class ProfileTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// a device with its SD card in, where savePath and the camera's photo are kept
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// a missing picture decodes to nothing, as on a device (Robolectric makes one up otherwise)
 		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		Host.start();
-	}
-
-	/** Tests that use the database without Host.start must not meet this test's userInfo row. */
-	@After
-	public void tearDown() throws Exception {
-		Host.set(DBOpenHelper.class, "sInstance", null);
 	}
 
 	@Test
