@@ -46,7 +46,6 @@ public class AllActivity  extends Activity implements UpdateNotify{
 	};
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		registerBoradcastReceiver();
 		MyActivity ac = new MyActivity();
 		ac.activity = (Activity) this;
 		HashMap<String, Object> acMap = new HashMap<String, Object>();
@@ -56,6 +55,11 @@ public class AllActivity  extends Activity implements UpdateNotify{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity1);		
         loadAllFriends();
+	}
+	@Override
+	protected void onStart() {
+		super.onStart();
+		registerBoradcastReceiver();
 	}
 	@Override
     protected void onStop() {

@@ -194,7 +194,7 @@ public class HttpConnService
 			  }else if(ac.notify.get("NotifyName").equals("UpdateFriendView")){
 				  HashMap<String, Object> vl = new HashMap<String, Object>();
 				  ((FriendsActivity) ac.activity).doSomething(vl);
-			  }else if(ac.notify.get("NotifyName").equals("UpdateStrangerView")){
+			  }else if(ac.notify.get("NotifyName").equals("UpdateStangerView")){
 				  HashMap<String, Object> vl = new HashMap<String, Object>();
 				  ((StrangerActivity) ac.activity).doSomething(vl);
 			  }else if(ac.notify.get("NotifyName").equals("updateMsgsession")){
@@ -1588,6 +1588,7 @@ public class HttpConnService
 	          HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 	          conn.setRequestMethod("POST");
 	          conn.setConnectTimeout(5000);
+	          conn.setDoOutput(true);
 	          conn.setRequestProperty("Action", "ReportAbuse");
                     
 	          SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

@@ -392,7 +392,7 @@ public class NearMembers extends Activity {
 	}
 
 	public void loadData() {
-		if (searchResults.size() == Constants.GETLOCATIONLENGTH) {
+		if (adapter == null) {
 			adapter = new MyAdapter1(this, searchResults);
 			listView.setAdapter(adapter);
 

@@ -58,8 +58,6 @@ public class StrangerActivity extends Activity implements UpdateNotify {
 		ac.notify = acMap;
 		// Registers under "UpdateStangerView"; those notifications arrive in doSomething.
 		HttpConnService.getInstance().addActivity(ac);
-		// Listens for "UPdateall", which DownloadImgTask sends after a picture arrives.
-		registerBoradcastReceiver();
 		isSelected = new HashMap<Integer, Boolean>();
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity3);
@@ -91,6 +89,12 @@ public class StrangerActivity extends Activity implements UpdateNotify {
 							
 		}
 	};
+	@Override
+	protected void onStart() {
+		super.onStart();
+		// Listens for "UPdateall", which DownloadImgTask sends after a picture arrives.
+		registerBoradcastReceiver();
+	}
 	 @Override
      protected void onStop()
      {
