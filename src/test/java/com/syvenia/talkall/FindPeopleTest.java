@@ -22,12 +22,15 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
+import com.syvenia.db.DBOpenHelper;
 import com.syvenia.db.Friend;
 
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,17 +53,22 @@ public class FindPeopleTest {
 		me = signUp("Me" + u);
 	}
 
+	/** Leaves no database helper of this test's application to the tests after it. */
+	@After
+	public void tearDown() throws Exception {
+		Host.set(DBOpenHelper.class, "sInstance", null);
+	}
+
 	@Test
 	public void byNameNeedsFourCharacters() throws Exception {
 		register("Lisa" + u, 2, ";3", ";2;5", ";7");
-		Serch serch = searchByName("Lis");
-		assertEquals(serch.getString(R.string.atlfc), ShadowToast.getTextOfLatestToast());
-		serch = searchByName("lisa" + u);
-		Serch s = serch;
-		Host.waitFor(() -> names(s, R.id.listview).equals(List.of("Lisa" + u)));
+		Serch tooShort = searchByName("Lis");
+		assertEquals(tooShort.getString(R.string.atlfc), ShadowToast.getTextOfLatestToast());
+		Serch serch = searchByName("lisa" + u);
+		Host.waitFor(() -> names(serch, R.id.listview).equals(List.of("Lisa" + u)));
 		ListView list = serch.findViewById(R.id.listview);
 		View row = list.getAdapter().getView(0, null, list);
-		assertEquals("Afar,Albanian", ((android.widget.TextView) row.findViewById(R.id.tv_speak_s)).getText().toString());
+		assertEquals("Afar,Albanian", ((TextView) row.findViewById(R.id.tv_speak_s)).getText().toString());
 	}
 
 	@Test
