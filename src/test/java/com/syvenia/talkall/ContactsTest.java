@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.syvenia.db.DBOpenHelper;
 import com.syvenia.db.MessageSession;
 import com.syvenia.db.MessageSessionDB;
 
@@ -30,7 +29,6 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,12 +53,6 @@ public class ContactsTest {
 	public void setUp() throws Exception {
 		Host.start();
 		me = signUp("Me" + u);
-	}
-
-	/** Leaves no database helper of this test's application to the tests after it. */
-	@After
-	public void tearDown() throws Exception {
-		Host.set(DBOpenHelper.class, "sInstance", null);
 	}
 
 	@Test

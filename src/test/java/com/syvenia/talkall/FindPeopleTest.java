@@ -24,13 +24,11 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.syvenia.db.DBOpenHelper;
 import com.syvenia.db.Friend;
 
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,12 +49,6 @@ public class FindPeopleTest {
 	public void setUp() throws Exception {
 		Host.start();
 		me = signUp("Me" + u);
-	}
-
-	/** Leaves no database helper of this test's application to the tests after it. */
-	@After
-	public void tearDown() throws Exception {
-		Host.set(DBOpenHelper.class, "sInstance", null);
 	}
 
 	@Test
