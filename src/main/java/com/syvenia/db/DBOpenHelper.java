@@ -51,6 +51,20 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 	}
 
 	/**
+	 * The DAOs close the database they got when done, while the message thread and the UI use
+	 * the shared helper at once: each call on it takes its own reference, so one caller's close
+	 * leaves the database open for another still using it.
+	 */
+	@Override
+	public SQLiteDatabase getWritableDatabase() {
+		SQLiteDatabase db = super.getWritableDatabase();
+		if (this == sInstance) {
+			db.acquireReference();
+		}
+		return db;
+	}
+
+	/**
 	 * Synchronized so that concurrent first callers share one instance. The context from the first
 	 * call is kept, and later ones are ignored.
 	 */

@@ -468,7 +468,6 @@ public class HttpConnService
               if (this.weidu == null)
               {
                 this.weidu = new HashMap();
-                this.weidu.put(aMsg.m_strFromID, Integer.valueOf(1));
               }
               if (this.weidu.get(aMsg.m_strFromID) == null)
               {
