@@ -20,7 +20,6 @@ import com.syvenia.db.Friend;
 import com.syvenia.db.FriendDao;
 import com.syvenia.db.MessageSessionDB;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,11 +49,6 @@ public class ChatTabTest {
 		store(bobId, "Bob", 1700000000000L, "See you", 0);
 		chat = Robolectric.buildActivity(Chat.class).setup().get();
 		sessions = chat.findViewById(R.id.mainchatListview);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		ChatTest.forgetDatabase();
 	}
 
 	@Test

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.syvenia.common.util.Constants;
 import com.syvenia.db.ChatMessage;
 import com.syvenia.db.ChatMessageDAO;
-import com.syvenia.db.DBOpenHelper;
 import com.syvenia.db.Friend;
 import com.syvenia.db.FriendDao;
 import com.syvenia.db.MessageSession;
@@ -38,7 +37,6 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,11 +66,6 @@ public class ChatTest {
 		me = register("Ann");
 		bobId = register("Bob");
 		main = startApp(me, "Ann", friend(bobId, "Bob"));
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		forgetDatabase();
 	}
 
 	@Test
@@ -230,14 +223,6 @@ public class ChatTest {
 			}
 		});
 		return main;
-	}
-
-	/**
-	 * The database helper is a process singleton (Host.start clears it before a test): leave none
-	 * behind pointing at this test's database for test classes that don't clear it.
-	 */
-	static void forgetDatabase() throws Exception {
-		Host.set(DBOpenHelper.class, "sInstance", null);
 	}
 
 	/** The conversation with a stored friend, as the Chat tab or a contact list opens it. */

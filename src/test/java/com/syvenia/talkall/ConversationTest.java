@@ -23,7 +23,6 @@ import com.syvenia.db.FriendDao;
 
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,11 +48,6 @@ public class ConversationTest {
 		me = register("Ann");
 		bobId = register("Bob");
 		main = startApp(me, "Ann", friend(bobId, "Bob"));
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		ChatTest.forgetDatabase();
 	}
 
 	@Test

@@ -11,6 +11,8 @@ import com.syvenia.db.DBOpenHelper;
 import com.syvenia.requestManager.RequestSingle;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +33,7 @@ public class Host {
 	public static void start() throws Exception {
 		ChatServer.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		stop((HttpConnService) get(HttpConnService.class, null, "instance"));
 		for (Class<?> c : new Class<?>[] { MyProfile.class, HttpConnService.class, CheckNetWork.class,
 				MyApplication.class, RequestSingle.class }) {
 			set(c, "instance", null);
@@ -54,6 +57,30 @@ public class Host {
 		if (!condition.getAsBoolean()) {
 			throw new AssertionError("timed out");
 		}
+	}
+
+	/**
+	 * The last test's service: its pending work and connection end here, so nothing it still had
+	 * to hand on reaches this test's screens and database.
+	 */
+	private static void stop(HttpConnService old) throws Exception {
+		if (old == null) {
+			return;
+		}
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) get(HttpConnService.class, old, "mHighPool");
+		pool.shutdownNow();
+		pool.awaitTermination(10, TimeUnit.SECONDS);
+		if (old.s != null) {
+			old.s.close();
+		}
+		old.handler1.removeCallbacksAndMessages(null);
+		old.activitys.clear();
+	}
+
+	private static Object get(Class<?> c, Object o, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 
 	static void set(Class<?> c, String name, Object value) throws Exception {
