@@ -1,0 +1,420 @@
+package com.syvenia.talkall;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.ToastPresenter;
+
+import com.syvenia.common.util.Constants;
+import com.syvenia.db.Friend;
+import com.syvenia.db.FriendDao;
+import com.syvenia.db.User;
+import com.syvenia.db.UserDao;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Picture, voice and video messages, from the chat screen and Jia, against the servers' stand-in;
+ * the friend is a plain client of the text relay and the media server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaMessagesTest {
+	static final String MEDIA = "http://www.media.example/youcast/mediamessages/";
+
+	String me, other;
+	ChatActivity chat;
+	Peer friend;
+
+	@Test
+	public void picturesFromCameraAndAlbumGoToTheFriendAndReceivedOnesOpenLarge() throws Exception {
+		openChat("usr31001", "usr31002");
+
+		// The camera (Jia's second button) writes the photo where it was asked to.
+		Activity jia = jia();
+		jia.findViewById(R.id.jia2).performClick();
+		Intent capture = shadowOf(jia).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Files.write(new File(out.getPath()).toPath(), image(Bitmap.CompressFormat.JPEG, Color.RED));
+		shadowOf(jia).receiveResult(capture, Activity.RESULT_OK, null);
+		String small = pictureSent(1);
+		assertTrue(jia.isFinishing());
+
+		// Tapping the sent picture opens Image with its large picture.
+		row().findViewById(R.id.tv_chatcontent).performClick();
+		Intent large = shadowOf(chat).getNextStartedActivity();
+		assertEquals(Image.class.getName(), large.getComponent().getClassName());
+		assertEquals(small.replace("_small.png", "_large.png"), large.getStringExtra("image"));
+		Image image = Robolectric.buildActivity(Image.class, large).setup().get();
+		assertNotNull(image.iv.getBackground());
+
+		// The album (Jia's third button): a photo saved in the media store, picked.
+		jia = jia();
+		jia.findViewById(R.id.jia3).performClick();
+		ContentResolver store = RuntimeEnvironment.getApplication().getContentResolver();
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DISPLAY_NAME, "beach.png");
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+		Uri photo = store.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		try (OutputStream o = store.openOutputStream(photo)) {
+			o.write(image(Bitmap.CompressFormat.PNG, Color.BLUE));
+		}
+		Activity photos = Robolectric.buildActivity(PhotoAlbumActivity.class, shadowOf(jia).getNextStartedActivity()).setup().get();
+		GridView grid = photos.findViewById(R.id.album_gridview);
+		frame();
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		pictureSent(2);
+		Host.idle();
+		assertTrue(photos.isFinishing());
+		assertTrue(jia.isFinishing());
+
+		// A picture from the friend: its thumbnail is fetched into the bubble, a tap opens Image1,
+		// which fetches the large one.
+		String name = "mediamsg_" + other + "_" + System.currentTimeMillis();
+		upload(name + "_small.png", image(Bitmap.CompressFormat.PNG, Color.GREEN));
+		upload(name + "_large.png", image(Bitmap.CompressFormat.PNG, Color.YELLOW));
+		friend.send("pic", MEDIA + name + "_small.png");
+		TextView bubble = (TextView) waitForRow(r -> incoming(r) && ((TextView) r.findViewById(R.id.tv_chatcontent))
+				.getCompoundDrawables()[0] != null).findViewById(R.id.tv_chatcontent);
+		bubble.performClick();
+		Intent received = shadowOf(chat).getNextStartedActivity();
+		assertEquals(Image1.class.getName(), received.getComponent().getClassName());
+		Image1 image1 = Robolectric.buildActivity(Image1.class, received).setup().get();
+		Host.waitFor(() -> image1.iv.getBackground() instanceof BitmapDrawable);
+		assertTrue(saved(name + "_large.png").exists());
+	}
+
+	@Test
+	@Config(shadows = TextToast.class)
+	public void voiceHeldTwoSecondsGoesToTheFriendAndReceivedVoicePlays() throws Exception {
+		openChat("usr32001", "usr32002");
+		chat.findViewById(R.id.voice_send).performClick();
+		View record = chat.findViewById(R.id.et_record);
+		frame();
+
+		// Too short: the file goes and nothing is sent.
+		File shortOne = press(record);
+		touch(record, MotionEvent.ACTION_UP, true);
+		assertFalse(shortOne.exists());
+		// Dragged off the button: the same.
+		File dragged = press(record);
+		touch(record, MotionEvent.ACTION_MOVE, false);
+		touch(record, MotionEvent.ACTION_UP, false);
+		assertFalse(dragged.exists());
+		// Held two seconds and let go on it: uploaded, then the voice message.
+		File voice = press(record);
+		Thread.sleep(2100);
+		touch(record, MotionEvent.ACTION_UP, true);
+		String body = friend.waitFor("voice");
+		assertEquals(MEDIA + voice.getName() + "|2''", body);
+		assertArrayEquals(Files.readAllBytes(voice.toPath()), download(voice.getName()));
+
+		// A voice message from the friend is fetched as its row shows, and played when tapped.
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		String name = other + "_" + System.currentTimeMillis() + ".mp3";
+		File fetched = saved(name);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fetched.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		upload(name, "friend's voice".getBytes(StandardCharsets.UTF_8));
+		friend.send("voice", MEDIA + name + "|3''");
+		View row = waitForRow(r -> "3''".equals(((TextView) r.findViewById(R.id.tv_tv)).getText().toString()));
+		Host.waitFor(() -> fetched.exists() && fetched.length() > 0);
+		row.findViewById(R.id.tv_imgv).performClick();
+		ShadowMediaPlayer played = players.get(players.size() - 1);
+		assertEquals(DataSource.toDataSource(fetched.getPath()), played.getDataSource());
+		assertEquals(ShadowMediaPlayer.State.STARTED, played.getState());
+	}
+
+	@Test
+	public void capturedVideoGoesToTheFriendAndAReceivedOneIsFetchedAndViewed() throws Exception {
+		openChat("usr33001", "usr33002");
+
+		// The video app hands back the file it recorded.
+		Activity jia = jia();
+		jia.findViewById(R.id.jia1).performClick();
+		Intent capture = shadowOf(jia).getNextStartedActivityForResult().intent;
+		assertEquals("android.media.action.VIDEO_CAPTURE", capture.getAction());
+		File recorded = new File(Environment.getExternalStorageDirectory(), "VID_1.mp4");
+		byte[] video = new byte[5000];
+		video[4999] = 9;
+		Files.write(recorded.toPath(), video);
+		shadowOf(jia).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(recorded)));
+		String body = friend.waitFor("movie");
+		Matcher m = Pattern.compile(Pattern.quote(MEDIA) + "(" + me + "_\\d+\\.mp4)").matcher(body);
+		assertTrue(body, m.matches());
+		assertArrayEquals(video, Files.readAllBytes(saved(m.group(1)).toPath()));
+		assertArrayEquals(video, download(m.group(1)));
+		assertTrue(jia.isFinishing());
+
+		// A video from the friend, not on the device: a tap fetches it, then a viewer opens it.
+		String name = other + "_" + System.currentTimeMillis() + ".mp4";
+		upload(name, video);
+		friend.send("movie", MEDIA + name);
+		View row = waitForRow(r -> incoming(r) && ((TextView) r.findViewById(R.id.tv_chatcontent)).getCompoundDrawables()[0] != null);
+		row.findViewById(R.id.tv_chatcontent).performClick();
+		Host.waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
+		Intent view = shadowOf(chat).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("video/mp4", view.getType());
+		assertEquals(Uri.fromFile(saved(name)), view.getData());
+		assertArrayEquals(video, Files.readAllBytes(saved(name).toPath()));
+	}
+
+	// ---- the user's steps and the device's part ----
+
+	/** A registered user with a friend opens the app, and then the chat with that friend. */
+	void openChat(String myId, String friendId) throws Exception {
+		me = myId;
+		other = friendId;
+		// The device has its storage card in.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Host.start();
+		User u = new User();
+		u.setUserId(me);
+		u.setDisplayName("Ann");
+		new UserDao(RuntimeEnvironment.getApplication()).insert(u);
+		Friend f = new Friend();
+		f.setFriendUserId(other);
+		f.setFriendDisplayName("Bob");
+		f.setFriendType(Constants.FriendType);
+		new FriendDao(RuntimeEnvironment.getApplication()).insertFriend(f);
+		Activity prepare = Robolectric.buildActivity(Prepare.class).setup().get();
+		Robolectric.buildActivity(MainIvm.class, shadowOf(prepare).getNextStartedActivity()).setup();
+		// What Chat's list does for a tapped conversation.
+		chat = Robolectric.buildActivity(ChatActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("friend", f)).setup().get();
+		friend = new Peer(other, me);
+		// The friend's hello arrives once the app is logged in on the relay.
+		friend.send("text", "hi");
+		waitForRow(r -> "hi".equals(((TextView) r.findViewById(R.id.tv_chatcontent)).getText().toString()));
+	}
+
+	/** Jia, over the chat, from its media button. */
+	Activity jia() {
+		chat.findViewById(R.id.img_send).performClick();
+		return Robolectric.buildActivity(Jia.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+	}
+
+	/** The nth picture message the friend gets; both its pictures are on the media server and in savePath. */
+	String pictureSent(int n) throws Exception {
+		Host.waitFor(() -> friend.bodies("pic").size() >= n);
+		String body = friend.bodies("pic").get(n - 1);
+		Matcher m = Pattern.compile(Pattern.quote(MEDIA) + "(mediamsg_" + me + "_\\d+)_small\\.png").matcher(body);
+		assertTrue(body, m.matches());
+		for (String end : new String[] { "_small.png", "_large.png" }) {
+			assertArrayEquals(Files.readAllBytes(saved(m.group(1) + end).toPath()), download(m.group(1) + end));
+		}
+		return m.group(1) + "_small.png";
+	}
+
+	/** Presses the record button; the recorder writes its file (the device's part). */
+	File press(View record) throws Exception {
+		touch(record, MotionEvent.ACTION_DOWN, true);
+		Files.write(saved(newest(".mp3")).toPath(), "some voice".getBytes(StandardCharsets.UTF_8));
+		return saved(newest(".mp3"));
+	}
+
+	/** The name the recorder was given: the newest recording named <id>_<time>.mp3 is the one just started. */
+	String newest(String end) throws Exception {
+		java.lang.reflect.Field f = ChatActivity.class.getDeclaredField("mFileName");
+		f.setAccessible(true);
+		String path = (String) f.get(null);
+		assertTrue(path, path.endsWith(end) && new File(path).getName().startsWith(me + "_"));
+		return new File(path).getName();
+	}
+
+	static void touch(View v, int action, boolean onIt) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = onIt ? at[0] + v.getWidth() / 2 : at[0] + v.getWidth() + 50;
+		float y = onIt ? at[1] + v.getHeight() / 2 : at[1] - 50;
+		long now = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	interface RowTest {
+		boolean test(View row);
+	}
+
+	/** The newest row of the chat once it passes the test. */
+	View waitForRow(RowTest test) throws Exception {
+		Host.waitFor(() -> {
+			frame();
+			View r = row();
+			return r != null && r.findViewById(R.id.tv_chatcontent) != null && test.test(r);
+		});
+		return row();
+	}
+
+	View row() {
+		ListView list = chat.findViewById(R.id.listview);
+		return list.getChildAt(list.getChildCount() - 1);
+	}
+
+	static boolean incoming(View row) {
+		return ((ChatMsgViewAdapter.ViewHolder) row.getTag()).isComMsg == 0;
+	}
+
+	/** Lets the screen lay itself out. */
+	static void frame() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	static File saved(String name) {
+		return new File(HttpConnService.getInstance().savePath, name);
+	}
+
+	static byte[] image(Bitmap.CompressFormat format, int color) {
+		Bitmap b = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		b.compress(format, 90, out);
+		return out.toByteArray();
+	}
+
+	static void upload(String name, byte[] data) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://www.media.example/youcast/mediamsg").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("filename", name);
+		try (OutputStream o = c.getOutputStream()) {
+			o.write(data);
+		}
+		assertEquals(200, c.getResponseCode());
+	}
+
+	static byte[] download(String name) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(MEDIA + name).openConnection();
+		assertEquals(200, c.getResponseCode());
+		try (InputStream in = c.getInputStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	/**
+	 * Robolectric's toasts have no view; an app targeting API 9, as this one does, gets the text
+	 * toast's own view from Toast.makeText on a device (ChatActivity adds its cancel icon to it).
+	 */
+	@Implements(Toast.class)
+	public static class TextToast extends ShadowToast {
+		@Implementation
+		protected static Toast makeText(Context context, CharSequence text, int duration) {
+			Toast toast = new Toast(context);
+			toast.setDuration(duration);
+			toast.setView(ToastPresenter.getTextToastView(context, text));
+			return toast;
+		}
+
+		@Implementation
+		protected static Toast makeText(Context context, int resId, int duration) {
+			return makeText(context, context.getText(resId), duration);
+		}
+	}
+
+	/** The other user: a plain client of the text relay. */
+	static class Peer {
+		final String id, to;
+		final Socket s;
+		final StringBuffer got = new StringBuffer();
+
+		Peer(String id, String to) throws Exception {
+			this.id = id;
+			this.to = to;
+			s = new Socket("s2.chat.example", Constants.TEXT_SERVER_PORT);
+			write("text", "......Kjh", "TTTTTTTTTT");
+			Thread t = new Thread(() -> {
+				byte[] b = new byte[4096];
+				try {
+					for (int n; (n = s.getInputStream().read(b)) != -1;) {
+						got.append(new String(b, 0, n, StandardCharsets.UTF_8));
+					}
+				} catch (Exception e) {
+					// closed
+				}
+			});
+			t.setDaemon(true);
+			t.start();
+		}
+
+		void send(String type, String body) throws Exception {
+			write(type, body, to);
+		}
+
+		void write(String type, String body, String toId) throws Exception {
+			IvmMessage m = new IvmMessage();
+			m.m_strType = type;
+			m.m_strFromID = id;
+			m.m_strToID = toId;
+			m.m_strSendTime = String.valueOf(System.currentTimeMillis());
+			m.m_strMsgBody = body;
+			s.getOutputStream().write(m.getString().getBytes(StandardCharsets.UTF_8));
+		}
+
+		List<String> bodies(String type) {
+			List<String> list = new ArrayList<String>();
+			for (IvmMessage m : IvmMessage.parseMsgArray(got.toString())) {
+				if (m.m_strType.equals(type)) {
+					list.add(m.m_strMsgBody);
+				}
+			}
+			return list;
+		}
+
+		/** The first message of that type; the chat's screen is kept running meanwhile. */
+		String waitFor(String type) throws Exception {
+			Host.waitFor(() -> !bodies(type).isEmpty());
+			return bodies(type).get(0);
+		}
+	}
+}
