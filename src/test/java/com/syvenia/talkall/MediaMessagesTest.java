@@ -14,13 +14,18 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -35,6 +40,7 @@ import com.syvenia.db.User;
 import com.syvenia.db.UserDao;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -56,8 +62,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -68,6 +77,7 @@ import org.robolectric.shadows.util.DataSource;
  * the friend is a plain client of the text relay and the media server.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaMessagesTest {
 	static final String MEDIA = "http://www.media.example/youcast/mediamessages/";
 
@@ -201,6 +211,9 @@ public class MediaMessagesTest {
 		upload(name, video);
 		friend.send("movie", MEDIA + name);
 		View row = waitForRow(r -> incoming(r) && ((TextView) r.findViewById(R.id.tv_chatcontent)).getCompoundDrawables()[0] != null);
+		while (shadowOf(chat).getNextStartedActivity() != null) {
+			// the screens started so far (Jia, the video app)
+		}
 		row.findViewById(R.id.tv_chatcontent).performClick();
 		Host.waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
 		Intent view = shadowOf(chat).getNextStartedActivity();
@@ -208,6 +221,67 @@ public class MediaMessagesTest {
 		assertEquals("video/mp4", view.getType());
 		assertEquals(Uri.fromFile(saved(name)), view.getData());
 		assertArrayEquals(video, Files.readAllBytes(saved(name).toPath()));
+	}
+
+	@Test
+	@Config(shadows = Nv21Jpeg.class)
+	public void liveVideoSendsCameraFramesShowsTheFriendsAndEnds() throws Exception {
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, back);
+		ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, front);
+		openChat("usr34001", "usr34002");
+
+		// The video button, then connect: the invitation goes as text, the relay is joined.
+		chat.findViewById(R.id.re_ib).performClick();
+		chat.findViewById(R.id.vedio_connect).performClick();
+		assertEquals("Please watch my video", friend.waitFor("text"));
+		// The system makes the preview's surface once it shows.
+		SurfaceView preview = chat.findViewById(R.id.start);
+		for (SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+			c.surfaceCreated(preview.getHolder());
+		}
+		assertTrue(shadowOf(chat.mCamera).isPreviewing());
+		Relay relay = new Relay(other, me);
+
+		// Once the relay says HEADER:CONNECTED, camera frames go out as PICTURE_ frames.
+		Camera.Size size = chat.mCamera.getParameters().getPreviewSize();
+		byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+		Host.waitFor(() -> {
+			shadowOf(chat.mCamera).invokePreviewCallback(nv21);
+			return relay.frames.size() > 0;
+		});
+		assertTrue(relay.headers.get(0), relay.headers.get(0).startsWith("PICTURE_0:" + relay.frames.get(0).length + ":"));
+		assertEquals(0xD9, relay.frames.get(0)[relay.frames.get(0).length - 1] & 0xFF);
+
+		// The friend's frames show in the picture view.
+		byte[] jpeg = image(Bitmap.CompressFormat.JPEG, Color.GREEN);
+		String header = "PICTURE_0:" + jpeg.length + ":";
+		relay.out.write((header + ":".repeat(32 - header.length())).getBytes(StandardCharsets.UTF_8));
+		relay.out.write(jpeg);
+		Host.waitFor(() -> chat.iv.getBackground() instanceof BitmapDrawable);
+
+		// Switching takes the other camera, which sends on.
+		Camera first = chat.mCamera;
+		chat.findViewById(R.id.vedio_edit).performClick();
+		assertTrue(shadowOf(first).isReleased());
+		assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
+		int sent = relay.frames.size();
+		Host.waitFor(() -> {
+			shadowOf(chat.mCamera).invokePreviewCallback(nv21);
+			return relay.frames.size() > sent;
+		});
+
+		// Hide leaves the video button; disconnect lets the camera and the relay go.
+		chat.findViewById(R.id.vedio_hide).performClick();
+		assertEquals(View.GONE, chat.findViewById(R.id.relativ).getVisibility());
+		assertEquals(View.VISIBLE, chat.findViewById(R.id.re_ib).getVisibility());
+		Camera second = chat.mCamera;
+		chat.findViewById(R.id.vedio_disconnect).performClick();
+		assertTrue(shadowOf(second).isReleased());
+		Host.waitFor(() -> relay.closed);
 	}
 
 	// ---- the user's steps and the device's part ----
@@ -359,6 +433,71 @@ public class MediaMessagesTest {
 		@Implementation
 		protected static Toast makeText(Context context, int resId, int duration) {
 			return makeText(context, context.getText(resId), duration);
+		}
+	}
+
+	/**
+	 * Robolectric has no YuvImage encoder (its native method does nothing): the camera's NV21
+	 * frame becomes a JPEG here through Bitmap, from its luma plane (a grey picture).
+	 */
+	@Implements(YuvImage.class)
+	public static class Nv21Jpeg {
+		@RealObject
+		YuvImage image;
+
+		@Implementation
+		protected boolean compressToJpeg(Rect rect, int quality, OutputStream stream) {
+			int[] grey = new int[rect.width() * rect.height()];
+			for (int y = 0; y < rect.height(); y++) {
+				for (int x = 0; x < rect.width(); x++) {
+					int luma = image.getYuvData()[(rect.top + y) * image.getStrides()[0] + rect.left + x] & 0xFF;
+					grey[y * rect.width() + x] = Color.rgb(luma, luma, luma);
+				}
+			}
+			return Bitmap.createBitmap(grey, rect.width(), rect.height(), Bitmap.Config.ARGB_8888)
+					.compress(Bitmap.CompressFormat.JPEG, quality, stream);
+		}
+	}
+
+	/** The friend's side of the live video relay: its peering message, then the frames it gets. */
+	static class Relay {
+		final Socket s;
+		final OutputStream out;
+		final List<String> headers = new java.util.concurrent.CopyOnWriteArrayList<String>();
+		final List<byte[]> frames = new java.util.concurrent.CopyOnWriteArrayList<byte[]>();
+		volatile boolean closed;
+
+		Relay(String id, String to) throws Exception {
+			s = new Socket("www.videohub.example", 5003);
+			out = s.getOutputStream();
+			IvmMessage m = new IvmMessage();
+			m.m_strType = "text";
+			m.m_strFromID = id;
+			m.m_strToID = to;
+			m.m_strSendTime = String.valueOf(System.currentTimeMillis());
+			m.m_strMsgBody = "peering video...";
+			out.write(m.getString().getBytes(StandardCharsets.UTF_8));
+			Thread t = new Thread(() -> {
+				try {
+					DataInputStream in = new DataInputStream(s.getInputStream());
+					byte[] connected = new byte[16];
+					in.readFully(connected);
+					assertEquals("HEADER:CONNECTED", new String(connected, StandardCharsets.UTF_8));
+					while (true) {
+						byte[] h = new byte[32];
+						in.readFully(h);
+						String header = new String(h, StandardCharsets.UTF_8);
+						byte[] frame = new byte[Integer.parseInt(header.split(":")[1])];
+						in.readFully(frame);
+						headers.add(header);
+						frames.add(frame);
+					}
+				} catch (Exception e) {
+					closed = true;
+				}
+			});
+			t.setDaemon(true);
+			t.start();
 		}
 	}
 
