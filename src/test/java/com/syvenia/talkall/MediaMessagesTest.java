@@ -18,6 +18,7 @@ import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -42,7 +43,6 @@ import com.syvenia.db.UserDao;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -53,6 +53,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -73,8 +75,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Picture, voice and video messages, from the chat screen and Jia, against the servers' stand-in;
- * the friend is a plain client of the text relay and the media server.
+ * Picture, voice and video messages and live video, from the chat screen and Jia, against the
+ * servers' stand-in; the friend is a plain client of the text relay, the media server and the
+ * video relay. Native graphics: real PNG and JPEG bytes, as a device makes them.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -170,17 +173,27 @@ public class MediaMessagesTest {
 		assertArrayEquals(Files.readAllBytes(voice.toPath()), download(voice.getName()));
 
 		// A voice message from the friend is fetched as its row shows, and played when tapped.
-		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		String name = other + "_" + System.currentTimeMillis() + ".mp3";
 		File fetched = saved(name);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fetched.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
 		upload(name, "friend's voice".getBytes(StandardCharsets.UTF_8));
 		friend.send("voice", MEDIA + name + "|3''");
 		View row = waitForRow(r -> "3''".equals(((TextView) r.findViewById(R.id.tv_tv)).getText().toString()));
-		Host.waitFor(() -> fetched.exists() && fetched.length() > 0);
+		// Each showing of the row fetches and plays it on the service's thread; the user taps once
+		// that is over (the service keeps one player field for both).
+		java.lang.reflect.Field f = HttpConnService.class.getDeclaredField("mHighPool");
+		f.setAccessible(true);
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) f.get(HttpConnService.getInstance());
+		Host.waitFor(() -> fetched.exists() && pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			if (Looper.myLooper() == Looper.getMainLooper()) {
+				players.add(shadow);
+			}
+		});
 		row.findViewById(R.id.tv_imgv).performClick();
-		ShadowMediaPlayer played = players.get(players.size() - 1);
+		assertEquals(1, players.size());
+		ShadowMediaPlayer played = players.get(0);
 		assertEquals(DataSource.toDataSource(fetched.getPath()), played.getDataSource());
 		assertEquals(ShadowMediaPlayer.State.STARTED, played.getState());
 	}
@@ -253,6 +266,7 @@ public class MediaMessagesTest {
 			shadowOf(chat.mCamera).invokePreviewCallback(nv21);
 			return relay.frames.size() > 0;
 		});
+		assertEquals("HEADER:CONNECTED", relay.greeting);
 		assertTrue(relay.headers.get(0), relay.headers.get(0).startsWith("PICTURE_0:" + relay.frames.get(0).length + ":"));
 		assertEquals(0xD9, relay.frames.get(0)[relay.frames.get(0).length - 1] & 0xFF);
 
@@ -331,20 +345,16 @@ public class MediaMessagesTest {
 		return m.group(1) + "_small.png";
 	}
 
-	/** Presses the record button; the recorder writes its file (the device's part). */
+	/** Presses the record button; the recorder writes the file it was given (the device's part). */
 	File press(View record) throws Exception {
 		touch(record, MotionEvent.ACTION_DOWN, true);
-		Files.write(saved(newest(".mp3")).toPath(), "some voice".getBytes(StandardCharsets.UTF_8));
-		return saved(newest(".mp3"));
-	}
-
-	/** The name the recorder was given: the newest recording named <id>_<time>.mp3 is the one just started. */
-	String newest(String end) throws Exception {
-		java.lang.reflect.Field f = ChatActivity.class.getDeclaredField("mFileName");
+		java.lang.reflect.Field f = ChatActivity.class.getDeclaredField("mRecorder");
 		f.setAccessible(true);
-		String path = (String) f.get(null);
-		assertTrue(path, path.endsWith(end) && new File(path).getName().startsWith(me + "_"));
-		return new File(path).getName();
+		File file = new File(shadowOf((MediaRecorder) f.get(chat)).getOutputPath());
+		assertEquals(HttpConnService.getInstance().savePath, file.getParentFile());
+		assertTrue(file.getName(), file.getName().matches(me + "_\\d+\\.mp3"));
+		Files.write(file.toPath(), "some voice".getBytes(StandardCharsets.UTF_8));
+		return file;
 	}
 
 	static void touch(View v, int action, boolean onIt) {
@@ -463,8 +473,9 @@ public class MediaMessagesTest {
 	static class Relay {
 		final Socket s;
 		final OutputStream out;
-		final List<String> headers = new java.util.concurrent.CopyOnWriteArrayList<String>();
-		final List<byte[]> frames = new java.util.concurrent.CopyOnWriteArrayList<byte[]>();
+		final List<String> headers = new CopyOnWriteArrayList<String>();
+		final List<byte[]> frames = new CopyOnWriteArrayList<byte[]>();
+		volatile String greeting;
 		volatile boolean closed;
 
 		Relay(String id, String to) throws Exception {
@@ -482,7 +493,7 @@ public class MediaMessagesTest {
 					DataInputStream in = new DataInputStream(s.getInputStream());
 					byte[] connected = new byte[16];
 					in.readFully(connected);
-					assertEquals("HEADER:CONNECTED", new String(connected, StandardCharsets.UTF_8));
+					greeting = new String(connected, StandardCharsets.UTF_8);
 					while (true) {
 						byte[] h = new byte[32];
 						in.readFully(h);
