@@ -69,7 +69,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -304,8 +303,6 @@ public class MediaMessagesTest {
 	void openChat(String myId, String friendId) throws Exception {
 		me = myId;
 		other = friendId;
-		// The device has its storage card in.
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Host.start();
 		User u = new User();
 		u.setUserId(me);
