@@ -31,9 +31,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.Socket;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
@@ -173,22 +171,7 @@ public class ChatTest {
 	/** Registers a user with the stand-in the way Prepare (getuid) and Registe (saveuserinfo) do. */
 	static String register(String name) throws IOException {
 		String device = "device-" + name + "-" + ++devices + "-" + System.nanoTime();
-		HttpURLConnection c = api("getuid");
-		c.setRequestProperty("Deviceuuid", device);
-		assertEquals(200, c.getResponseCode());
-		String id = c.getHeaderField("Userid");
-		c = api("saveuserinfo");
-		c.setRequestProperty("Userid", id);
-		c.setRequestProperty("Displayname", name);
-		c.setRequestProperty("Deviceuuid", device);
-		assertEquals(200, c.getResponseCode());
-		return id;
-	}
-
-	static HttpURLConnection api(String action) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://s2.chat.example:7080/alltalkserver/userinfo").openConnection();
-		c.setRequestProperty("Action", action);
-		return c;
+		return Host.register(device, name);
 	}
 
 	static Friend friend(String id, String name) {

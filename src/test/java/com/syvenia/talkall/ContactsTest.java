@@ -18,11 +18,7 @@ import android.widget.TextView;
 import com.syvenia.db.MessageSession;
 import com.syvenia.db.MessageSessionDB;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.Socket;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -45,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
-	static final String API = "http://s2.chat.example:7080/alltalkserver/userinfo";
 	final String u = Long.toString(System.nanoTime(), 36);
 	String me;
 
@@ -246,15 +241,14 @@ public class ContactsTest {
 
 	/** An id for a device, the registration with a name and the profile, as that device's app sends them. */
 	static String register(String name, int gender, String country, String speak, String learn) throws Exception {
-		String id = call("getuid", null, "Deviceuuid", "dev-" + name).getHeaderField("Userid");
-		call("saveuserinfo", null, "Userid", id, "Displayname", name, "Deviceuuid", "dev-" + name);
+		String id = Host.register("dev-" + name, name);
 		profile(id, name, gender, country, speak, learn);
 		return id;
 	}
 
 	static void profile(String id, String name, int gender, String country, String speak, String learn)
 			throws Exception {
-		call("saveuserprofile", new JSONObject().put("name", name).put("id", id).put("gender", String.valueOf(gender))
+		Host.api("saveuserprofile", new JSONObject().put("name", name).put("id", id).put("gender", String.valueOf(gender))
 				.put("age", "0").put("intro", "I am " + name).put("country", country).put("learn", learn)
 				.put("speak", speak).toString());
 	}
@@ -280,7 +274,7 @@ public class ContactsTest {
 	/** The type the server holds for a contact in someone's friend lists; -1 when it holds none. */
 	static int typeOnServer(String owner, String contact) {
 		try {
-			JSONArray list = new JSONArray(new String(call("getfriendlist", null, "Userid", owner)
+			JSONArray list = new JSONArray(new String(Host.api("getfriendlist", null, "Userid", owner)
 					.getInputStream().readAllBytes(), UTF_8));
 			for (int i = 0; i < list.length(); i++) {
 				if (list.getJSONObject(i).getString("id").equals(contact)) {
@@ -291,21 +285,5 @@ public class ContactsTest {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	static HttpURLConnection call(String action, String body, String... headers) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(API).openConnection();
-		c.setRequestProperty("Action", action);
-		for (int i = 0; i < headers.length; i += 2) {
-			c.setRequestProperty(headers[i], headers[i + 1]);
-		}
-		if (body != null) {
-			c.setDoOutput(true);
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(body.getBytes(UTF_8));
-			}
-		}
-		assertEquals(200, c.getResponseCode());
-		return c;
 	}
 }

@@ -1,6 +1,5 @@
 package com.syvenia.talkall;
 
-import static com.syvenia.talkall.ContactsTest.call;
 import static com.syvenia.talkall.ContactsTest.click;
 import static com.syvenia.talkall.ContactsTest.found;
 import static com.syvenia.talkall.ContactsTest.names;
@@ -10,6 +9,7 @@ import static com.syvenia.talkall.ContactsTest.searchByName;
 import static com.syvenia.talkall.ContactsTest.signUp;
 import static com.syvenia.talkall.ContactsTest.text;
 import static com.syvenia.talkall.ContactsTest.typeOnServer;
+import static com.syvenia.talkall.Host.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,7 +85,7 @@ public class FindPeopleTest {
 	@Test
 	public void byGroupJoinsAndListsTheMembers() throws Exception {
 		String ivy = register("Ivy" + u, 2, "0", "0", "0");
-		call("JoinGroup", new JSONObject().put("userid", ivy).put("groupid", "group_3").toString());
+		api("JoinGroup", new JSONObject().put("userid", ivy).put("groupid", "group_3").toString());
 		SerchList serchList = Robolectric.buildActivity(SerchList.class).setup().get();
 		click(serchList, R.string.zusousuo);
 		Serch2 serch2 = open(Serch2.class);
@@ -117,7 +117,7 @@ public class FindPeopleTest {
 		String[] near = new String[7]; // near[i] 1.1 km * (i + 1) north of here
 		for (int i : new int[] { 1, 0, 6, 5, 4, 3, 2 }) {
 			near[i] = "Near" + i + u;
-			call("saveUserLocation", new JSONObject().put("UserId", register(near[i], 0, "0", "0", "0"))
+			api("saveUserLocation", new JSONObject().put("UserId", register(near[i], 0, "0", "0", "0"))
 					.put("CurrentlyLatitude", 48.01 + 0.01 * i).put("CurrentlyLongitude", 11.0)
 					.put("UploadTime", "2024-01-01 10:00:00").put("Visible", "1").toString());
 			if (i == 0) { // two around: one page, fewer than six

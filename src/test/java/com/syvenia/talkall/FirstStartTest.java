@@ -1,6 +1,8 @@
 package com.syvenia.talkall;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static com.syvenia.talkall.Host.api;
+import static com.syvenia.talkall.Host.register;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,9 +22,7 @@ import com.syvenia.db.FriendDao;
 import com.syvenia.db.User;
 import com.syvenia.db.UserDao;
 
-import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 import java.util.UUID;
 
@@ -165,13 +165,6 @@ public class FirstStartTest {
 		return friends.stream().map(Friend::getFriendUserId).toList();
 	}
 
-	/** Registers a name for a device the way its app does (Prepare's getuid, Registe's saveuserinfo). */
-	static String register(String device, String name) throws IOException {
-		String id = api("getuid", null, "Deviceuuid", device).getHeaderField("Userid");
-		api("saveuserinfo", null, "Userid", id, "Displayname", name, "Deviceuuid", device, "Pushid", "push" + device);
-		return id;
-	}
-
 	private static JSONObject profile(String id) {
 		try {
 			HttpURLConnection c = api("getuserprofile", null, "Userid", id);
@@ -179,21 +172,5 @@ public class FirstStartTest {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	/** One request to the profile API, answered; headers come in name, value pairs. */
-	static HttpURLConnection api(String action, String body, String... headers) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://s2.chat.example:7080/alltalkserver/userinfo")
-				.openConnection();
-		c.setRequestProperty("Action", action);
-		for (int i = 0; i < headers.length; i += 2) {
-			c.setRequestProperty(headers[i], headers[i + 1]);
-		}
-		if (body != null) {
-			c.setDoOutput(true);
-			c.getOutputStream().write(body.getBytes(UTF_8));
-		}
-		assertEquals(200, c.getResponseCode());
-		return c;
 	}
 }

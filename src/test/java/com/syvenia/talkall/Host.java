@@ -1,5 +1,7 @@
 package com.syvenia.talkall;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,7 +12,11 @@ import android.os.Looper;
 import com.syvenia.db.DBOpenHelper;
 import com.syvenia.requestManager.RequestSingle;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -57,6 +63,42 @@ public class Host {
 		if (!condition.getAsBoolean()) {
 			throw new AssertionError("timed out");
 		}
+	}
+
+	/** One request to the stand-in's profile API, answered 200; headers in name, value pairs. */
+	public static HttpURLConnection api(String action, String body, String... headers) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://s2.chat.example:7080/alltalkserver/userinfo")
+				.openConnection();
+		c.setRequestProperty("Action", action);
+		for (int i = 0; i < headers.length; i += 2) {
+			c.setRequestProperty(headers[i], headers[i + 1]);
+		}
+		if (body != null) {
+			c.setDoOutput(true);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body.getBytes(UTF_8));
+			}
+		}
+		assertEquals(200, c.getResponseCode());
+		return c;
+	}
+
+	/** A device's user, as Prepare (getuid) and Registe (saveuserinfo) register it; returns the id. */
+	public static String register(String device, String name) throws IOException {
+		String id = api("getuid", null, "Deviceuuid", device).getHeaderField("Userid");
+		api("saveuserinfo", null, "Userid", id, "Displayname", name, "Deviceuuid", device, "Pushid", "push" + device);
+		return id;
+	}
+
+	/** A file on the media server, as the app's uploads store it. */
+	public static void upload(String name, byte[] data) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://www.media.example/youcast/mediamsg").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("filename", name);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(data);
+		}
+		assertEquals(200, c.getResponseCode());
 	}
 
 	/**

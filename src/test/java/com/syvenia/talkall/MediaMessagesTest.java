@@ -133,8 +133,8 @@ public class MediaMessagesTest {
 		// A picture from the friend: its thumbnail is fetched into the bubble, a tap opens Image1,
 		// which fetches the large one.
 		String name = "mediamsg_" + other + "_" + System.currentTimeMillis();
-		upload(name + "_small.png", image(Bitmap.CompressFormat.PNG, Color.GREEN));
-		upload(name + "_large.png", image(Bitmap.CompressFormat.PNG, Color.YELLOW));
+		Host.upload(name + "_small.png", image(Bitmap.CompressFormat.PNG, Color.GREEN));
+		Host.upload(name + "_large.png", image(Bitmap.CompressFormat.PNG, Color.YELLOW));
 		friend.send("pic", MEDIA + name + "_small.png");
 		TextView bubble = (TextView) waitForRow(r -> incoming(r) && ((TextView) r.findViewById(R.id.tv_chatcontent))
 				.getCompoundDrawables()[0] != null).findViewById(R.id.tv_chatcontent);
@@ -175,7 +175,7 @@ public class MediaMessagesTest {
 		String name = other + "_" + System.currentTimeMillis() + ".mp3";
 		File fetched = saved(name);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fetched.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
-		upload(name, "friend's voice".getBytes(StandardCharsets.UTF_8));
+		Host.upload(name, "friend's voice".getBytes(StandardCharsets.UTF_8));
 		friend.send("voice", MEDIA + name + "|3''");
 		View row = waitForRow(r -> "3''".equals(((TextView) r.findViewById(R.id.tv_tv)).getText().toString()));
 		// Each showing of the row fetches and plays it on the service's thread; the user taps once
@@ -220,7 +220,7 @@ public class MediaMessagesTest {
 
 		// A video from the friend, not on the device: a tap fetches it, then a viewer opens it.
 		String name = other + "_" + System.currentTimeMillis() + ".mp4";
-		upload(name, video);
+		Host.upload(name, video);
 		friend.send("movie", MEDIA + name);
 		View row = waitForRow(r -> incoming(r) && ((TextView) r.findViewById(R.id.tv_chatcontent)).getCompoundDrawables()[0] != null);
 		while (shadowOf(chat).getNextStartedActivity() != null) {
@@ -403,16 +403,6 @@ public class MediaMessagesTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		b.compress(format, 90, out);
 		return out.toByteArray();
-	}
-
-	static void upload(String name, byte[] data) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://www.media.example/youcast/mediamsg").openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("filename", name);
-		try (OutputStream o = c.getOutputStream()) {
-			o.write(data);
-		}
-		assertEquals(200, c.getResponseCode());
 	}
 
 	static byte[] download(String name) throws Exception {

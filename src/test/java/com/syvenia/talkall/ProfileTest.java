@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,7 +62,6 @@ import org.robolectric.shadows.ShadowWebView;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
-	private static final String API = "http://s2.chat.example:7080/alltalkserver/userinfo";
 	private static final String MEDIA = "http://www.media.example/youcast/mediamessages/";
 
 	private String id;
@@ -85,7 +83,7 @@ public class ProfileTest {
 		u.setLearn(";2");
 		saveProfile(u);
 		byte[] avatar = image("png", 40, 40);
-		upload("profilepic_" + id + "_small.png", avatar);
+		Host.upload("profilepic_" + id + "_small.png", avatar);
 
 		Setting setting = open();
 		assertEquals(id, text(setting, R.id.tv_1));
@@ -307,16 +305,7 @@ public class ProfileTest {
 	 * Registe then saves, and the userInfo row MainIvm reads.
 	 */
 	private User register(String name) throws Exception {
-		String device = UUID.randomUUID().toString();
-		HttpURLConnection c = call("getuid", null);
-		c.setRequestProperty("Deviceuuid", device);
-		assertEquals(200, c.getResponseCode());
-		id = c.getHeaderField("Userid");
-		c = call("saveuserinfo", null);
-		c.setRequestProperty("Deviceuuid", device);
-		c.setRequestProperty("Userid", id);
-		c.setRequestProperty("Displayname", name);
-		assertEquals(200, c.getResponseCode());
+		id = Host.register(UUID.randomUUID().toString(), name);
 		User u = new User();
 		u.setUserId(id);
 		u.setDisplayName(name);
@@ -330,7 +319,7 @@ public class ProfileTest {
 				.put("gender", String.valueOf(u.getGender())).put("age", "0")
 				.put("intro", String.valueOf(u.getDescribe())).put("country", u.getCountry())
 				.put("learn", u.getLearn()).put("speak", u.getSpeak());
-		assertEquals(200, call("saveuserprofile", body.toString()).getResponseCode());
+		Host.api("saveuserprofile", body.toString());
 		new UserDao(RuntimeEnvironment.getApplication()).update(u);
 	}
 
@@ -427,31 +416,11 @@ public class ProfileTest {
 	/** The profile the stand-in holds for the user (getuserprofile), or an empty one. */
 	private JSONObject server() {
 		try {
-			HttpURLConnection c = call("getuserprofile", null);
-			c.setRequestProperty("Userid", id);
+			HttpURLConnection c = Host.api("getuserprofile", null, "Userid", id);
 			return new JSONObject(new String(c.getInputStream().readAllBytes(), UTF_8));
 		} catch (Exception e) {
 			return new JSONObject();
 		}
-	}
-
-	private static HttpURLConnection call(String action, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(API).openConnection();
-		c.setRequestProperty("Action", action);
-		if (body != null) {
-			c.setDoOutput(true);
-			c.getOutputStream().write(body.getBytes(UTF_8));
-		}
-		return c;
-	}
-
-	private static void upload(String name, byte[] data) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://www.media.example/youcast/mediamsg").openConnection();
-		c.setRequestMethod("POST");
-		c.setRequestProperty("filename", name);
-		c.setDoOutput(true);
-		c.getOutputStream().write(data);
-		assertEquals(200, c.getResponseCode());
 	}
 
 	/** The file the media server holds under that name, or null. */
