@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -92,6 +93,14 @@ public class AllActivity  extends Activity implements UpdateNotify{
 		}
         ListView listview = (ListView) findViewById(R.id.alllistview);
         listview.setAdapter(new MyAdapter(this,listItems));
+        listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        	@Override
+        	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        		Intent intentRef = new Intent(AllActivity.this, ChatActivity.class);
+        		intentRef.putExtra("friend", searchResults.get(position));
+        		startActivity(intentRef);
+        	}
+        });
       
 	}	
 	public void registerBoradcastReceiver() {

@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -129,6 +130,14 @@ public class FriendsActivity extends Activity implements UpdateNotify{
 	  
 	    MyAdapter adapter = new MyAdapter(this, listItems);
 	    listview.setAdapter(adapter);
+	    listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+	    	@Override
+	    	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+	    		Intent intentRef = new Intent(FriendsActivity.this, ChatActivity.class);
+	    		intentRef.putExtra("friend", searchResults.get(position));
+	    		FriendsActivity.this.startActivity(intentRef);
+	    	}
+	    });
     }
 
 	public void registerBoradcastReceiver() 

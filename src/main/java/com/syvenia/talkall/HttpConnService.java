@@ -45,6 +45,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -222,6 +223,13 @@ public class HttpConnService
 		  }
 		  break; 
 	  case 6529:
+		  try {
+			  ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(savePath + "/msg_weidu"));
+			  out.writeObject(weidu);
+			  out.close();
+		  } catch (Exception e) {
+			  e.printStackTrace();
+		  }
 		  for(int i=0;i<activitys.size();i++){
 			  MyActivity ac = (MyActivity) activitys.get(i);
 					  if(ac.notify.get("NotifyName").equals("UpdateChatView")){

@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * Remembers the screens that register and finishes them all on exit (quit from MainIvm or
- * Setting, back from Registe). The process itself is left to the system.
+ * Setting, back from Registe), then ends the app's process.
  */
 public class MyApplication
 {
@@ -36,5 +36,6 @@ public class MyApplication
 			activity.finish();
 		}
 		activityList.clear();
+		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 }

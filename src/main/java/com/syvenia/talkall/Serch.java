@@ -153,9 +153,6 @@ public class Serch extends Activity {
 			Intent intent = new Intent();
 			intent.setClass(this, LoadingActivity.class);
 			startActivity(intent);
-			// Results are cleared before the length check, so a too-short query also empties the
-			// stored results.
-			searchResults.clear();
 			name = e_t.getText().toString();
 			
 			// The server is only queried for names of at least 4 characters.
@@ -204,6 +201,7 @@ public class Serch extends Activity {
 				@Override
 				protected void onPostExecute(Void result) {
 					try {
+						searchResults.clear();
 						// A parse that throws NullPointerException, such as on a null response,
 						// shows the no-result toast instead.
 						getString(responseString);

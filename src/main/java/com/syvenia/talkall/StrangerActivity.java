@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -128,6 +129,14 @@ public class StrangerActivity extends Activity implements UpdateNotify {
 		
 		ListView listview = ( ListView) findViewById(R.id.strangerlistview);
 		listview.setAdapter(new MyAdapter(this,listItems));
+		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				Intent intentRef = new Intent(StrangerActivity.this, ChatActivity.class);
+				intentRef.putExtra("friend", searchResults.get(position));
+				startActivity(intentRef);
+			}
+		});
 		
 	}
 	//广播注册

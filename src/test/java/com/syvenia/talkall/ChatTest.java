@@ -34,6 +34,7 @@ import java.lang.reflect.Field;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,10 +68,13 @@ public class ChatTest {
 	}
 
 	@Test
-	public void sendingATextReachesTheFriendAndTheChatTab() throws Exception {
+	public void writingFirstFromTheFriendsListReachesTheFriendAndTheChatTab() throws Exception {
 		try (Peer bob = new Peer(bobId)) {
 			Chat chat = Robolectric.buildActivity(Chat.class).setup().get();
-			ChatActivity talk = open(bobId);
+			FriendsActivity friends = Robolectric.buildActivity(FriendsActivity.class).setup().get();
+			shadowOf((ListView) friends.findViewById(R.id.friendlistview)).performItemClick(0);
+			ChatActivity talk = Robolectric.buildActivity(ChatActivity.class, shadowOf(friends).getNextStartedActivity())
+					.setup().get();
 			EditText text = talk.findViewById(R.id.et_sendmessage);
 			talk.findViewById(R.id.btn_send).performClick();
 			text.setText("Hello Bob");
@@ -121,6 +125,23 @@ public class ChatTest {
 			assertEquals(View.VISIBLE, main.findViewById(R.id.new_img).getVisibility());
 			assertEquals("Are you there?", rowText(talk.findViewById(R.id.listview), 1, R.id.tv_chatcontent));
 		}
+	}
+
+	@Test
+	public void unreadCountsShowAgainOnANewStart() throws Exception {
+		String file = HttpConnService.getInstance().savePath + "/msg_weidu";
+		try (Peer bob = new Peer(bobId)) {
+			bob.send(me, 1700000000000L, "Hi Ann");
+			bob.send(me, 1700000060000L, "Are you there?");
+			Host.waitFor(() -> MainIvm.Reader(file) instanceof Map
+					&& Integer.valueOf(2).equals(((Map<?, ?>) MainIvm.Reader(file)).get(bobId)));
+		}
+		Host.restart();
+		Activity prepare = Robolectric.buildActivity(Prepare.class).setup().get();
+		MainIvm again = Robolectric.buildActivity(MainIvm.class, shadowOf(prepare).getNextStartedActivity()).setup().get();
+		assertEquals(View.VISIBLE, again.findViewById(R.id.new_img).getVisibility());
+		ListView sessions = Robolectric.buildActivity(Chat.class).setup().get().findViewById(R.id.mainchatListview);
+		assertEquals(View.VISIBLE, row(sessions, 0).findViewById(R.id.mainchat_num).getVisibility());
 	}
 
 	@Test

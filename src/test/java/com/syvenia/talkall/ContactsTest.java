@@ -65,8 +65,8 @@ public class ContactsTest {
 
 		// the user leaves the tab and comes back, twice
 		for (int i = 0; i < 2; i++) {
-			all.pause().stop().start().resume();
-			strangers.pause().stop().start().resume();
+			all.pause().stop().restart().resume();
+			strangers.pause().stop().restart().resume();
 		}
 		// "UPdateall": Bob added as a friend
 		SerchView view = found("Bob" + u);

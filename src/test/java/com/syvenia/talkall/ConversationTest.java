@@ -99,6 +99,7 @@ public class ConversationTest {
 		assertTrue(service.weidu.isEmpty());
 		assertTrue(sent("UpdateMSGBtn1"));
 		assertEquals(View.GONE, badge.getVisibility());
+		assertEquals(Map.of(), MainIvm.Reader(service.savePath + "/msg_weidu"));
 	}
 
 	@Test

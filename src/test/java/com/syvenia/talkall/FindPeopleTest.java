@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -53,14 +54,19 @@ public class FindPeopleTest {
 
 	@Test
 	public void byNameNeedsFourCharacters() throws Exception {
-		register("Lisa" + u, 2, ";3", ";2;5", ";7");
-		Serch tooShort = searchByName("Lis");
-		assertEquals(tooShort.getString(R.string.atlfc), ShadowToast.getTextOfLatestToast());
-		Serch serch = searchByName("lisa" + u);
-		Host.waitFor(() -> names(serch, R.id.listview).equals(List.of("Lisa" + u)));
+		String lisa = register("Lisa Müller" + u, 2, ";3", ";2;5", ";7");
+		Serch serch = searchByName("müller" + u);
+		Host.waitFor(() -> names(serch, R.id.listview).equals(List.of("Lisa Müller" + u)));
 		ListView list = serch.findViewById(R.id.listview);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Afar,Albanian", ((TextView) row.findViewById(R.id.tv_speak_s)).getText().toString());
+
+		// too short: nothing is asked, and the rows still shown still open their person
+		((EditText) serch.findViewById(R.id.editText1)).setText("Lis");
+		click(serch, R.string.serch);
+		assertEquals(serch.getString(R.string.atlfc), ShadowToast.getTextOfLatestToast());
+		shadowOf(list).performItemClick(0);
+		assertEquals(lisa, text(open(SerchView.class), R.id.contact_id));
 	}
 
 	@Test

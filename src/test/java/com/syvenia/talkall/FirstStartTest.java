@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 /** The app's start from the launcher Prepare: new device, known device, stored user, no network. */
@@ -87,6 +88,7 @@ public class FirstStartTest {
 		registe.findViewById(R.id.reg_back_btn).performClick();
 		assertTrue(registe.isFinishing());
 		assertTrue(prepare.isFinishing());
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 		assertTrue(new UserDao(app).getUser().isEmpty());
 	}
 

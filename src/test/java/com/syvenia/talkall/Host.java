@@ -9,10 +9,14 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.syvenia.common.util.Constants;
 import com.syvenia.db.DBOpenHelper;
 import com.syvenia.requestManager.RequestSingle;
 
+import java.io.DataInputStream;
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -33,10 +37,19 @@ import server.ChatServer;
 public class Host {
 
 	/**
-	 * Starts the stand-in (once per JVM), clears the singletons, puts the SD card in (savePath then
-	 * lies in the test's own folder) and says the network is up.
+	 * A new install: no unread counts saved (savePath, fixed when Constants loads, outlives a test),
+	 * then the app's start.
 	 */
 	public static void start() throws Exception {
+		new File(Constants.HAVE_SDCARD, "msg_weidu").delete();
+		restart();
+	}
+
+	/**
+	 * The app's process started anew: starts the stand-in (once per JVM), clears the singletons,
+	 * puts the SD card in and says the network is up.
+	 */
+	public static void restart() throws Exception {
 		ChatServer.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		stop((HttpConnService) get(HttpConnService.class, null, "instance"));
@@ -112,6 +125,14 @@ public class Host {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) get(HttpConnService.class, old, "mHighPool");
 		pool.shutdownNow();
 		pool.awaitTermination(10, TimeUnit.SECONDS);
+		// its message thread's next read ends it: ThreadDeath passes ReceiveMsg's catch and ends the
+		// thread quietly, where a closed socket alone would have it retry the read without end
+		old.dis = new DataInputStream(new InputStream() {
+			@Override
+			public int read() {
+				throw new ThreadDeath();
+			}
+		});
 		if (old.s != null) {
 			old.s.close();
 		}

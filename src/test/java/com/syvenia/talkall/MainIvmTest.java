@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowTabHost.ShadowTabSpec;
 
 /** MainIvm as a stored user reaches it from Prepare: its tabs, the unread badge and quitting. */
@@ -93,6 +94,7 @@ public class MainIvmTest {
 		Host.idle();
 		assertTrue(main.isFinishing());
 		assertTrue(prepare.isFinishing());
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 
 	@Test
@@ -104,6 +106,7 @@ public class MainIvmTest {
 		Host.idle();
 		assertTrue(main.isFinishing());
 		assertTrue(prepare.isFinishing());
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 		assertFalse(networkWatched());
 	}
 
