@@ -133,8 +133,7 @@ public class ChatTest {
 		try (Peer bob = new Peer(bobId)) {
 			bob.send(me, 1700000000000L, "Hi Ann");
 			bob.send(me, 1700000060000L, "Are you there?");
-			Host.waitFor(() -> MainIvm.Reader(file) instanceof Map
-					&& Integer.valueOf(2).equals(((Map<?, ?>) MainIvm.Reader(file)).get(bobId)));
+			Host.waitFor(() -> Map.of(bobId, 2).equals(MainIvm.Reader(file)));
 		}
 		Host.restart();
 		Activity prepare = Robolectric.buildActivity(Prepare.class).setup().get();

@@ -61,7 +61,7 @@ public class FindPeopleTest {
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Afar,Albanian", ((TextView) row.findViewById(R.id.tv_speak_s)).getText().toString());
 
-		// too short: nothing is asked, and the rows still shown still open their person
+		// too short: nothing is asked, and the rows on screen still open their person
 		((EditText) serch.findViewById(R.id.editText1)).setText("Lis");
 		click(serch, R.string.serch);
 		assertEquals(serch.getString(R.string.atlfc), ShadowToast.getTextOfLatestToast());
