@@ -176,7 +176,7 @@ public class AllActivity  extends Activity implements UpdateNotify{
                bit = BitmapFactory.decodeFile(HttpConnService.getInstance()
             		   .savePath + "/profilepic_"+temp.get("personId").toString()+"_small.png", opts);
 			  }catch(java.lang.OutOfMemoryError e){
-				  
+				  bit = null;
 			  }
 			if (bit != null) {
 				Drawable drawable = new BitmapDrawable(HttpConnService.toRoundCorner(bit, 8));

@@ -214,7 +214,7 @@ public class FriendsActivity extends Activity implements UpdateNotify{
 			try {
 				bit = BitmapFactory.decodeFile(HttpConnService.getInstance().savePath + "/" + "profilepic_" + temp.get("personId").toString() + "_small.png", opts);					
 			} catch(OutOfMemoryError err) {
-				
+				bit = null;
 			}
 	    	
 			if (bit != null) {

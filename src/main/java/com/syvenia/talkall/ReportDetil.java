@@ -48,6 +48,7 @@ public class ReportDetil extends Activity {
 			@Override
 			public void onClick(View arg0) {
 				if (isCliked){
+					isCliked = false;
 					HttpConnService.upLoadAbuse(friendid, index);
 					Handler handler = new Handler();
 					handler.postDelayed(new Runnable() {

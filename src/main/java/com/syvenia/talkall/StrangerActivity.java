@@ -219,6 +219,7 @@ public class StrangerActivity extends Activity implements UpdateNotify {
 			try {
     	    	bit = BitmapFactory.decodeFile(HttpConnService.getInstance().savePath+"/profilepic_"+temp.get("personId").toString()+"_small.png",opts);
 	  		} catch (OutOfMemoryError e) {
+	  			bit = null;
 	  		}
 				if (bit != null) { 					
 					Drawable drawable = new BitmapDrawable(HttpConnService.toRoundCorner(bit, 8));				    			    			    			
@@ -269,8 +270,7 @@ public class StrangerActivity extends Activity implements UpdateNotify {
         startActivity(i);
 	}
 	/**
-	 * doInBackground ignores its params and takes the file name from temp, the row map that was
-	 * bound last.
+	 * doInBackground takes the file name from the end of the address it was started with.
 	 */
 	public class DownloadImgTask extends AsyncTask<String, Float, Bitmap>{
 
@@ -288,7 +288,7 @@ public class StrangerActivity extends Activity implements UpdateNotify {
 		@Override
 		protected Bitmap doInBackground(String... params) {
 			Intent intent=new Intent();
-			intent.putExtra("filename", "profilepic_"+temp.get("personId").toString()+"_small.png");
+			intent.putExtra("filename", params[0].substring(params[0].lastIndexOf("/")+1));
 		Bitmap bitmap =HttpConnService.getInstance().getImage(intent);
 			return bitmap;
 		}

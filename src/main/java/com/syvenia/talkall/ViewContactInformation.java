@@ -201,7 +201,7 @@ public class ViewContactInformation extends Activity implements UpdateNotify {
 				
 			}	
 			
-			Log.v("\u00c0\u02d8\u2014\u00df\u201d\u00d4\u2014\u20182\u00a3\u222b",last);
+			Log.v("\u00c0\u02d8\u2014\u00df\u201d\u00d4\u2014\u20182\u00a3\u222b",""+last);
 			tv_5.setText(last);
 		}else{
 			tv_5.setText("");

@@ -15,9 +15,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.syvenia.common.util.Constants;
+import com.syvenia.db.Friend;
 import com.syvenia.db.MessageSession;
 import com.syvenia.db.MessageSessionDB;
 
+import java.io.File;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -85,6 +90,27 @@ public class ContactsTest {
 		Host.waitFor(() -> names(strangers.get(), R.id.strangerlistview).equals(List.of("Carlo" + u)));
 		assertEquals(List.of("Carlo" + u, "Bob" + u), names(all.get(), R.id.alllistview));
 		assertEquals(carl, text(info, R.id.contact_id));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // a missing picture decodes to null
+	public void eachStrangerRowFetchesItsOwnPicture() throws Exception {
+		List<String> files = new ArrayList<>();
+		for (String id : new String[] { "gus" + u, "hal" + u }) { // strangers whose pictures are not here yet
+			files.add("profilepic_" + id + "_small.png");
+			Host.upload(files.get(files.size() - 1), id.getBytes(UTF_8));
+			MyProfile.getInstance().frienddao.insertFriend(new Friend(id, Constants.StrangerType, id,
+					null, 1, 0, "", "0", "0", "0", null, ""));
+		}
+		List<Runnable> downloads = new ArrayList<>(); // run once both rows are drawn
+		ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+		ListView list = Robolectric.buildActivity(StrangerActivity.class).setup().get().findViewById(R.id.strangerlistview);
+		list.getAdapter().getView(0, null, list);
+		list.getAdapter().getView(1, null, list);
+		downloads.forEach(Runnable::run);
+		for (String file : files) {
+			assertTrue(file, new File(HttpConnService.getInstance().savePath, file).length() > 0);
+		}
 	}
 
 	@Test
@@ -145,9 +171,11 @@ public class ContactsTest {
 			ReportDetil report = open(ReportDetil.class);
 			click(report, R.string.report_reason_2);
 			click(report, R.string.send);
+			click(report, R.string.send); // a second tap before the screen closes sends nothing more
 			String expected = report.getString(reply);
 			Host.waitFor(() -> expected.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 		}
+		assertEquals(2, ShadowToast.shownToastCount());
 	}
 
 	// ---- the user's own device ----
