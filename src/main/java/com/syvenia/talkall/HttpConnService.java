@@ -358,7 +358,7 @@ public class HttpConnService
     if(isConnected){
     	Log.v("\u00b5\u2044\u201c\u00aa\u00a5\u0152\u2014\u2260\u00aa\u2211\u00b5\u0192isconnected","222222222222222222222");
     	
-    	while (true){
+    	while (thread == Thread.currentThread()){
     	 if(!isConnected){
     	      Log.v("\u00b5\u20442\u00a5\u0152\u2014\u2260\u00aa\u2211\u00b5\u0192isconnected false","33333333333333333333");
     		  connect();
@@ -376,13 +376,17 @@ public class HttpConnService
         Log.v("\u00f7\u00a5\u2013\u2013\u00a1\u00c0isconnected continue","555555555555555555555555555");
         continue;
       }
+      if (thread != Thread.currentThread()) {
+        break;
+      }
       
       Log.v("\u2248\u2013\u2202\u0153conntect\u25ca\u00a5\u00c3\u00a8(dis.read(buffer) != -1)", new StringBuilder(String.valueOf(s.isConnected())).toString());
       byte[] buffer = new byte[1024];
       
         try {
-          if (dis.read(buffer) != -1) {
-            String content = new String(buffer, "UTF-8");
+          int len = dis.read(buffer);
+          if (len != -1) {
+            String content = new String(buffer, 0, len, "UTF-8");
             Log.v("ReceiveMsg", content);
             ArrayList<IvmMessage> msgArray = IvmMessage.parseMsgArray(content);
             for (int i = 0; (msgArray != null) && (i < msgArray.size()); i++) {
@@ -430,10 +434,7 @@ public class HttpConnService
             		  }	  
               } catch (Exception e) {
             	  e.printStackTrace();
-            	  this.isConnected = false;
-            	  connect();
-            	  
-            	  break;    }
+              }
               chatMessage.setMsgID(aMsg.m_strSendTime);
               chatMessage.setFriendUserID(aMsg.m_strFromID);
               Log.v("HttpConnService-492", aMsg.m_strMsgBody);
@@ -452,7 +453,7 @@ public class HttpConnService
               this.m_chatmsg = chatMessage;
               
               this.searchResults = ((ArrayList)MyProfile.getInstance().frienddao.getFriendByID(aMsg.m_strFromID));
-              String friendName = ((Friend)this.searchResults.get(0)).getFriendDisplayName();
+              String friendName = this.searchResults.isEmpty() ? aMsg.m_strFromID : ((Friend)this.searchResults.get(0)).getFriendDisplayName();
               msession.setSessionId(aMsg.m_strSendTime);
               msession.setFriendUserId(aMsg.m_strFromID);
               msession.setFriendDisplayName(friendName);
@@ -496,6 +497,7 @@ public class HttpConnService
           }
         } catch (Exception e) {
           e.printStackTrace();
+          this.isConnected = false;
         }
         }
     }
@@ -620,7 +622,8 @@ public class HttpConnService
 	      Intent it = new Intent("android.intent.action.VIEW");
 	      Uri uri = Uri.parse("/mnt/sdcard/" + vedioname);
 	      it.setDataAndType(uri, "video/mp4");
-	      HttpConnService.this.startActivity(it);
+	      it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	      MyProfile.getInstance().myContext.startActivity(it);
     	  break; }
       case 12: {
     	  Bundle all_bundle = msg.getData();
@@ -797,7 +800,7 @@ public class HttpConnService
           {
             e.printStackTrace();
           }
-          break;
+          return;
         case 3:
           break;
         case 4:
@@ -1027,7 +1030,7 @@ public class HttpConnService
           return;
         }
         
-        // Cases 2 and 3 go on to fetch the user profile and hand it to the handler
+        // Case 3 goes on to fetch the user profile and hand it to the handler
         try {
             String resultData="";
             URL url = new URL("http://s2.chat.example:7080/alltalkserver/userinfo");
@@ -1410,7 +1413,7 @@ public class HttpConnService
       }
   public void playvedio(String vedioname){
 	    
-	    String checkname= new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getAbsolutePath())).append(vedioname).toString();
+	    String checkname= new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getAbsolutePath())).append("/").append(vedioname).toString();
 	    Boolean b = Boolean.valueOf(checkFileExists(checkname));
 	    if(b.booleanValue()){
 	    	Log.v("\u00a0\u201d\u2206\u00b5\u2264\u2022\u2211\u2248\u03a9\u00c1\u221a\u00caRecivevedio\u00a0\u201d\u2206\u00b5\u201c\u2014\u00e6\u2260\u00a5\u00ca\u2018\u2044","---------");
@@ -1418,7 +1421,8 @@ public class HttpConnService
 	        Uri uri = Uri.parse(checkname);
 	        Log.v("chatactivity-\u00a0\u201d\u2206\u00b5\u2264\u2022\u2211\u2248\u00ac\u2211\u00e6\u2202",  "/mnt/sdcard/" + vedioname );
 	        it.setDataAndType(uri, "video/mp4");
-	        startActivity(it);
+	        it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	        MyProfile.getInstance().myContext.startActivity(it);
 	    }
 	    else{
 	    
@@ -1451,7 +1455,8 @@ public class HttpConnService
 	        Uri uri = Uri.parse(checkname);
 	        Log.v("chatactivity-\u00a0\u201d\u2206\u00b5\u2264\u2022\u2211\u2248\u00ac\u2211\u00e6\u2202",  "/mnt/sdcard/" + vedioname );
 	        it.setDataAndType(uri, "video/mp4");
-	        startActivity(it);
+	        it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	        MyProfile.getInstance().myContext.startActivity(it);
 	    }
 	}
   

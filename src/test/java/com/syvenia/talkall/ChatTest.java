@@ -159,7 +159,26 @@ public class ChatTest {
 			ListView sessions = chat.findViewById(R.id.mainchatListview);
 			assertEquals("Cleo", rowText(sessions, 0, R.id.mainchat_displayname));
 			assertEquals(View.VISIBLE, row(sessions, 0).findViewById(R.id.mainchat_num).getVisibility());
+
+			// an id the server has no profile for: its message is kept, and so is the next one
+			cleo.write("zzz404", me, "1700000060000", "No profile");
+			cleo.send(me, 1700000120000L, "Still Cleo");
+			Host.waitFor(() -> Integer.valueOf(2).equals(service.weidu.get(cleoId)));
+			assertEquals("No profile", new ChatMessageDAO(app).getMessageById("zzz404", 5).get(0).getTextContent());
 		}
+	}
+
+	@Test
+	public void aBrokenConnectionIsMadeAgainWithOneReader() throws Exception {
+		HttpConnService service = HttpConnService.getInstance();
+		Thread reader = service.thread;
+		service.s.close();
+		Host.waitFor(() -> service.thread != reader && !reader.isAlive());
+		try (Peer bob = new Peer(bobId)) {
+			bob.send(me, 1700000000000L, "Back again");
+			Host.waitFor(() -> service.weidu != null && Integer.valueOf(1).equals(service.weidu.get(bobId)));
+		}
+		assertEquals("Back again", new ChatMessageDAO(app).getMessageById(bobId, 5).get(0).getTextContent());
 	}
 
 	@Test

@@ -126,13 +126,15 @@ public class Host {
 		pool.shutdownNow();
 		pool.awaitTermination(10, TimeUnit.SECONDS);
 		// its message thread's next read ends it: ThreadDeath passes ReceiveMsg's catch and ends the
-		// thread quietly, where a closed socket alone would have it retry the read without end
+		// thread quietly; a thread that is no longer the service's reader ends instead of connecting
+		// again when the closed socket fails its read
 		old.dis = new DataInputStream(new InputStream() {
 			@Override
 			public int read() {
 				throw new ThreadDeath();
 			}
 		});
+		old.thread = null;
 		if (old.s != null) {
 			old.s.close();
 		}

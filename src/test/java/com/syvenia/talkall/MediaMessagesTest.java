@@ -233,6 +233,16 @@ public class MediaMessagesTest {
 		assertEquals("video/mp4", view.getType());
 		assertEquals(Uri.fromFile(saved(name)), view.getData());
 		assertArrayEquals(video, Files.readAllBytes(saved(name).toPath()));
+
+		// The service plays one by name: fetched to the SD card, then viewed from there, twice.
+		String byName = "x" + name;
+		Host.upload(byName, video);
+		File onCard = new File(Environment.getExternalStorageDirectory(), byName);
+		for (int i = 0; i < 2; i++) {
+			HttpConnService.getInstance().playvedio(byName);
+			assertEquals(onCard.getPath(), shadowOf(chat).getNextStartedActivity().getData().getPath());
+		}
+		assertArrayEquals(video, Files.readAllBytes(onCard.toPath()));
 	}
 
 	@Test
