@@ -103,8 +103,8 @@ public class MessageSessionDB {
 			friendDisplayName = aSession.getFriendDisplayName();
 			Log.v("frienduserid",frienduserid);
 			Log.v("sessionId",sessionId);
-			Log.v("latestMsgBody",latestMsgBody);
-			Log.v("friendDisplayName",friendDisplayName);
+			Log.v("latestMsgBody",String.valueOf(latestMsgBody));
+			Log.v("friendDisplayName",String.valueOf(friendDisplayName));
 			db.execSQL(sqlString, new Object[] { sessionId, frienduserid, friendDisplayName, latestMsgBody });
 
 		} catch (Exception e) {

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import com.syvenia.talkall.MyProfile;
+
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.LinkedList;
@@ -40,7 +42,7 @@ public class RequestSingle extends Activity {
 			conn.setConnectTimeout(5000);
 			
 			conn.setRequestProperty("x-syvenia-cert","YOUR_CERT_TOKEN");
-			int uid = getPackageManager().getApplicationInfo("com.syvenia.requestManager", PackageManager.GET_ACTIVITIES).uid;
+			int uid = MyProfile.getInstance().myContext.getPackageManager().getApplicationInfo(MyProfile.getInstance().myContext.getPackageName(), PackageManager.GET_ACTIVITIES).uid;
 			String deviceid = String.valueOf(uid);
 			conn.setRequestProperty("Deviceuuid",deviceid);	
 			conn.setRequestProperty("Action","getuid");
@@ -61,7 +63,8 @@ public class RequestSingle extends Activity {
 				
 			}
 			
-			sendBroadcast(mIntent);
+			conn.disconnect();
+			MyProfile.getInstance().myContext.sendBroadcast(mIntent);
 		
 		}
 		catch(Exception e)

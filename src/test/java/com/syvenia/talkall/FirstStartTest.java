@@ -21,6 +21,7 @@ import com.syvenia.db.Friend;
 import com.syvenia.db.FriendDao;
 import com.syvenia.db.User;
 import com.syvenia.db.UserDao;
+import com.syvenia.requestManager.RequestSingle;
 
 import java.net.HttpURLConnection;
 import java.util.List;
@@ -134,6 +135,16 @@ public class FirstStartTest {
 		assertEquals(MainIvm.class.getName(), next.getComponent().getClassName());
 		assertTrue(prepare.isFinishing());
 		assertEquals("usr42", MyProfile.getInstance().user.getUserId());
+	}
+
+	@Test
+	public void userInfoRequestBroadcastsTheIdTheServerGives() throws Exception {
+		Robolectric.buildActivity(Prepare.class).setup();
+		RequestSingle.getInstance().GetUserInfoFromServer();
+		Intent done = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.filter(i -> "GetUserInfoFinished".equals(i.getAction())).findFirst().get();
+		String uid = String.valueOf(app.getApplicationInfo().uid);
+		assertEquals(api("getuid", null, "Deviceuuid", uid).getHeaderField("Userid"), done.getStringExtra("Userid"));
 	}
 
 	@Test

@@ -44,7 +44,7 @@ public class Constants {
 	 * Both storage paths are computed once, when this class is first loaded. They do not follow
 	 * later mounting or unmounting of external storage.
 	 */
-	public static final String NO_SDCARD = Environment.getDataDirectory().toString()+"/"+"data"+"/"+"com.syvenia.talk"+"AllTalks";
+	public static final String NO_SDCARD = Environment.getDataDirectory().toString()+"/"+"data"+"/"+"com.syvenia.talkall"+"/"+"AllTalks";
 	public static final String HAVE_SDCARD = Environment.getExternalStorageDirectory().toString() + "/"+"AllTalks";
 	public static final String SYVENIA_SHARE_URL = "http://www.vendor.example/youcast/mediamessages/talkallpublic.html";
 
