@@ -162,6 +162,7 @@ public class Prepare extends Activity {
 							Log.v("appstar-\u25ca\u00a2\u2264\u00b7\u00a0\u00df\u221e\u2039",
 									"failed\u00b0\u2122\u00b0\u2122\u00b0\u2122\u00b0\u2122\u00b0\u2122\u00b0\u2122\u00b0\u2122\u00b0\u2122\u00b0\u2122\u00b0\u2122\u00b0\u2122\u00b0\u2122");
 						}
+						url_con.disconnect();
 
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -181,6 +182,9 @@ public class Prepare extends Activity {
 						itent.putExtra("id", userID);
 						HttpConnService.getInstance().startCommand(
 								Constants.GetProfileById, itent);
+					} else if (!isFinishing()) {
+						// no screen was reached: the request failed, told as without a network
+						Toast.makeText(getApplicationContext(), R.string.NetWorkNotReachable,	Toast.LENGTH_LONG).show();
 					}
 				}
 			}.execute(null, null, null);

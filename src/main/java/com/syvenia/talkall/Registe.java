@@ -89,6 +89,7 @@ public class Registe extends Activity{
 									startActivity(i1);
 									finish();
 								}
+								urlcon.disconnect();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
