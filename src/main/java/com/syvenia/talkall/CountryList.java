@@ -69,6 +69,7 @@ public class CountryList extends Activity{
 			String[] arr = u.getCountry().split(";");
 			init = Integer.parseInt( arr[1] )- 1;
 			flag = init;
+			str_country = u.getCountry();
 		}
 		load();
 		
@@ -115,8 +116,8 @@ public class CountryList extends Activity{
 			{
 				try
 		        {
-				// If no row was tapped, str_country is still "", which onCreate reads as no
-				// country.
+				// If no row was tapped, str_country still holds the user's country ("" when
+				// there was none, which onCreate reads as no country).
 				countrtAction = new Intent();
 				countrtAction.setAction("updateCountry");
 				countrtAction.putExtra("id", u.getUserId());

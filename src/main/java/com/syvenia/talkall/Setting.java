@@ -80,6 +80,12 @@ public class Setting extends Activity implements UpdateNotify {
 		notify.notify = acMap;
 
 		HttpConnService.getInstance().removeActivity(notify);
+		unregisterReceiver(broadcastReceiver);
+		try {
+			unregisterReceiver(broadcastReceiverRef);
+		} catch (IllegalArgumentException e) {
+			// no editor was opened, so it was never registered
+		}
 		super.onDestroy();
 	}
 
@@ -195,7 +201,7 @@ public class Setting extends Activity implements UpdateNotify {
 					Bitmap poto = HttpConnService.getInstance().zoomBitmap(
 							bitmap, 80, 80);
 					saveMyBitmap("profilepic_" + u.getUserId() + "_small",
-							bitmap);
+							poto);
 					Drawable drawable = new BitmapDrawable(
 							HttpConnService.toRoundCorner(poto, 5));
 					iv.setBackgroundDrawable(drawable);
@@ -215,6 +221,8 @@ public class Setting extends Activity implements UpdateNotify {
 									.getExternalStorageDirectory()
 									+ "/"
 									+ IMAGE_FILE_NAME);
+					// without an SD card no output file was asked for: the camera returns a thumbnail
+					if (bitmap1 == null) bitmap1 = data.getParcelableExtra("data");
 					Bitmap poto = HttpConnService.getInstance().zoomBitmap(
 							bitmap1, bitmap1.getWidth() / 5,
 							bitmap1.getHeight() / 5);
@@ -418,6 +426,16 @@ public class Setting extends Activity implements UpdateNotify {
 			tv_7 = (TextView) this.findViewById(R.id.tv_7);
 			tv_8 = (TextView) this.findViewById(R.id.tv_8);
 			tv_9 = (TextView) this.findViewById(R.id.tv_9);
+			iv = (ImageView) this.findViewById(R.id.add_pic);
+			iv.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+
+					showDialog();
+
+				}
+			});
 
 			tv_1.setText(id);
 			tv_2.setText(displayname);
@@ -480,17 +498,6 @@ public class Setting extends Activity implements UpdateNotify {
 			} else {
 				tv_7.setText("");
 			}
-
-			iv = (ImageView) this.findViewById(R.id.add_pic);
-			iv.setOnClickListener(new View.OnClickListener() {
-
-				@Override
-				public void onClick(View v) {
-
-					showDialog();
-
-				}
-			});
 		} catch (Exception e) {
 
 		}

@@ -3,6 +3,7 @@ package com.syvenia.talkall;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +40,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
@@ -52,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -99,6 +103,16 @@ public class ProfileTest {
 
 		// the next time the picture comes from savePath
 		assertEquals(40, avatarWidth(Robolectric.buildActivity(Setting.class).setup().get()));
+
+		// a device whose locale MainIvm loads no lists for can't name the country, yet shows the picture
+		Host.restart();
+		Locale before = Locale.getDefault();
+		try {
+			Locale.setDefault(Locale.ITALY);
+			assertEquals(40, avatarWidth(open()));
+		} finally {
+			Locale.setDefault(before);
+		}
 	}
 
 	@Test
@@ -116,7 +130,7 @@ public class ProfileTest {
 
 		String name = "profilepic_" + id + "_small.png";
 		File saved = new File(HttpConnService.getInstance().savePath, name);
-		assertTrue(saved.exists());
+		assertEquals(80, BitmapFactory.decodeFile(saved.getPath()).getWidth());
 		assertEquals(80, avatarWidth(setting));
 		Host.waitFor(() -> media(name) != null);
 		assertArrayEquals(Files.readAllBytes(saved.toPath()), media(name));
@@ -142,6 +156,15 @@ public class ProfileTest {
 		assertEquals(40, avatarWidth(setting));
 		Host.waitFor(() -> media(name) != null);
 		assertArrayEquals(Files.readAllBytes(saved.toPath()), media(name));
+
+		// without an SD card no output file is asked for, and the camera hands back a thumbnail
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		new File(output.getPath()).delete();
+		capture = chooseAvatar(setting, 1);
+		assertNull(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		shadowOf(setting).receiveResult(capture, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)));
+		assertEquals(20, avatarWidth(setting));
 	}
 
 	@Test
@@ -208,6 +231,15 @@ public class ProfileTest {
 		assertEquals("American Samoa", text(setting, R.id.tv_5));
 		assertEquals(";5", stored().getCountry());
 		Host.waitFor(() -> server().optString("country").equals(";5"));
+
+		// the picker again, Done without tapping a row: the country stays
+		click(setting, "btn_setCountry");
+		shown = next(setting, SetCountry.class);
+		click(shown, "btn_setCountry");
+		next(shown, CountryList.class).findViewById(R.id.c_done).performClick();
+		Host.idle();
+		assertEquals("American Samoa", text(setting, R.id.tv_5));
+		assertEquals(";5", stored().getCountry());
 	}
 
 	@Test
