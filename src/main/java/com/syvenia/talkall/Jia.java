@@ -90,7 +90,7 @@ public class Jia extends Activity {
 					Intent mIntent = new Intent("android.media.action.VIDEO_CAPTURE");					
 					// 下面是可选的东西了，用于控制录像质量和时长
 					mIntent.putExtra("android.intent.extra.videoQuality", 0.5);
-					mIntent.putExtra("android.intent.extra.durationLimit", 70000);
+					mIntent.putExtra("android.intent.extra.durationLimit", 70);
 					// 调用startActivityForResult()方发，使用隐士的intent，这个intent会查找能对应该intent的activity
 					// 如果有多个activiy都能对应则弹出一个列表给用户选择。
 					startActivityForResult(mIntent,
@@ -187,7 +187,7 @@ public class Jia extends Activity {
 						Constants.UploadImage, itent);	
 				this.finish();
 			} catch (IOException ex) {
-			
+				Toast.makeText(MyProfile.getInstance().myContext, R.string.failtosend, Toast.LENGTH_SHORT).show();
 			}
 		} 
 		else if (resultCode != Activity.RESULT_CANCELED
@@ -199,9 +199,11 @@ public class Jia extends Activity {
 	    		this.finish();
 			}
 			else{
-				// This decodes the full-size file the camera wrote to the EXTRA_OUTPUT path.
+				// This decodes the full-size file the camera wrote to the EXTRA_OUTPUT path; without
+				// an SD card no path was given and the camera returns only a thumbnail as "data".
 				Bitmap bitmap = BitmapFactory.decodeFile(Environment
 						.getExternalStorageDirectory() + "/" + IMAGE_FILE_NAME);
+				if (bitmap == null) bitmap = data.getParcelableExtra("data");
 				Bitmap newBitmap =HttpConnService.getInstance().zoomBitmap(bitmap, 120, 120);
 				Bitmap newBitmap_small =HttpConnService.getInstance().zoomBitmap(bitmap, 80, 80);
 				// The source is recycled only after both scaled copies exist; recycling earlier
@@ -237,6 +239,7 @@ public class Jia extends Activity {
 					this.finish();
 				} catch (IOException e) {
 					e.printStackTrace();
+					Toast.makeText(MyProfile.getInstance().myContext, R.string.failtosend, Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.syvenia.common.util.Constants;
 import com.syvenia.db.Friend;
@@ -20,7 +20,7 @@ import java.io.IOException;
 import java.sql.Date;
 
 /**
- * Records a video through the system camera app, copies it to external storage and sends it for
+ * Records a video through the system camera app, copies it to savePath and sends it for
  * upload to the friend passed in the "friend" extra.
  */
 public class Vedio extends Activity {
@@ -49,7 +49,7 @@ public class Vedio extends Activity {
 			public void onClick(View v) {
 				Intent mIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 				mIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0.5);
-				mIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 70 * 1000);
+				mIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 70);
 				startActivityForResult(mIntent, 0);
 			}
 		});
@@ -72,17 +72,14 @@ public class Vedio extends Activity {
 							.openAssetFileDescriptor(data.getData(), "r");
 
 					FileInputStream fis = videoAsset.createInputStream();
-					File tmpFile = new File(Environment
-							.getExternalStorageDirectory(), id + "_" + time
+					File tmpFile = new File(HttpConnService.getInstance().savePath, id + "_" + time
 							+ ".mp4");
 					FileOutputStream fos = new FileOutputStream(tmpFile);
 					path = tmpFile.toString();
-					// Index 3 is the file name only when the storage directory is two segments
-					// deep. For example, "/mnt/sdcard/42_123.mp4" splits into ["", "mnt",
-					// "sdcard", "42_123.mp4"].
-					vedioname = path.split("/")[3];
+					// The bare file name, e.g. "42_123.mp4"; the upload reads it from savePath.
+					vedioname = tmpFile.getName();
 
-					// copy the recorded video to external storage
+					// copy the recorded video to savePath
 					byte[] buf = new byte[1024];
 					int len;
 					// read returns -1 at end of stream; the loop also stops on a zero-length read.
@@ -98,7 +95,7 @@ public class Vedio extends Activity {
 					itent.putExtra("friend", friend);
 
 					// The upload command gets only the bare file name and the friend; the copy
-					// stays on external storage.
+					// stays in savePath.
 					HttpConnService.getInstance().startCommand(
 							Constants.UploadImage, itent);
 					Log.v("voice\u2026\u0153\u00a5\u00b4\u00a0\u201d\u2206\u00b5\u2265\u2026\u03c0\u00b6", "xxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxx");
@@ -106,7 +103,7 @@ public class Vedio extends Activity {
 				}
 			}
 		} catch (IOException e) {
-
+			Toast.makeText(this, R.string.failtosend, Toast.LENGTH_SHORT).show();
 		}
 
 	}

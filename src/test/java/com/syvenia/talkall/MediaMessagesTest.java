@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -110,6 +112,19 @@ public class MediaMessagesTest {
 		Image image = Robolectric.buildActivity(Image.class, large).setup().get();
 		assertNotNull(image.iv.getBackground());
 
+		// Without an SD card no output file is asked for (nor is one there): the camera hands back
+		// a thumbnail.
+		new File(out.getPath()).delete();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		Activity noCard = jia();
+		noCard.findViewById(R.id.jia2).performClick();
+		capture = shadowOf(noCard).getNextStartedActivityForResult().intent;
+		assertNull(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		shadowOf(noCard).receiveResult(capture, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888)));
+		pictureSent(2);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
 		// The album (Jia's third button): a photo saved in the media store, picked.
 		jia = jia();
 		jia.findViewById(R.id.jia3).performClick();
@@ -125,7 +140,7 @@ public class MediaMessagesTest {
 		GridView grid = photos.findViewById(R.id.album_gridview);
 		frame();
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		pictureSent(2);
+		pictureSent(3);
 		Host.idle();
 		assertTrue(photos.isFinishing());
 		assertTrue(jia.isFinishing());
@@ -217,6 +232,18 @@ public class MediaMessagesTest {
 		assertArrayEquals(video, Files.readAllBytes(saved(m.group(1)).toPath()));
 		assertArrayEquals(video, download(m.group(1)));
 		assertTrue(jia.isFinishing());
+
+		// Vedio, the record screen, sends its recording the same way.
+		Activity vedio = Robolectric.buildActivity(Vedio.class, new Intent().putExtra("friend",
+				chat.getIntent().getSerializableExtra("friend"))).setup().get();
+		vedio.findViewById(R.id.start).performClick();
+		capture = shadowOf(vedio).getNextStartedActivityForResult().intent;
+		shadowOf(vedio).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(recorded)));
+		Host.waitFor(() -> friend.bodies("movie").size() == 2);
+		m = Pattern.compile(Pattern.quote(MEDIA) + "(" + me + "_\\d+\\.mp4)").matcher(friend.bodies("movie").get(1));
+		assertTrue(m.matches());
+		assertArrayEquals(video, download(m.group(1)));
+		assertTrue(vedio.isFinishing());
 
 		// A video from the friend, not on the device: a tap fetches it, then a viewer opens it.
 		String name = other + "_" + System.currentTimeMillis() + ".mp4";
