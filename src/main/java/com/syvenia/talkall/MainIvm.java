@@ -495,9 +495,9 @@ public class MainIvm extends TabActivity implements RadioGroup.OnCheckedChangeLi
 	public static Object Reader(String file)
 	{
 		Object obj = null;
-		try
+		try (FileInputStream fis = new FileInputStream(file))
 		{
-			ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+			ObjectInputStream in = new ObjectInputStream(fis);
 			obj = in.readObject();
 			in.close();
 		} catch (Exception ex)
