@@ -434,7 +434,10 @@ public class HttpConnService
             		  }	  
               } catch (Exception e) {
             	  e.printStackTrace();
-              }
+            	  this.isConnected = false;
+            	  connect();
+            	  
+            	  break;    }
               chatMessage.setMsgID(aMsg.m_strSendTime);
               chatMessage.setFriendUserID(aMsg.m_strFromID);
               Log.v("HttpConnService-492", aMsg.m_strMsgBody);
