@@ -172,7 +172,8 @@ public class Chat extends Activity implements UpdateNotify
 				selectIndex = arg2;
 				showDialog();
 				
-				return false;
+				// consumed, so releasing the press does not also open the chat
+				return true;
 			}
 		});
 

@@ -14,11 +14,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 
 import com.syvenia.db.Friend;
 import com.syvenia.db.FriendDao;
 import com.syvenia.db.MessageSessionDB;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,7 +69,14 @@ public class ChatTabTest {
 
 	@Test
 	public void longPressOffersViewAndDelete() {
-		sessions.getOnItemLongClickListener().onItemLongClick(sessions, row(sessions, 0), 0, 0);
+		// A press held on the row, then let go: the menu, and not also the conversation behind it.
+		View first = sessions.getChildAt(0);
+		long t = SystemClock.uptimeMillis();
+		sessions.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, first.getTop() + 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+		sessions.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 10, first.getTop() + 10, 0));
+		Host.idle();
+		assertNull(shadowOf(chat).getNextStartedActivity());
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		assertArrayEquals(new CharSequence[] { app.getString(R.string.shanchu), app.getString(R.string.chakan) },
 				shadowOf(menu).getItems());
