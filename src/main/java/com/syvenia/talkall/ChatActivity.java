@@ -177,8 +177,13 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 		super.onDestroy();
 		
 
-		// The camera is released when the activity is destroyed.
+		// The camera is released when the activity is destroyed, and the video streams are
+		// closed as the disconnect button closes them.
 		stopVideo();
+		if (true == isContect) {
+			isContect = false;
+			_stopReceiveVideoWithStatus();
+		}
 
 	}
 
@@ -231,7 +236,8 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 						.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 				videoCaptureViewHolder.addCallback(new SurfaceHolder.Callback() {
 					public void surfaceDestroyed(SurfaceHolder holder) {
-
+						// surfaceCreated opens the camera again when the surface comes back.
+						stopVideo();
 					}
 					@Override
 					public void surfaceCreated(SurfaceHolder holder) {
@@ -755,6 +761,8 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 		int nBackupBufferFilledWith = 0;
 
 		public void run() {
+			// a new connection: nothing of the old one's data is buffered
+			nBackupBufferFilledWith = 0;
 
 			// The loop only runs while isContect is true. connect_vedio sets isContect before
 			// starting this thread, and disconnect or back clears it.
@@ -800,7 +808,7 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 					            String strHeaderReceived = new String(bufferHeader, "UTF-8");
 					            Log.v("ReceiveMsg", strHeaderReceived);
 						
-								if ( strHeaderReceived.length() > 0 ){
+								if ( strHeaderReceived.equals(strHeader) ){
 									Log.v("video input connected, buffer header is %@, starting timer to send image", "kong");
 									bImgChannelConnected = true;
 									// copy the extra data to the other buffer
@@ -843,6 +851,7 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 									buffer = null;
 									N = 0;
 									connect_vedio();
+									break;
 							    } else if (!strPictureHeader.startsWith("PICTURE_") ){
 									Log.v("ChatActivity", "error about the imageheader!");
 									// connection error for this channel
@@ -850,6 +859,7 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 									buffer = null;
 									N = 0;
 									connect_vedio();
+									break;
 							    }
 
 							    int nPictureSize = Integer.parseInt(picHeaders[1]);
@@ -863,11 +873,11 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 									buffer = null;
 									// A bad header resets the frame counter N to 0 and reconnects.
 									// connect_vedio starts a new reader thread, and this one ends
-									// at the break below.
+									// at this break.
 									N = 0;
 									nBackupBufferFilledWith = 0;
 									connect_vedio();
-							        continue;
+							        break;
 							    }
 								
 							    // Wait until the whole picture is buffered. For example, with
@@ -914,6 +924,7 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 										N = 0;
 										nBadImageCount = 0;
 										connect_vedio();
+										break;
 									}
 								}
 								if( buffOfPic != null ){
@@ -947,6 +958,9 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 						}
 						// receive part finished
 					}
+				}catch(IOException e){
+					// a connection error: the streams are gone
+					break;
 				}catch(Exception e){
 					continue;
 				}

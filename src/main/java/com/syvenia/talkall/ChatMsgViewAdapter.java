@@ -19,6 +19,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.syvenia.common.util.Constants;
 import com.syvenia.db.ChatMessage;
 import com.syvenia.db.MessageSession;
 import com.syvenia.db.MessageSessionDB;
@@ -78,9 +79,9 @@ public class ChatMsgViewAdapter extends BaseAdapter {
     }
 
     /**
-     * Fetches an image by m_filename off the UI thread. On success it shows the image in
-     * m_iv_header and makes a click open the large image in Image1. All four public fields must be
-     * set before execute.
+     * Fetches an image by m_filename off the UI thread. On success, while m_iv_header's tag still
+     * names m_filename, it shows the image there and makes a click open the large image in Image1.
+     * All four public fields must be set before execute.
      */
     public class DownloadImgTask extends AsyncTask<String, Float, Bitmap> {
 
@@ -105,8 +106,8 @@ public class ChatMsgViewAdapter extends BaseAdapter {
         protected void onPostExecute(Bitmap bit) {
             Log.v("ChatAdapter_________downloadbit!!!!!!!!!!!!!!!!", "" + bit);
 
-            // A null bitmap leaves the row untouched.
-            if (bit!=null) {
+            // A null bitmap, or a row bound to another message meanwhile, is left untouched.
+            if (bit!=null && m_filename.equals(m_iv_header.getTag())) {
 
 
                 new ViewHolder();
@@ -212,6 +213,8 @@ public class ChatMsgViewAdapter extends BaseAdapter {
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
+        // A picture download fills this row only while the tag still names its picture.
+        viewHolder.tvContent.setTag(null);
         if (isComMsg == 0) {
 
             String friendId = entity.getFriendUserID();
@@ -292,6 +295,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                     viewHolder.image.setVisibility(View.INVISIBLE);
                     viewHolder.tv.setVisibility(View.INVISIBLE);
                     viewHolder.tvContent.setText(str);
+                    viewHolder.tvContent.setOnClickListener(null);
                     viewHolder.tvContent.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
@@ -323,7 +327,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                     try {
                         bit0 = BitmapFactory.decodeFile(HttpConnService.getInstance().savePath + "/" + iamgename, opts1);
                     } catch (OutOfMemoryError e) {
-
+                        bit0 = null;
                     }
                     if (bit0 != null) {
                         Drawable d = new BitmapDrawable(bit0);
@@ -354,8 +358,14 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                             }
                         });
                     } else {
-                        // Used when the image is not in savePath. The task fills the row once it
-                        // finishes, and nothing here changes the row while it runs.
+                        // Used when the image is not in savePath. The row shows nothing of the
+                        // message it last held, and the task fills it once it finishes.
+                        viewHolder.tvContent.setCompoundDrawables(null, null, null, null);
+                        viewHolder.image.setVisibility(View.INVISIBLE);
+                        viewHolder.tv.setVisibility(View.INVISIBLE);
+                        viewHolder.tvContent.setText("");
+                        viewHolder.tvContent.setOnClickListener(null);
+                        viewHolder.tvContent.setTag(iamgename);
                         DownloadImgTask download = new DownloadImgTask();
                         download.m_iv_header = viewHolder.tvContent;
                         download.m_filename = iamgename;
@@ -371,6 +381,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                     viewHolder.tv.setVisibility(View.VISIBLE);
                     viewHolder.image.setBackgroundResource(R.drawable.voice_msg);
                     viewHolder.tvContent.setText("");
+                    viewHolder.tvContent.setOnClickListener(null);
                     viewHolder.image.setVisibility(View.VISIBLE);
                     viewHolder.tvContent.setCompoundDrawables(null, null, null, null);
 
@@ -392,10 +403,12 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                         String[] voiceName1 = voiceNamepath.split("\\|");
                         voiceName = voiceName1[voiceName1.length - 2];
                         exitpath = HttpConnService.getInstance().savePath + "/" + voiceName;
-                        // When the voice file is not yet in savePath, playvoice is called during
-                        // binding, not on click.
+                        // When the voice file is not yet in savePath, it is fetched during binding
+                        // and played only on click.
                         if (!checkFileExists(exitpath)) {
-                            playvoice(voiceName);
+                            Intent voiceIntent = new Intent();
+                            voiceIntent.putExtra("filename", voiceName);
+                            HttpConnService.getInstance().startCommand(Constants.DownloadImage, voiceIntent);
                         }
 
                         viewHolder.image.setClickable(true);
@@ -443,6 +456,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                                 return;
                             }
                             vedioName = vedioNamearr[vedioNamearr.length - 1];
+                            final String tappedName = vedioName;
                             Log.v("chatactivity_textviewonclick\u00b5\u201e\u00aa\u02dc\u222b\u00db\u00aa\u00d2\u00b5\u221a\u00a0\u201d\u2206\u00b5\u03a9\u201d\u00a0\u2019\u2211\u03a9\u0152\u0192\u00ba\u02db\u221a\u02da", vedioName);
                             final String exitpath;
                             exitpath = HttpConnService.getInstance().savePath + "/" + vedioName;
@@ -463,14 +477,14 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                                 new AsyncTask<Void, Void, Void>() {
                                     @Override
                                     protected Void doInBackground(Void... params) {
-                                        HttpConnService.getInstance().downloadfile(vedioName);
+                                        HttpConnService.getInstance().downloadfile(tappedName);
                                         return null;
                                     }
 
                                     @Override
                                     protected void onPostExecute(Void result) {
                                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                                        Uri uri = Uri.fromFile(new File(HttpConnService.getInstance().savePath, vedioName));
+                                        Uri uri = Uri.fromFile(new File(HttpConnService.getInstance().savePath, tappedName));
                                         Log.i("chatactivity-\u00a0\u201d\u2206\u00b5\u2264\u00aa\u00a5\u00ca\u2018\u2044\u0152\u201c\u0153\u00ac\u2018\u00ff\u00d5\u00cd\u00a1\u00c0\u00ac\u00d4--\u2264\u2022\u2211\u2248\u00ac\u2211\u00e6\u2202", "" + uri);
 
                                         intent.setDataAndType(uri, "video/mp4");
@@ -553,6 +567,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                     viewHolder.image.setVisibility(View.INVISIBLE);
                     viewHolder.tv.setVisibility(View.INVISIBLE);
                     viewHolder.tvContent.setText(entity.getTextContent());
+                    viewHolder.tvContent.setOnClickListener(null);
                     viewHolder.tvContent.setOnLongClickListener(new View.OnLongClickListener() {
 
                         @Override
@@ -576,7 +591,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                     try {
                         bit = BitmapFactory.decodeFile(HttpConnService.getInstance().savePath + "/" + path, opts1);
                     } catch (OutOfMemoryError e) {
-
+                        bit = null;
                     }
 
                     Drawable d = new BitmapDrawable(bit);
@@ -619,6 +634,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                     viewHolder.image.setBackgroundResource(R.drawable.voice_left);
                     viewHolder.tvContent.setCompoundDrawables(null, null, null, null);
                     viewHolder.tvContent.setText("");
+                    viewHolder.tvContent.setOnClickListener(null);
                     viewHolder.image.setVisibility(View.VISIBLE);
 
                     viewHolder.image.setClickable(true);

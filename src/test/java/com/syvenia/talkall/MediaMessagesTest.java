@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -35,6 +37,7 @@ import android.widget.Toast;
 import android.widget.ToastPresenter;
 
 import com.syvenia.common.util.Constants;
+import com.syvenia.db.ChatMessage;
 import com.syvenia.db.Friend;
 import com.syvenia.db.FriendDao;
 import com.syvenia.db.User;
@@ -63,6 +66,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -84,6 +88,7 @@ public class MediaMessagesTest {
 	static final String MEDIA = "http://www.media.example/youcast/mediamessages/";
 
 	String me, other;
+	ActivityController<ChatActivity> screen;
 	ChatActivity chat;
 	Peer friend;
 
@@ -176,25 +181,50 @@ public class MediaMessagesTest {
 		File fetched = saved(name);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fetched.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
 		Host.upload(name, "friend's voice".getBytes(StandardCharsets.UTF_8));
+		List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		friend.send("voice", MEDIA + name + "|3''");
 		View row = waitForRow(r -> "3''".equals(((TextView) r.findViewById(R.id.tv_tv)).getText().toString()));
-		// Each showing of the row fetches and plays it on the service's thread; the user taps once
-		// that is over (the service keeps one player field for both).
+		// Each showing of the row fetches it on the service's thread, and plays nothing.
 		java.lang.reflect.Field f = HttpConnService.class.getDeclaredField("mHighPool");
 		f.setAccessible(true);
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) f.get(HttpConnService.getInstance());
 		Host.waitFor(() -> fetched.exists() && pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
-			if (Looper.myLooper() == Looper.getMainLooper()) {
-				players.add(shadow);
-			}
-		});
+		assertTrue(players.isEmpty());
 		row.findViewById(R.id.tv_imgv).performClick();
 		assertEquals(1, players.size());
 		ShadowMediaPlayer played = players.get(0);
 		assertEquals(DataSource.toDataSource(fetched.getPath()), played.getDataSource());
 		assertEquals(ShadowMediaPlayer.State.STARTED, played.getState());
+	}
+
+	@Test
+	public void aRecycledRowShowsAndOpensOnlyItsOwnMessage() throws Exception {
+		openChat("usr35001", "usr35002");
+		String kept = "mediamsg_" + other + "_1_small.png", fetched = "mediamsg_" + other + "_2_small.png";
+		Files.write(saved(kept).toPath(), image(Bitmap.CompressFormat.PNG, Color.GREEN));
+		Host.upload(fetched, image(Bitmap.CompressFormat.PNG, Color.BLUE));
+		ChatMsgViewAdapter adapter = new ChatMsgViewAdapter(chat, List.of(received(1, MEDIA + kept),
+				received(1, MEDIA + fetched), received(0, "plain words")));
+		ListView list = chat.findViewById(R.id.listview);
+		View row = adapter.getView(0, null, list);
+		TextView content = row.findViewById(R.id.tv_chatcontent);
+
+		// The text takes over a picture's row: a tap on it opens nothing.
+		adapter.getView(2, row, list);
+		content.performClick();
+		assertNull(shadowOf(chat).getNextStartedActivity());
+		// A picture still being fetched shows nothing of the text meanwhile...
+		adapter.getView(1, row, list);
+		assertEquals("", content.getText().toString());
+		// ...and, once fetched, lands only on a row that still shows it.
+		adapter.getView(2, row, list);
+		View second = adapter.getView(1, null, list);
+		Host.waitFor(() -> ((TextView) second.findViewById(R.id.tv_chatcontent)).getCompoundDrawables()[0] != null);
+		assertEquals("plain words", content.getText().toString());
+		assertNull(content.getCompoundDrawables()[0]);
+		content.performClick();
+		assertNull(shadowOf(chat).getNextStartedActivity());
 	}
 
 	@Test
@@ -270,11 +300,20 @@ public class MediaMessagesTest {
 		assertEquals(0xD9, relay.frames.get(0)[relay.frames.get(0).length - 1] & 0xFF);
 
 		// The friend's frames show in the picture view.
-		byte[] jpeg = image(Bitmap.CompressFormat.JPEG, Color.GREEN);
-		String header = "PICTURE_0:" + jpeg.length + ":";
-		relay.out.write((header + ":".repeat(32 - header.length())).getBytes(StandardCharsets.UTF_8));
-		relay.out.write(jpeg);
+		picture(relay, "PICTURE_0:", image(Bitmap.CompressFormat.JPEG, Color.GREEN));
 		Host.waitFor(() -> chat.iv.getBackground() instanceof BitmapDrawable);
+
+		// The surface goes (the app in the background): the camera is let go, and taken again
+		// when the surface comes back.
+		Camera shown = chat.mCamera;
+		for (SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+			c.surfaceDestroyed(preview.getHolder());
+		}
+		assertTrue(shadowOf(shown).isReleased());
+		for (SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+			c.surfaceCreated(preview.getHolder());
+		}
+		assertTrue(shadowOf(chat.mCamera).isPreviewing());
 
 		// Switching takes the other camera, which sends on.
 		Camera first = chat.mCamera;
@@ -297,6 +336,32 @@ public class MediaMessagesTest {
 		Host.waitFor(() -> relay.closed);
 	}
 
+	@Test
+	public void liveVideoPairsAgainAfterABadFrameAndEndsWithTheScreen() throws Exception {
+		openChat("usr36001", "usr36002");
+		chat.findViewById(R.id.re_ib).performClick();
+		chat.findViewById(R.id.vedio_connect).performClick();
+		Relay relay = new Relay(other, me);
+		picture(relay, "PICTURE_0:", image(Bitmap.CompressFormat.JPEG, Color.GREEN));
+		Host.waitFor(() -> chat.iv.getBackground() instanceof BitmapDrawable);
+
+		// A frame that is no picture: the app leaves that pairing, its reader ends, and it pairs
+		// anew; the friend's next picture shows.
+		Thread reader = chat.thread;
+		picture(relay, "FRAME_1:", new byte[10]);
+		Host.waitFor(() -> relay.closed && !reader.isAlive());
+		Relay again = new Relay(other, me);
+		Host.waitFor(() -> again.greeting != null && chat.thread != reader && ChatActivity.nState == 1);
+		Drawable first = chat.iv.getBackground();
+		picture(again, "PICTURE_0:", image(Bitmap.CompressFormat.JPEG, Color.BLUE));
+		Host.waitFor(() -> chat.iv.getBackground() != first);
+
+		// The back key ends the screen, and with it the video connection.
+		chat.onBackPressed();
+		screen.pause().stop().destroy();
+		Host.waitFor(() -> again.closed);
+	}
+
 	// ---- the user's steps and the device's part ----
 
 	/** A registered user with a friend opens the app, and then the chat with that friend. */
@@ -316,12 +381,24 @@ public class MediaMessagesTest {
 		Activity prepare = Robolectric.buildActivity(Prepare.class).setup().get();
 		Robolectric.buildActivity(MainIvm.class, shadowOf(prepare).getNextStartedActivity()).setup();
 		// What Chat's list does for a tapped conversation.
-		chat = Robolectric.buildActivity(ChatActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("friend", f)).setup().get();
+		screen = Robolectric.buildActivity(ChatActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("friend", f)).setup();
+		chat = screen.get();
 		friend = new Peer(other, me);
 		// The friend's hello arrives once the app is logged in on the relay.
 		friend.send("text", "hi");
 		waitForRow(r -> "hi".equals(((TextView) r.findViewById(R.id.tv_chatcontent)).getText().toString()));
+	}
+
+	/** A message from the friend as the chat reads it back: type 0 text, 1 picture, 2 voice or 3 video. */
+	ChatMessage received(int type, String content) {
+		ChatMessage m = new ChatMessage();
+		m.setMsgID(String.valueOf(System.currentTimeMillis()));
+		m.setFriendUserID(other);
+		m.setMsgInOrOut(0);
+		m.setType(type);
+		m.setTextContent(content);
+		return m;
 	}
 
 	/** Jia, over the chat, from its media button. */
@@ -391,6 +468,13 @@ public class MediaMessagesTest {
 	/** Lets the screen lay itself out. */
 	static void frame() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	/** A frame of the live video: its header padded to 32 bytes with ':', then the bytes. */
+	static void picture(Relay r, String name, byte[] data) throws Exception {
+		String header = name + data.length + ":";
+		r.out.write((header + ":".repeat(32 - header.length())).getBytes(StandardCharsets.UTF_8));
+		r.out.write(data);
 	}
 
 	static File saved(String name) {
