@@ -234,7 +234,7 @@ public class NearMembers extends Activity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-
+						NearMembers.this.finish();
 					}
 					return null;
 				}
@@ -317,6 +317,8 @@ public class NearMembers extends Activity {
 						while ((content = buffere.readLine()) != null) {
 							responseString += (content + "\n");
 						}
+						buffere.close();
+						conn.disconnect();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -370,6 +372,8 @@ public class NearMembers extends Activity {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(getApplication(), R.string.noresult,
+					Toast.LENGTH_LONG).show();
 		}
 		if (searchResults.size() >= gettotal) {
 			button.setVisibility(View.GONE);

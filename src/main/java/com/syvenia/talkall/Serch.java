@@ -75,6 +75,7 @@ public class Serch extends Activity {
 	}
 	
 	public void loadData(){
+		isSelected.clear();
 		listItems = new ArrayList<Map<String, Object>>();
 		for (int i = 0; i < searchResults.size(); i++) {
 			aFriend = searchResults.get(i);
@@ -159,7 +160,7 @@ public class Serch extends Activity {
 			if(name.length()<4){
 				Toast.makeText(Serch.this, R.string.atlfc, Toast.LENGTH_LONG).show();				
 			}else{
-			
+			responseString = "";
 			new AsyncTask<Void, Void, Void>() {
 				@Override
 				protected Void doInBackground(Void... params) {
@@ -178,8 +179,8 @@ public class Serch extends Activity {
 							conn.setRequestProperty("Appname", "YOUR_APP_NAME");
 							Log.v("serch-responsecode", "---"
 									+ conn.getResponseCode() + "");
-							// Only a 200 reply sets responseString. Otherwise it keeps its earlier
-							// value, null before any successful search.
+							// Only a 200 reply sets responseString. Otherwise it stays empty, which
+							// getString reports as no result.
 							if (conn.getResponseCode() == 200) {
 								InputStream inStream = conn.getInputStream();
 								byte buffer[] = new byte[1024 * 1];
@@ -188,10 +189,12 @@ public class Serch extends Activity {
 								while ((len = inStream.read(buffer)) != -1) {
 									out.write(buffer, 0, len);
 								}
+								inStream.close();
 								// Decoded with the platform default charset.
 								responseString = new String(out.toByteArray());
 								Log.v("kankanstringba-serch", responseString);
 							}
+							conn.disconnect();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -202,8 +205,8 @@ public class Serch extends Activity {
 				protected void onPostExecute(Void result) {
 					try {
 						searchResults.clear();
-						// A parse that throws NullPointerException, such as on a null response,
-						// shows the no-result toast instead.
+						// A parse that throws NullPointerException shows the no-result toast
+						// instead.
 						getString(responseString);
 					} catch (NullPointerException e) {
 						e.printStackTrace();
@@ -349,7 +352,6 @@ public class Serch extends Activity {
 									} else {
 										dao1.insertFriend(friend);
 									}
-									dao1.insertFriend(friend);
 									Log.v("\u2264\u00c2\u00bb\u00ce\u03a9\u00af\u00bb\u2022\u221a\u00aa\u201d\u2013\u2248\u2202\u00a3\u00b0--moshengren", ""+dao1.getAllFriend());
 								// 通知刷新主页面
 								Intent mIntent=new Intent("UPdateall");
@@ -487,6 +489,7 @@ public class Serch extends Activity {
 				// 判断是否加载过图片了，如果没有，从网络下载
 				if (isSelected.get(position) == null)
 					isSelected.put(position, false);
+				bit = null;
 				try {
 					// An OutOfMemoryError is swallowed, and the row falls through to the bit check
 					// below.
@@ -500,8 +503,8 @@ public class Serch extends Activity {
 							.toRoundCorner(bit, 8));
 					holder.iv_header.setBackgroundDrawable(drawable);
 				} else {
-					// At most one download per position; later views decode the saved file
-					// instead.
+					// At most one download per position until loadData binds the list again;
+					// later views decode the saved file instead.
 					if (bit == null && !isSelected.get(position)) {
 						isSelected.put(position, true);
 						task.execute("http://media.example/youcast/mediamessages/"

@@ -27,7 +27,11 @@ import android.widget.TextView;
 
 import com.syvenia.db.Friend;
 
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -36,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -67,6 +72,45 @@ public class FindPeopleTest {
 		assertEquals(serch.getString(R.string.atlfc), ShadowToast.getTextOfLatestToast());
 		shadowOf(list).performItemClick(0);
 		assertEquals(lisa, text(open(SerchView.class), R.id.contact_id));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // a picture not in savePath decodes to none
+	public void byNameANewSearchReplacesTheLast() throws Exception {
+		register("Anna" + u, 2, "0", "0", "0");
+		String bert = register("Bert" + u, 1, "0", "0", "0");
+		Serch serch = searchByName("Anna" + u);
+		ListView list = serch.findViewById(R.id.listview);
+		Host.waitFor(() -> names(serch, R.id.listview).equals(List.of("Anna" + u)));
+		list.getAdapter().getView(0, null, list); // Anna's picture is asked for; there is none
+		// Bert's picture, in the same row of the next search, is fetched
+		String picture = "profilepic_" + bert + "_small.png";
+		Host.upload(picture, new byte[] { 1 });
+		((EditText) serch.findViewById(R.id.editText1)).setText("Bert" + u);
+		click(serch, R.string.serch);
+		Host.waitFor(() -> names(serch, R.id.listview).equals(List.of("Bert" + u)));
+		list.getAdapter().getView(0, null, list);
+		Host.waitFor(() -> new File(HttpConnService.getInstance().savePath, picture).length() == 1);
+
+		// a search that fails shows no result, not the last one's
+		((EditText) serch.findViewById(R.id.editText1)).setText("Anna" + u);
+		offline(() -> {
+			click(serch, R.string.serch);
+			Host.waitFor(() -> names(serch, R.id.listview).isEmpty());
+			return null;
+		});
+		assertEquals(serch.getString(R.string.noresult), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Runs the steps with the network down: no HTTP request gets through. */
+	private static void offline(Callable<?> steps) throws Exception {
+		ProxySelector direct = ProxySelector.getDefault();
+		ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 1)));
+		try {
+			steps.call();
+		} finally {
+			ProxySelector.setDefault(direct);
+		}
 	}
 
 	@Test
@@ -120,6 +164,11 @@ public class FindPeopleTest {
 		assertEquals("android.settings.LOCATION_SOURCE_SETTINGS", shadowOf(serchList).getNextStartedActivity().getAction());
 
 		location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		// the location's upload fails: the screen closes, as when the server refuses it
+		offline(() -> {
+			assertTrue(nearby(location).isFinishing());
+			return null;
+		});
 		String[] near = new String[7]; // near[i] 1.1 km * (i + 1) north of here
 		for (int i : new int[] { 1, 0, 6, 5, 4, 3, 2 }) {
 			near[i] = "Near" + i + u;
@@ -147,7 +196,8 @@ public class FindPeopleTest {
 		here.setLatitude(48.0);
 		here.setLongitude(11.0);
 		location.simulateLocation(here);
-		Host.waitFor(() -> ((ListView) nearMembers.findViewById(R.id.nearitemlistview)).getAdapter() != null);
+		Host.waitFor(() -> ((ListView) nearMembers.findViewById(R.id.nearitemlistview)).getAdapter() != null
+				|| nearMembers.isFinishing());
 		return nearMembers;
 	}
 
