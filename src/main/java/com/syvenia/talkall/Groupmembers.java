@@ -151,6 +151,8 @@ public class Groupmembers extends Activity{
 									responseString += line + "\n";
 									Log.v("\u00aa\u00d2\u00b5\u221agroupmeberString", responseString);
 								}
+								buffere.close();
+								conn.disconnect();
 					}										
 
 				}catch (Exception e) {
@@ -200,6 +202,7 @@ public class Groupmembers extends Activity{
 				}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(getApplication(), R.string.noresult, Toast.LENGTH_LONG).show();
 		}
 		loadData();
 	}
@@ -321,6 +324,7 @@ public class Groupmembers extends Activity{
 			if(isSelected.get(position)==null){
 				isSelected.put(position, false);
 			}
+			bit = null;
 			try {
 				bit = BitmapFactory.decodeFile(HttpConnService.getInstance().savePath + "/" + filename, opts);					
 			} catch(OutOfMemoryError err) {

@@ -317,6 +317,8 @@ public class Serch1 extends Activity{
 							// Lines are appended to the field and are not replaced.
 							Serch1.this.responseString += line + "\n";
 						}
+						buffere.close();
+						Serch1.this.conn.disconnect();
 						Log.v("sdasdasd111", Serch1.this.responseString);
 
 
@@ -350,8 +352,8 @@ public class Serch1 extends Activity{
 	public void  getString(String result) 
 	{	    
 		try {
-			// A response that does not parse as an array is only logged. The list is still rebound
-			// with whatever searchResults already holds.
+			// A response that does not parse as an array shows the no-result toast. The list is
+			// still rebound with whatever searchResults already holds.
 			JSONArray jsonArray = new JSONArray(result);
 
 			for(int i = 0; i < jsonArray.length(); i++)         
@@ -378,6 +380,7 @@ public class Serch1 extends Activity{
 			}  		    
 		} catch (JSONException e1) {
 			e1.printStackTrace();	
+			Toast.makeText(getApplication(), R.string.noresult, Toast.LENGTH_LONG).show();
 
 		}
 		loadData();	 
@@ -387,6 +390,7 @@ public class Serch1 extends Activity{
 	public void loadData() {
 		// The adapter wraps searchResults itself, not a copy. After a removal, calling this again
 		// redraws the list from the changed list.
+		isSelected.clear();
 		listview.setAdapter(new MyAdapter1(this, searchResults));
 
 	}
@@ -516,12 +520,13 @@ public class Serch1 extends Activity{
 			opt.inJustDecodeBounds = false;
 
 			// There is one flag per list position. It makes sure a download is started at most
-			// once for a position, even when getView runs for it again.
+			// once for a position, even when getView runs for it again, until loadData binds
+			// the list anew.
 			if (isSelected.get(position) == null) {
 				isSelected.put(position, false);
 			}
 
-			
+			bit = null;
 			try {
 				bit = BitmapFactory.decodeFile(HttpConnService.getInstance().savePath + "/"
 						+ filename, opt);
