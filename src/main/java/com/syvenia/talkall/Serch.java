@@ -352,6 +352,7 @@ public class Serch extends Activity {
 									} else {
 										dao1.insertFriend(friend);
 									}
+									dao1.insertFriend(friend);
 									Log.v("\u2264\u00c2\u00bb\u00ce\u03a9\u00af\u00bb\u2022\u221a\u00aa\u201d\u2013\u2248\u2202\u00a3\u00b0--moshengren", ""+dao1.getAllFriend());
 								// 通知刷新主页面
 								Intent mIntent=new Intent("UPdateall");

@@ -28,10 +28,7 @@ import android.widget.TextView;
 import com.syvenia.db.Friend;
 
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.net.ProxySelector;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -94,23 +91,12 @@ public class FindPeopleTest {
 
 		// a search that fails shows no result, not the last one's
 		((EditText) serch.findViewById(R.id.editText1)).setText("Anna" + u);
-		offline(() -> {
+		Host.offline(() -> {
 			click(serch, R.string.serch);
 			Host.waitFor(() -> names(serch, R.id.listview).isEmpty());
 			return null;
 		});
 		assertEquals(serch.getString(R.string.noresult), ShadowToast.getTextOfLatestToast());
-	}
-
-	/** Runs the steps with the network down: no HTTP request gets through. */
-	private static void offline(Callable<?> steps) throws Exception {
-		ProxySelector direct = ProxySelector.getDefault();
-		ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 1)));
-		try {
-			steps.call();
-		} finally {
-			ProxySelector.setDefault(direct);
-		}
 	}
 
 	@Test
@@ -165,7 +151,7 @@ public class FindPeopleTest {
 
 		location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		// the location's upload fails: the screen closes, as when the server refuses it
-		offline(() -> {
+		Host.offline(() -> {
 			assertTrue(nearby(location).isFinishing());
 			return null;
 		});

@@ -167,18 +167,14 @@ public class FirstStartTest {
 
 	@Test
 	public void unreachableServerWarnsAsWithoutNetwork() throws Exception {
-		// the network is up, but the way to the servers (here a proxy nobody answers on) is not
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "9");
-		try {
+		// the network is up, but no request reaches the servers
+		Host.offline(() -> {
 			Activity prepare = Robolectric.buildActivity(Prepare.class).setup().get();
 			Host.waitFor(() -> ShadowToast.getLatestToast() != null);
 			assertEquals(app.getString(R.string.NetWorkNotReachable), ShadowToast.getTextOfLatestToast());
 			assertNull(shadowOf(prepare).peekNextStartedActivity());
-		} finally {
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
-		}
+			return null;
+		});
 	}
 
 	/** Waits for the screen an activity starts and builds it. */

@@ -20,7 +20,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.net.URL;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -101,6 +104,17 @@ public class Host {
 		String id = api("getuid", null, "Deviceuuid", device).getHeaderField("Userid");
 		api("saveuserinfo", null, "Userid", id, "Displayname", name, "Deviceuuid", device, "Pushid", "push" + device);
 		return id;
+	}
+
+	/** Runs the steps with no HTTP request getting through to the servers. */
+	public static void offline(Callable<?> steps) throws Exception {
+		ProxySelector direct = ProxySelector.getDefault();
+		ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 1)));
+		try {
+			steps.call();
+		} finally {
+			ProxySelector.setDefault(direct);
+		}
 	}
 
 	/** A file on the media server, as the app's uploads store it. */
