@@ -378,6 +378,9 @@ public class MediaMessagesTest {
 		chat.findViewById(R.id.re_ib).performClick();
 		chat.findViewById(R.id.vedio_connect).performClick();
 		Relay relay = new Relay(other, me);
+		// The reader works on what each read brings, so the friend's picture goes once the app
+		// has read its greeting, as a live stream's next frame would.
+		Host.waitFor(() -> relay.greeting != null && ChatActivity.nState == 1);
 		picture(relay, "PICTURE_0:", image(Bitmap.CompressFormat.JPEG, Color.GREEN));
 		Host.waitFor(() -> chat.iv.getBackground() instanceof BitmapDrawable);
 
