@@ -27,7 +27,6 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -77,7 +76,7 @@ public class Groupmembers extends Activity{
 					int position, long id) {
 				selectedIndex = position;
 				Intent intent = new Intent(Groupmembers.this, SerchView.class);
-				intent.putExtra("friend", (Serializable)searchResults.get(selectedIndex));				
+				intent.putExtra("friend", searchResults.get(selectedIndex));				
 				startActivity(intent);
 			}
 

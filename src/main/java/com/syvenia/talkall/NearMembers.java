@@ -37,7 +37,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -118,7 +117,7 @@ public class NearMembers extends Activity {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
 				Intent intent = new Intent(NearMembers.this, SerchView.class);
-				intent.putExtra("friend", (Serializable) searchResults.get(arg2));
+				intent.putExtra("friend", searchResults.get(arg2));
 				startActivity(intent);
 
 			}

@@ -31,7 +31,6 @@ import com.syvenia.db.FriendDao;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -132,7 +131,7 @@ public class Serch extends Activity {
 				// in the same order. Static, so it is shared by every instance.
 				selectedIndex = arg2;
 				Intent intent = new Intent(Serch.this, SerchView.class);
-				intent.putExtra("friend", (Serializable) searchResults.get(selectedIndex));
+				intent.putExtra("friend", searchResults.get(selectedIndex));
 				startActivity(intent);
 			}
 			});

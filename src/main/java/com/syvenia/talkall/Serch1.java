@@ -35,7 +35,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -157,7 +156,7 @@ public class Serch1 extends Activity{
 								SerchView.class);
 						// The clicked position indexes searchResults directly, because the adapter
 						// shows that same list in order.
-						intent1.putExtra("friend",(Serializable) Serch1.this.searchResults.get(selectedIndex));
+						intent1.putExtra("friend",Serch1.this.searchResults.get(selectedIndex));
 						startActivity(intent1);
 					}
 
@@ -206,7 +205,7 @@ public class Serch1 extends Activity{
 		@Override
 		public void onItemSelected(AdapterView<?> arg0, View arg1,
 				int arg2, long arg3) {
-			str_speak =(Integer)arg2;
+			str_speak =arg2;
 	        view2.setText(speak+adapter2.getItem(arg2).toString());
 
 	}
@@ -221,7 +220,7 @@ public class Serch1 extends Activity{
 		@Override
 		public void onItemSelected(AdapterView<?> arg0, View arg1,
 				int arg2, long arg3) {
-			str_learn =(Integer)arg2;
+			str_learn =arg2;
 	        view3.setText(learn+adapter3.getItem(arg2).toString());
 
 	}

@@ -58,7 +58,7 @@ public class SerchView extends Activity {
 		
 		// hide the add button when the contact is already stored and not blocked
 		if(MyProfile.getInstance().frienddao.getFriendByID(f.getFriendUserId()).size() > 0 &&
-				((Friend) MyProfile.getInstance().frienddao.getFriendByID(f.getFriendUserId()).get(0)).getFriendType()
+				MyProfile.getInstance().frienddao.getFriendByID(f.getFriendUserId()).get(0).getFriendType()
 				!= Constants.BlockType){
 			addlist.setVisibility(View.GONE);
 		}
