@@ -156,7 +156,7 @@ public class Serch1 extends Activity{
 								SerchView.class);
 						// The clicked position indexes searchResults directly, because the adapter
 						// shows that same list in order.
-						intent1.putExtra("friend",Serch1.this.searchResults.get(selectedIndex));
+						intent1.putExtra("friend",searchResults.get(selectedIndex));
 						startActivity(intent1);
 					}
 
@@ -277,15 +277,15 @@ public class Serch1 extends Activity{
 			protected Void doInBackground(Void... params) {
 				try {
 					URL url = new URL("http://s2.talkserver.example:7080/alltalkserver/userinfo");
-					Serch1.this.conn = (HttpURLConnection) url.openConnection();
-					Serch1.this.conn.setRequestMethod("GET");
-					Serch1.this.conn.setConnectTimeout(5000);
-					Serch1.this.conn.setDoOutput(true);
-					Serch1.this.conn.setDoInput(true);// 设置是否从httpUrlConnection读入，默认情况下是true;
-					Serch1.this.conn.setUseCaches(false);
-					Serch1.this.conn.setRequestProperty("x-syvenia-cert", "YOUR_CERT");
-					Serch1.this.conn.setRequestProperty("Action", "getUsersByConditions");
-					Serch1.this.conn.setRequestProperty("Appname", "ivmessenger");
+					conn = (HttpURLConnection) url.openConnection();
+					conn.setRequestMethod("GET");
+					conn.setConnectTimeout(5000);
+					conn.setDoOutput(true);
+					conn.setDoInput(true);// 设置是否从httpUrlConnection读入，默认情况下是true;
+					conn.setUseCaches(false);
+					conn.setRequestProperty("x-syvenia-cert", "YOUR_CERT");
+					conn.setRequestProperty("Action", "getUsersByConditions");
+					conn.setRequestProperty("Appname", "ivmessenger");
 					// The country, speak and learn values are sent as quoted strings, and gender
 					// is sent as a bare number. Each one is the position a spinner last reported.
 					// For example, positions 3, 0, 2 and 1 give
@@ -297,28 +297,28 @@ public class Serch1 extends Activity{
 					byte[] req_send = request.getBytes("UTF-8");
 					// The length is the UTF-8 byte count, which can be larger than the number of
 					// characters.
-					Serch1.this.conn.setRequestProperty("Content-length", "" + req_send.length);
-					Serch1.this.conn.setRequestProperty("Content-Type", "application/octet-stream");  
-					Serch1.this.conn.setRequestProperty("Connection", "Keep-Alive");
-					Serch1.this.conn.setRequestProperty("Charset", "UTF-8");
-					OutputStream os = Serch1.this.conn.getOutputStream();
+					conn.setRequestProperty("Content-length", "" + req_send.length);
+					conn.setRequestProperty("Content-Type", "application/octet-stream");  
+					conn.setRequestProperty("Connection", "Keep-Alive");
+					conn.setRequestProperty("Charset", "UTF-8");
+					OutputStream os = conn.getOutputStream();
 					os.write(req_send);
 					os.close();
 
 					// Only a 200 response is read. Any other status leaves responseString as it
 					// was.
-					if (Serch1.this.conn.getResponseCode() == 200) {
-						InputStream videoInputStream = Serch1.this.conn.getInputStream();
+					if (conn.getResponseCode() == 200) {
+						InputStream videoInputStream = conn.getInputStream();
 						InputStreamReader isr = new InputStreamReader(videoInputStream);
 						BufferedReader buffere = new BufferedReader(isr);
 						String line = null;
 						while ((line = buffere.readLine()) != null) {
 							// Lines are appended to the field and are not replaced.
-							Serch1.this.responseString += line + "\n";
+							responseString += line + "\n";
 						}
 						buffere.close();
-						Serch1.this.conn.disconnect();
-						Log.v("sdasdasd111", Serch1.this.responseString);
+						conn.disconnect();
+						Log.v("sdasdasd111", responseString);
 
 
 						return null;
