@@ -66,7 +66,7 @@ public class Serch1 extends Activity{
 
     private String[] sex;
     private String country,speak,learn,gender;
-    private Integer str_country,str_speak,str_learn,str_sex;
+    private Integer countryPosition,speakPosition,learnPosition,sexPosition;
     private Bitmap bit;
     private HashMap<Integer, Boolean> isSelected;
 	private Friend aFriend;
@@ -169,7 +169,7 @@ public class Serch1 extends Activity{
 		public void onItemSelected(AdapterView<?> arg0, View arg1,
 				int arg2, long arg3) {
 			
-			str_sex = arg2;
+			sexPosition = arg2;
 			// The index follows the order of the sex array: scroll_all, then male, then female.
 			view4.setText(gender+sex[arg2]);
 			
@@ -188,9 +188,8 @@ public class Serch1 extends Activity{
 		public void onItemSelected(AdapterView<?> arg0, View arg1,
 				int arg2, long arg3) {
 		
-	         str_country =arg2;
-	        String sbsbsb = country + adapter1.getItem(arg2).toString();
-	        view1.setText(sbsbsb);
+	         countryPosition =arg2;
+	        view1.setText(country + adapter1.getItem(arg2).toString());
 
 	
 }
@@ -205,7 +204,7 @@ public class Serch1 extends Activity{
 		@Override
 		public void onItemSelected(AdapterView<?> arg0, View arg1,
 				int arg2, long arg3) {
-			str_speak =arg2;
+			speakPosition =arg2;
 	        view2.setText(speak+adapter2.getItem(arg2).toString());
 
 	}
@@ -220,7 +219,7 @@ public class Serch1 extends Activity{
 		@Override
 		public void onItemSelected(AdapterView<?> arg0, View arg1,
 				int arg2, long arg3) {
-			str_learn =arg2;
+			learnPosition =arg2;
 	        view3.setText(learn+adapter3.getItem(arg2).toString());
 
 	}
@@ -290,9 +289,9 @@ public class Serch1 extends Activity{
 					// is sent as a bare number. Each one is the position a spinner last reported.
 					// For example, positions 3, 0, 2 and 1 give
 					// {"country":"3","gender":1,"speak":"0","learn":"2"}.
-					String request = ("{\"country\":\"" + str_country
-							+ "\",\"gender\":" + str_sex 
-							+ ",\"speak\":\"" + str_speak + "\",\"learn\":\"" + str_learn + "\"}");
+					String request = ("{\"country\":\"" + countryPosition
+							+ "\",\"gender\":" + sexPosition 
+							+ ",\"speak\":\"" + speakPosition + "\",\"learn\":\"" + learnPosition + "\"}");
 					Log.v("--------------request", request);
 					byte[] req_send = request.getBytes("UTF-8");
 					// The length is the UTF-8 byte count, which can be larger than the number of
@@ -308,8 +307,8 @@ public class Serch1 extends Activity{
 					// Only a 200 response is read. Any other status leaves responseString as it
 					// was.
 					if (conn.getResponseCode() == 200) {
-						InputStream videoInputStream = conn.getInputStream();
-						InputStreamReader isr = new InputStreamReader(videoInputStream);
+						InputStream inputStream = conn.getInputStream();
+						InputStreamReader isr = new InputStreamReader(inputStream);
 						BufferedReader buffere = new BufferedReader(isr);
 						String line = null;
 						while ((line = buffere.readLine()) != null) {
@@ -418,17 +417,17 @@ public class Serch1 extends Activity{
 		}
 
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			View convertView0 = mInflater.inflate(R.layout.serchitem, null);
+			View view = mInflater.inflate(R.layout.serchitem, null);
 
 
-			iv_header = (ImageView)convertView0.findViewById(R.id.iv_header);
+			iv_header = (ImageView)view.findViewById(R.id.iv_header);
 
-			ImageView iv_gender = (ImageView)convertView0.findViewById(R.id.iv_gender); 
+			ImageView iv_gender = (ImageView)view.findViewById(R.id.iv_gender); 
 
-			TextView tv_username = (TextView)convertView0.findViewById(R.id.tv_username);
-			TextView tv_learn = (TextView)convertView0.findViewById(R.id.tv_learns);
-			TextView tv_describe = (TextView)convertView0.findViewById(R.id.tv_describe);
-			TextView tv_speak = (TextView)convertView0.findViewById(R.id.tv_speak_s);
+			TextView tv_username = (TextView)view.findViewById(R.id.tv_username);
+			TextView tv_learn = (TextView)view.findViewById(R.id.tv_learns);
+			TextView tv_describe = (TextView)view.findViewById(R.id.tv_describe);
+			TextView tv_speak = (TextView)view.findViewById(R.id.tv_speak_s);
 
 			aFriend = mData.get(position);//赋值 为 每个查找结果 方便逐个显示
 
@@ -503,7 +502,7 @@ public class Serch1 extends Activity{
 			// The canonical path of the file must stay inside savePath. An id that would resolve
 			// outside it returns the row with no header image and starts no download.
 			if (!isInSaveDir(filename)) {
-				return convertView0;
+				return view;
 			}
 			DownloadImgTask task = new DownloadImgTask();
 			task.m_iv_header = iv_header;
@@ -529,7 +528,7 @@ public class Serch1 extends Activity{
 			try {
 				bit = BitmapFactory.decodeFile(HttpConnService.getInstance().savePath + "/"
 						+ filename, opt);
-			} catch (OutOfMemoryError E) {
+			} catch (OutOfMemoryError e) {
 			}
 
 
@@ -543,7 +542,7 @@ public class Serch1 extends Activity{
 						+ task.m_filename });
 			}
 			
-			return convertView0;	
+			return view;	
 		}
 	}
 	
