@@ -96,8 +96,8 @@ public class Serch extends Activity {
 					// The speak string is ";"-separated and its first segment is skipped; later
 					// segments are 1-based indexes into MyProfile's speaks list, so "x;2;5" shows
 					// entries 1 and 4.
-					int flag = Integer.parseInt(arr[j + 1]) - 1;
-					speak_tv += MyProfile.getInstance().speaks.get(flag).getSpeak_name() + ",";
+					int index = Integer.parseInt(arr[j + 1]) - 1;
+					speak_tv += MyProfile.getInstance().speaks.get(index).getSpeak_name() + ",";
 					// Each pass drops the trailing comma, so after "x;2;5" learn holds "A,B". With
 					// a single segment the loop never runs and learn stays null.
 					learn = speak_tv.substring(0, speak_tv.length() - 1);
@@ -114,8 +114,8 @@ public class Serch extends Activity {
 				String speak_tv = "";
 				for (int j = 0; j < arr.length - 1; j++) {
 					// Same 1-based index decoding as the speak field.
-					int flag = Integer.parseInt(arr[j + 1]) - 1;
-					speak_tv += MyProfile.getInstance().speaks.get(flag).getSpeak_name() + ",";
+					int index = Integer.parseInt(arr[j + 1]) - 1;
+					speak_tv += MyProfile.getInstance().speaks.get(index).getSpeak_name() + ",";
 					learns = speak_tv.substring(0, speak_tv.length() - 1);
 				}
 			}

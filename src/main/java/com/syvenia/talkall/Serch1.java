@@ -449,8 +449,8 @@ public class Serch1 extends Activity{
 					// in the speaks list. For example, "x;3;5" splits into three pieces, and the
 					// loop reads 3 and 5, which become indexes 2 and 4. A value with no ';' leaves
 					// last1 null.
-					int flag = Integer.parseInt(arr[i1+1]) - 1;
-					learn_tv = learn_tv + MyProfile.getInstance().speaks.get(flag).getSpeak_name()+ ",";
+					int index = Integer.parseInt(arr[i1+1]) - 1;
+					learn_tv = learn_tv + MyProfile.getInstance().speaks.get(index).getSpeak_name()+ ",";
 				    // This drops the trailing comma, so "A,B," is shown as "A,B".
 				    last1 = learn_tv.substring(0,learn_tv.length()-1);
 				}
@@ -476,8 +476,8 @@ public class Serch1 extends Activity{
 				for (int i2 = 0; i2 < arr.length-1; i2++) {
 					
 					// This uses the same 1-based numbering as the learn field above.
-					int flag = Integer.parseInt(arr[i2+1]) - 1;
-					speak_tv = speak_tv + MyProfile.getInstance().speaks.get(flag).getSpeak_name()+ ",";
+					int index = Integer.parseInt(arr[i2+1]) - 1;
+					speak_tv = speak_tv + MyProfile.getInstance().speaks.get(index).getSpeak_name()+ ",";
 				    last = speak_tv.substring(0,speak_tv.length()-1);
 				}
 				
