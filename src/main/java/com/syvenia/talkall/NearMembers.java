@@ -221,7 +221,7 @@ public class NearMembers extends Activity {
 						if (conn.getResponseCode() == 200) {
 							String responseCode = conn
 									.getHeaderField("responseCode");
-							if (responseCode.equals(new String("123456"))) {
+							if (responseCode.equals("123456")) {
 								nearbyFromIndex(Constants.GETLOCATIONINDEX,
 										Constants.GETLOCATIONLENGTH, lati,
 										longi);
@@ -303,7 +303,7 @@ public class NearMembers extends Activity {
 					if (conn.getResponseCode() == 200) {
 						String responseCode = conn
 								.getHeaderField("responseCode");
-						if (responseCode.equals(new String("123456"))) {
+						if (responseCode.equals("123456")) {
 							String total = conn.getHeaderField("Total");
 							gettotal = Integer.parseInt(total);
 						}
@@ -405,7 +405,7 @@ public class NearMembers extends Activity {
 	}
 
 	public class DownloadImgTask extends
-			AsyncTask<String, Float, android.graphics.Bitmap> {
+			AsyncTask<String, Float, Bitmap> {
 		public ImageView m_iv_header;
 		public String m_filename;
 
@@ -420,7 +420,7 @@ public class NearMembers extends Activity {
 		}
 
 		@Override
-		protected android.graphics.Bitmap doInBackground(String... arg0) {
+		protected Bitmap doInBackground(String... arg0) {
 			Intent imageintent = new Intent();
 			imageintent.putExtra("filename", m_filename);
 			Bitmap bm = HttpConnService.getInstance().getImage(imageintent);

@@ -213,7 +213,7 @@ public class Serch extends Activity {
 								Toast.LENGTH_LONG).show();
 					}
 				}
-			}.execute(new Void[] { null, null, null });
+			}.execute(null, null, null);
 			}
 			
 		}
@@ -277,7 +277,7 @@ public class Serch extends Activity {
 										.getUserId();
 								FriendDao dao = new FriendDao(getBaseContext());
 								
-								List friendList = dao
+								List<Friend> friendList = dao
 										.getFriendByID(searchResults
 												.get(selectedIndex)
 												.getFriendUserId());

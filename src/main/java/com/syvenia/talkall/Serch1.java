@@ -538,8 +538,8 @@ public class Serch1 extends Activity{
 			} else if (bit == null && isSelected.get(position) == false) {// 如果是从本地取的头像，返回的drawable就不为空,如何不为空的话就不重新从网上获得头像
 				isSelected.put(position, true);
 
-				task.execute(new String[] { "http://www.media.example/youcast/mediamessages/"
-						+ task.m_filename });
+				task.execute("http://www.media.example/youcast/mediamessages/"
+						+ task.m_filename);
 			}
 			
 			return view;	

@@ -73,7 +73,7 @@ public class Serch2 extends Activity {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long id) {
 				// group ids are 1-based
-				reqesGroupID =new StringBuilder("group_").append(position+1).toString();	
+				reqesGroupID ="group_" + (position+1);	
 				Intent intent =new Intent(Serch2.this,Groupmembers.class);
 				// Groupmembers receives the derived id under the key "groupid".
 				intent.putExtra("groupid",reqesGroupID);
