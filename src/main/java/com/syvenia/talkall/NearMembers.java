@@ -252,9 +252,9 @@ public class NearMembers extends Activity {
 	}
 
 	private void nearbyFromIndex(final int startIndex, final int count,
-			double jindu, double weidu) {
-		final double lati = jindu;
-		final double longi = weidu;
+			double latitude, double longitude) {
+		final double lati = latitude;
+		final double longi = longitude;
 		final int start = startIndex;
 		final int end = count + startIndex;
 		responseString = "";

@@ -48,9 +48,9 @@ public class SerchList extends Activity {
 		
 	}
 	public void serch3(View view){
-		LocationManager alm=(LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		LocationManager locationManager=(LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		// nearby search needs network location; otherwise send the user to the location settings
-		if(!alm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
+		if(!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
 			Toast.makeText(SerchList.this, R.string.location_denied_str, Toast.LENGTH_SHORT).show();
 		// This action string opens the system location-source settings screen.
 		startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
