@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Issue 9: the profile in Setting (MainIvm's fourth tab), the screens it opens to change it, and
+ * The profile in Setting (MainIvm's fourth tab), the screens it opens to change it, and
  * the Share tab. The user is registered with the servers' stand-in as Prepare and Registe do, and
  * each change is checked on the stand-in (getuserprofile, media) and in userInfo.
  */
