@@ -347,15 +347,14 @@ public class MainIvm extends TabActivity implements RadioGroup.OnCheckedChangeLi
 			// 0 is View.VISIBLE.
 			btn.setVisibility(0);
 		}
-		final TabHost localTabHost = this.mTabHost;
 
 		// remember to add the tab id
-		localTabHost.addTab(buildTabSpec(TAB_TAG_WEIXIN, R.string.weixin, R.drawable.recent, mWeixin));
+		mTabHost.addTab(buildTabSpec(TAB_TAG_WEIXIN, R.string.weixin, R.drawable.recent, mWeixin));
 		// Tags here must match the tags used in onCheckedChanged, or setCurrentTabByTag finds no
 		// tab.
-		localTabHost.addTab(buildTabSpec(TAB_TAG_ADRESS, R.string.adress, R.drawable.contact, mAdress));
-		localTabHost.addTab(buildTabSpec(TAB_TAG_MOVIE, R.string.movie, R.drawable.share, mMovie));
-		localTabHost.addTab(buildTabSpec(TAB_TAG_SETTING, R.string.setting, R.drawable.profile, mSetting));
+		mTabHost.addTab(buildTabSpec(TAB_TAG_ADRESS, R.string.adress, R.drawable.contact, mAdress));
+		mTabHost.addTab(buildTabSpec(TAB_TAG_MOVIE, R.string.movie, R.drawable.share, mMovie));
+		mTabHost.addTab(buildTabSpec(TAB_TAG_SETTING, R.string.setting, R.drawable.profile, mSetting));
 		recentButton = (RadioButton) mainTab.findViewById(R.id.radio_button0);
 		contactButton = (RadioButton) mainTab.findViewById(R.id.radio_button1);
 		shareButton = (RadioButton) mainTab.findViewById(R.id.radio_button2);
@@ -530,12 +529,12 @@ public class MainIvm extends TabActivity implements RadioGroup.OnCheckedChangeLi
 			{
 				// UpdateMSGBtn shows btn with VISIBLE (0); UpdateMSGBtn1 hides it with GONE (8),
 				// which also frees its layout space.
-				MainIvm.this.btn.setVisibility(0);
+				btn.setVisibility(0);
 			}
 
 			else if (action.equals("UpdateMSGBtn1"))
 			{
-				MainIvm.this.btn.setVisibility(8);
+				btn.setVisibility(8);
 			}
 
 		}
