@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -344,8 +345,7 @@ public class MainIvm extends TabActivity implements RadioGroup.OnCheckedChangeLi
 		btn.setLayoutParams(imagebtn_params);
 		if (HttpConnService.getInstance().weidu != null && HttpConnService.getInstance().weidu.size() > 0)
 		{
-			// 0 is View.VISIBLE.
-			btn.setVisibility(0);
+			btn.setVisibility(View.VISIBLE);
 		}
 
 		// remember to add the tab id
@@ -529,12 +529,12 @@ public class MainIvm extends TabActivity implements RadioGroup.OnCheckedChangeLi
 			{
 				// UpdateMSGBtn shows btn with VISIBLE (0); UpdateMSGBtn1 hides it with GONE (8),
 				// which also frees its layout space.
-				btn.setVisibility(0);
+				btn.setVisibility(View.VISIBLE);
 			}
 
 			else if (action.equals("UpdateMSGBtn1"))
 			{
-				btn.setVisibility(8);
+				btn.setVisibility(View.GONE);
 			}
 
 		}
