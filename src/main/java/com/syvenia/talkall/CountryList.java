@@ -41,7 +41,7 @@ public class CountryList extends Activity{
 	private UserDao userdao;
 	public User u = null;
 	private Integer init;
-	List<Country> countyies;
+	List<Country> countries;
 	private String str_country="";
 	private int flag;
 	
@@ -153,12 +153,12 @@ public class CountryList extends Activity{
 	private void load()
 	{
 		 try { 
-			countyies = MyProfile.getInstance().countries;
+			countries = MyProfile.getInstance().countries;
 			 
 			 List<Map<String, Object>> listItems = new ArrayList<Map<String, Object>>();
-				for (int i = 0; i < countyies.size(); i++)
+				for (int i = 0; i < countries.size(); i++)
 				{
-						Country cmd = countyies.get(i);
+						Country cmd = countries.get(i);
 						 Map<String, Object> listItem = new HashMap<String, Object>();
 						 listItem.put("c_name",  cmd.getCountry_name() );
 						 listItems.add(listItem);

@@ -51,13 +51,13 @@ public class MainIvm extends TabActivity implements RadioGroup.OnCheckedChangeLi
 	private ImageButton btn;
 
 	private RadioButton recentButton, contactButton, shareButton, profileButton;
-	private Drawable recent, img_recents, contact, img_contacts, proflie, img_proflie, share, img_share;
+	private Drawable recent, img_recents, contact, img_contacts, profile, img_profile, share, img_share;
 	private static final String TAB_TAG_WEIXIN = "tab_tag_weixin";
 	private static final String TAB_TAG_ADRESS = "tab_tag_adress";
 	private static final String TAB_TAG_MOVIE = "tab_tag_movie";
 	private static final String TAB_TAG_SETTING = "tab_tag_setting";
 
-	public List<Country> countyies;
+	public List<Country> countries;
 	public List<Speak> speaks;
 	public InputStream c_xml = null, s_xml = null;
 
@@ -121,7 +121,7 @@ public class MainIvm extends TabActivity implements RadioGroup.OnCheckedChangeLi
 				c_xml = getAssets().open("country-zh.xml");
 
 				s_xml = getAssets().open("language-zh.xml");
-				laodxmls();
+				loadXmls();
 			} catch (IOException e)
 			{
 				e.printStackTrace();
@@ -133,7 +133,7 @@ public class MainIvm extends TabActivity implements RadioGroup.OnCheckedChangeLi
 			{
 				c_xml = getAssets().open("country-en.xml");
 				s_xml = getAssets().open("language-en.xml");
-				laodxmls();
+				loadXmls();
 			} catch (Exception e)
 			{
 				e.printStackTrace();
@@ -147,7 +147,7 @@ public class MainIvm extends TabActivity implements RadioGroup.OnCheckedChangeLi
 
 				c_xml = getAssets().open("country-tw.xml");
 				s_xml = getAssets().open("language-tw.xml");
-				laodxmls();
+				loadXmls();
 			} catch (Exception e)
 			{
 
@@ -164,7 +164,7 @@ public class MainIvm extends TabActivity implements RadioGroup.OnCheckedChangeLi
 
 				c_xml = getAssets().open("country-ar.xml");
 				s_xml = getAssets().open("language-ar.xml");
-				laodxmls();
+				loadXmls();
 			} catch (Exception e)
 			{
 
@@ -180,7 +180,7 @@ public class MainIvm extends TabActivity implements RadioGroup.OnCheckedChangeLi
 
 				c_xml = getAssets().open("country-de.xml");
 				s_xml = getAssets().open("language-de.xml");
-				laodxmls();
+				loadXmls();
 			} catch (Exception e)
 			{
 				e.printStackTrace();
@@ -194,7 +194,7 @@ public class MainIvm extends TabActivity implements RadioGroup.OnCheckedChangeLi
 
 				c_xml = getAssets().open("country-es.xml");
 				s_xml = getAssets().open("language-es.xml");
-				laodxmls();
+				loadXmls();
 			} catch (Exception e)
 			{
 				e.printStackTrace();
@@ -209,7 +209,7 @@ public class MainIvm extends TabActivity implements RadioGroup.OnCheckedChangeLi
 
 				c_xml = getAssets().open("country-fr.xml");
 				s_xml = getAssets().open("language-fr.xml");
-				laodxmls();
+				loadXmls();
 			} catch (Exception e)
 			{
 				e.printStackTrace();
@@ -223,7 +223,7 @@ public class MainIvm extends TabActivity implements RadioGroup.OnCheckedChangeLi
 
 				c_xml = getAssets().open("country-ja.xml");
 				s_xml = getAssets().open("language-ja.xml");
-				laodxmls();
+				loadXmls();
 			} catch (Exception e)
 			{
 				e.printStackTrace();
@@ -237,7 +237,7 @@ public class MainIvm extends TabActivity implements RadioGroup.OnCheckedChangeLi
 
 				c_xml = getAssets().open("country-pt.xml");
 				s_xml = getAssets().open("language-pt.xml");
-				laodxmls();
+				loadXmls();
 			} catch (Exception e)
 			{
 
@@ -252,7 +252,7 @@ public class MainIvm extends TabActivity implements RadioGroup.OnCheckedChangeLi
 
 				c_xml = getAssets().open("country-ru.xml");
 				s_xml = getAssets().open("language-ru.xml");
-				laodxmls();
+				loadXmls();
 			} catch (Exception e)
 			{
 
@@ -266,16 +266,16 @@ public class MainIvm extends TabActivity implements RadioGroup.OnCheckedChangeLi
 
 	/**
 	 * Parse errors are only logged. If getPersons throws, neither MyProfile list is set. If
-	 * getSpeaks throws, countyies is set here but MyProfile is not updated.
+	 * getSpeaks throws, countries is set here but MyProfile is not updated.
 	 */
-	private void laodxmls()
+	private void loadXmls()
 	{
 		try
 		{
 
-			countyies = XmlService.getPersons(c_xml);
+			countries = XmlService.getPersons(c_xml);
 			speaks = XmlService.getSpeaks(s_xml);
-			MyProfile.getInstance().countries = countyies;
+			MyProfile.getInstance().countries = countries;
 			MyProfile.getInstance().speaks = speaks;
 		} catch (Exception e)
 		{
@@ -329,10 +329,10 @@ public class MainIvm extends TabActivity implements RadioGroup.OnCheckedChangeLi
 		share.setBounds(0, 0, share.getMinimumWidth(), share.getMinimumHeight());
 		img_share = getResources().getDrawable(R.drawable.share1);
 		img_share.setBounds(0, 0, img_share.getMinimumWidth(), img_share.getMinimumHeight());
-		proflie = getResources().getDrawable(R.drawable.profile);
-		proflie.setBounds(0, 0, proflie.getMinimumWidth(), proflie.getMinimumHeight());
-		img_proflie = getResources().getDrawable(R.drawable.profile1);
-		img_proflie.setBounds(0, 0, img_proflie.getMinimumWidth(), img_proflie.getMinimumHeight());
+		profile = getResources().getDrawable(R.drawable.profile);
+		profile.setBounds(0, 0, profile.getMinimumWidth(), profile.getMinimumHeight());
+		img_profile = getResources().getDrawable(R.drawable.profile1);
+		img_profile.setBounds(0, 0, img_profile.getMinimumWidth(), img_profile.getMinimumHeight());
 
 		FrameLayout.LayoutParams imagebtn_params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		// Integer pixel maths on screen width. For width 1080: leftMargin = 4320/18 - 1 = 239, and
@@ -388,7 +388,7 @@ public class MainIvm extends TabActivity implements RadioGroup.OnCheckedChangeLi
 
 			shareButton.setCompoundDrawables(null, share, null, null);
 			shareButton.setTextColor(Color.GRAY);
-			profileButton.setCompoundDrawables(null, proflie, null, null);
+			profileButton.setCompoundDrawables(null, profile, null, null);
 			profileButton.setTextColor(Color.GRAY);// 未选择的颜色
 			break;
 		case R.id.radio_button1:
@@ -400,7 +400,7 @@ public class MainIvm extends TabActivity implements RadioGroup.OnCheckedChangeLi
 			contactButton.setTextColor(Color.BLACK);
 			shareButton.setCompoundDrawables(null, share, null, null);
 			shareButton.setTextColor(Color.GRAY);
-			profileButton.setCompoundDrawables(null, proflie, null, null);
+			profileButton.setCompoundDrawables(null, profile, null, null);
 			profileButton.setTextColor(Color.GRAY);
 			break;
 		case R.id.radio_button2:
@@ -415,7 +415,7 @@ public class MainIvm extends TabActivity implements RadioGroup.OnCheckedChangeLi
 			shareButton.setCompoundDrawables(null, img_share, null, null);
 			shareButton.setTextColor(Color.BLACK);
 
-			profileButton.setCompoundDrawables(null, proflie, null, null);
+			profileButton.setCompoundDrawables(null, profile, null, null);
 			profileButton.setTextColor(Color.GRAY);
 			break;
 		case R.id.radio_button3:
@@ -428,7 +428,7 @@ public class MainIvm extends TabActivity implements RadioGroup.OnCheckedChangeLi
 			contactButton.setTextColor(Color.GRAY);
 			shareButton.setCompoundDrawables(null, share, null, null);
 			shareButton.setTextColor(Color.GRAY);
-			profileButton.setCompoundDrawables(null, img_proflie, null, null);
+			profileButton.setCompoundDrawables(null, img_profile, null, null);
 			profileButton.setTextColor(Color.BLACK);
 			break;
 		}

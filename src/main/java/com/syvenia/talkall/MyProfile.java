@@ -30,7 +30,7 @@ public class MyProfile
 	public FriendDao frienddao;
 
 	/**
-	 * Set by MainIvm.laodxmls; null until a listed locale's assets load.
+	 * Set by MainIvm.loadXmls; null until a listed locale's assets load.
 	 */
 	List<Country> countries;
 	List<Speak> speaks;
