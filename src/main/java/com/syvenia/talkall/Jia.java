@@ -297,8 +297,7 @@ public class Jia extends Activity {
 	}
 
 	/**
-	 * Requests a square 1:1 crop of 400x400, returned inline as a bitmap in the result extras. The
-	 * request code 12 equals RESULT_REQUEST_CODE.
+	 * Requests a square 1:1 crop of 400x400, returned inline as a bitmap in the result extras.
 	 */
 	public void startPhotoZoom(Uri uri) { 
 		   Intent intent = new Intent("com.android.camera.action.CROP"); 
@@ -312,7 +311,7 @@ public class Jia extends Activity {
 		   intent.putExtra("outputX", 400); 
 		   intent.putExtra("outputY", 400); 
 		   intent.putExtra("return-data", true); 
-		   startActivityForResult(intent, 12); 
+		   startActivityForResult(intent, RESULT_REQUEST_CODE); 
 		   Log.v("\u00f7\u00a5\u2013\u2013\u00b5\u03a9startPhotoZoom\u221a\u00aa\u201d\u2013\u0192\u00ff\u00a3\u00f8",	"------");
 	} 
 	

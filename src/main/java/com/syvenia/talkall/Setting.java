@@ -224,8 +224,8 @@ public class Setting extends Activity implements UpdateNotify {
 					// without an SD card no output file was asked for: the camera returns a thumbnail
 					if (bitmap1 == null) bitmap1 = data.getParcelableExtra("data");
 					Bitmap poto = HttpConnService.getInstance().zoomBitmap(
-							bitmap1, bitmap1.getWidth() / 5,
-							bitmap1.getHeight() / 5);
+							bitmap1, bitmap1.getWidth() / SCALE,
+							bitmap1.getHeight() / SCALE);
 					Drawable drawable = new BitmapDrawable(
 							HttpConnService.toRoundCorner(poto, 5));
 					iv.setBackgroundDrawable(drawable);
