@@ -156,7 +156,6 @@ public class Jia extends Activity {
 			}		
 			try {
 				Date currDate = new Date(System.currentTimeMillis());
-				long n = currDate.getTime();
 			    time=String.valueOf(currDate.getTime());
 				AssetFileDescriptor videoAsset = getContentResolver()
 						.openAssetFileDescriptor(data.getData(), "r");
@@ -214,7 +213,6 @@ public class Jia extends Activity {
 				String bitName1;
 				try {
 					Date currDate = new Date(System.currentTimeMillis());
-					long n = currDate.getTime();
 					pictime=String.valueOf(currDate.getTime());
 					String id1 = MyProfile.getInstance().user.getUserId();
 					// The names carry no extension because saveMyBitmap appends ".png". The upload
@@ -246,8 +244,7 @@ public class Jia extends Activity {
 
 		else if (resultCode != Activity.RESULT_CANCELED
 				&& requestCode == IMAGE_REQUEST_CODE) {
-			Uri uri = null;
-			uri = data.getData();
+			Uri uri = data.getData();
 			Log.e("uri", uri.toString());
 		    ContentResolver cr = this.getContentResolver(); 
 	        try {
@@ -256,7 +253,6 @@ public class Jia extends Activity {
 	      		photo1 = HttpConnService.getInstance().zoomBitmap(bitmap, 80, 80);
 				
 				Date currDate = new Date(System.currentTimeMillis());
-				long n = currDate.getTime();
 			    time=String.valueOf(currDate.getTime());
 				id = MyProfile.getInstance().user.getUserId();
 		   		Log.v("\u2014\u00b0\u00bb\u00b0\u00d5\u00ba\u2206\u00a8\u00b5\u0192save\u00f7\u00c6\u00ab\u221e\u00b5\u0192id",	"--------------------------"+id);
@@ -329,7 +325,6 @@ public class Jia extends Activity {
 			 String bitName1;
 			try { 
 				 Date currDate = new Date(System.currentTimeMillis());
-					long n = currDate.getTime();
 				 time=String.valueOf(currDate.getTime());
 				 id = MyProfile.getInstance().user.getUserId();
 				 Log.v("\u2014\u00b0\u00bb\u00b0\u00d5\u00ba\u2206\u00a8\u00b5\u0192save\u00f7\u00c6\u00ab\u221e\u00b5\u0192id",	"--------------------------"+id);
