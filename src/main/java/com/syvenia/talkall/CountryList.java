@@ -35,7 +35,7 @@ public class CountryList extends Activity{
 	private LayoutInflater mInflater;
 	private List<Map<String,Object>> mData;
 	private Button  done;
-	private Intent countrtAction;
+	private Intent countryAction;
 	private Button btn_back;
 	
 	private UserDao userdao;
@@ -118,17 +118,17 @@ public class CountryList extends Activity{
 		        {
 				// If no row was tapped, str_country still holds the user's country ("" when
 				// there was none, which onCreate reads as no country).
-				countrtAction = new Intent();
-				countrtAction.setAction("updateCountry");
-				countrtAction.putExtra("id", u.getUserId());
-				countrtAction.putExtra("Displayname", u.getDisplayName());
-				countrtAction.putExtra("gender", u.getGender());
-				countrtAction.putExtra("describe", u.getDescribe());
-		    	countrtAction.putExtra("country",str_country);	
-		    	countrtAction.putExtra("learn", u.getLearn());
-				countrtAction.putExtra("speak", u.getSpeak());
+				countryAction = new Intent();
+				countryAction.setAction("updateCountry");
+				countryAction.putExtra("id", u.getUserId());
+				countryAction.putExtra("Displayname", u.getDisplayName());
+				countryAction.putExtra("gender", u.getGender());
+				countryAction.putExtra("describe", u.getDescribe());
+		    	countryAction.putExtra("country",str_country);	
+		    	countryAction.putExtra("learn", u.getLearn());
+				countryAction.putExtra("speak", u.getSpeak());
 				//发服务器
-				HttpConnService.getInstance().startCommand(Constants.SaveUserProfile,countrtAction);
+				HttpConnService.getInstance().startCommand(Constants.SaveUserProfile,countryAction);
 				//update上下文
 				u.setCountry(str_country);
 				u.setUserId(u.getUserId());
@@ -140,7 +140,7 @@ public class CountryList extends Activity{
 				MyProfile.getInstance().userdao.update(u);
 				// The server request, the in-memory user and the database all receive the value
 				// before the "updateCountry" broadcast goes out.
-				sendBroadcast(countrtAction);
+				sendBroadcast(countryAction);
 				finish();
 				} catch (Exception e) {
 			}

@@ -147,8 +147,8 @@ public class Jia extends Activity {
 		if (resultCode == Activity.RESULT_OK && requestCode==0) {
 			// When the network check fails, two toasts are shown and the screen closes without
 			// copying or uploading anything.
-			boolean mavilable = CheckNetWork.getInstance(MyProfile.getInstance().myContext).isRecive;
-			if(!mavilable){
+			boolean networkAvailable = CheckNetWork.getInstance(MyProfile.getInstance().myContext).isRecive;
+			if(!networkAvailable){
 	    		Toast.makeText(MyProfile.getInstance().myContext, R.string.NetWorkNotReachable, Toast.LENGTH_SHORT).show();
 	    		Toast.makeText(MyProfile.getInstance().myContext, R.string.failtosend, Toast.LENGTH_SHORT).show();
 	    		this.finish();
@@ -191,8 +191,8 @@ public class Jia extends Activity {
 		} 
 		else if (resultCode != Activity.RESULT_CANCELED
 				&& requestCode == CAMERA_REQUEST_CODE) {
-			boolean mavilable = CheckNetWork.getInstance(MyProfile.getInstance().myContext).isRecive;
-			if(!mavilable){
+			boolean networkAvailable = CheckNetWork.getInstance(MyProfile.getInstance().myContext).isRecive;
+			if(!networkAvailable){
 	    		Toast.makeText(MyProfile.getInstance().myContext, R.string.NetWorkNotReachable, Toast.LENGTH_SHORT).show();
 	    		Toast.makeText(MyProfile.getInstance().myContext, R.string.failtosend, Toast.LENGTH_SHORT).show();
 	    		this.finish();

@@ -71,8 +71,8 @@ public class Registe extends Activity{
 
 								if (urlcon.getResponseCode() == 200) {
 									
-									UserDao uedao=new UserDao(getBaseContext());
-									uedao.delete();
+									UserDao userDao=new UserDao(getBaseContext());
+									userDao.delete();
 									u =new User();
 									u.setUserId(userid);
 									u.setDisplayName(name);
@@ -81,7 +81,7 @@ public class Registe extends Activity{
 									u.setCountry(u.getCountry());
 									u.setLearn(u.getLearn());
 									u.setSpeak(u.getSpeak());
-									uedao.insert(u);
+									userDao.insert(u);
 									MyProfile.getInstance().user=u;//保存此用户信息
 								
 									Intent i1 =new Intent();
