@@ -54,7 +54,7 @@ public class SetDisplayname extends Dialog{
     			 String name = usernameEditText.getText().toString();
     			 // display names need at least four characters
     			 if(name.length() < 4){
-    				 Toast.makeText(SetDisplayname.this.getContext(), R.string.atlfc, Toast.LENGTH_LONG).show();
+    				 Toast.makeText(getContext(), R.string.atlfc, Toast.LENGTH_LONG).show();
     			 } else {
     			 dismiss();
     			 Intent intent=new Intent();

@@ -37,7 +37,7 @@ public class SetGender extends Activity{
 		// is "updategender".
 		MyActivity notify = new MyActivity();
 		
-		HashMap param = new HashMap();
+		HashMap<String, Object> param = new HashMap<String, Object>();
 		param.put("NotifyName", notifyName);
         notify.notify = param;
 		
@@ -74,7 +74,7 @@ public class SetGender extends Activity{
 		listView.setAdapter(new genderAdapter(getBaseContext()));
 		// The check image comes from cur_pos in the adapter, not from the list's own checked
 		// state.
-		listView.setChoiceMode(listView.CHOICE_MODE_SINGLE);
+		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
 			@Override
