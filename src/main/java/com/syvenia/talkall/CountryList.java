@@ -35,13 +35,13 @@ public class CountryList extends Activity{
 	private LayoutInflater mInflater;
 	private List<Map<String,Object>> mData;
 	private Button  done;
-	private Intent countrtAction;
+	private Intent countryAction;
 	private Button btn_back;
 	
 	private UserDao userdao;
 	public User u = null;
 	private Integer init;
-	List<Country> countyies;
+	List<Country> countries;
 	private String str_country="";
 	private int flag;
 	
@@ -118,17 +118,17 @@ public class CountryList extends Activity{
 		        {
 				// If no row was tapped, str_country still holds the user's country ("" when
 				// there was none, which onCreate reads as no country).
-				countrtAction = new Intent();
-				countrtAction.setAction("updateCountry");
-				countrtAction.putExtra("id", u.getUserId());
-				countrtAction.putExtra("Displayname", u.getDisplayName());
-				countrtAction.putExtra("gender", u.getGender());
-				countrtAction.putExtra("describe", u.getDescribe());
-		    	countrtAction.putExtra("country",str_country);	
-		    	countrtAction.putExtra("learn", u.getLearn());
-				countrtAction.putExtra("speak", u.getSpeak());
+				countryAction = new Intent();
+				countryAction.setAction("updateCountry");
+				countryAction.putExtra("id", u.getUserId());
+				countryAction.putExtra("Displayname", u.getDisplayName());
+				countryAction.putExtra("gender", u.getGender());
+				countryAction.putExtra("describe", u.getDescribe());
+		    	countryAction.putExtra("country",str_country);	
+		    	countryAction.putExtra("learn", u.getLearn());
+				countryAction.putExtra("speak", u.getSpeak());
 				//发服务器
-				HttpConnService.getInstance().startCommand(Constants.SaveUserProfile,countrtAction);
+				HttpConnService.getInstance().startCommand(Constants.SaveUserProfile,countryAction);
 				//update上下文
 				u.setCountry(str_country);
 				u.setUserId(u.getUserId());
@@ -140,7 +140,7 @@ public class CountryList extends Activity{
 				MyProfile.getInstance().userdao.update(u);
 				// The server request, the in-memory user and the database all receive the value
 				// before the "updateCountry" broadcast goes out.
-				sendBroadcast(countrtAction);
+				sendBroadcast(countryAction);
 				finish();
 				} catch (Exception e) {
 			}
@@ -153,12 +153,12 @@ public class CountryList extends Activity{
 	private void load()
 	{
 		 try { 
-			countyies = MyProfile.getInstance().countries;
+			countries = MyProfile.getInstance().countries;
 			 
 			 List<Map<String, Object>> listItems = new ArrayList<Map<String, Object>>();
-				for (int i = 0; i < countyies.size(); i++)
+				for (int i = 0; i < countries.size(); i++)
 				{
-						Country cmd = countyies.get(i);
+						Country cmd = countries.get(i);
 						 Map<String, Object> listItem = new HashMap<String, Object>();
 						 listItem.put("c_name",  cmd.getCountry_name() );
 						 listItems.add(listItem);

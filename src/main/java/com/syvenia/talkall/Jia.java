@@ -147,8 +147,8 @@ public class Jia extends Activity {
 		if (resultCode == Activity.RESULT_OK && requestCode==0) {
 			// When the network check fails, two toasts are shown and the screen closes without
 			// copying or uploading anything.
-			boolean mavilable = CheckNetWork.getInstance(MyProfile.getInstance().myContext).isRecive;
-			if(!mavilable){
+			boolean networkAvailable = CheckNetWork.getInstance(MyProfile.getInstance().myContext).isRecive;
+			if(!networkAvailable){
 	    		Toast.makeText(MyProfile.getInstance().myContext, R.string.NetWorkNotReachable, Toast.LENGTH_SHORT).show();
 	    		Toast.makeText(MyProfile.getInstance().myContext, R.string.failtosend, Toast.LENGTH_SHORT).show();
 	    		this.finish();
@@ -156,7 +156,6 @@ public class Jia extends Activity {
 			}		
 			try {
 				Date currDate = new Date(System.currentTimeMillis());
-				long n = currDate.getTime();
 			    time=String.valueOf(currDate.getTime());
 				AssetFileDescriptor videoAsset = getContentResolver()
 						.openAssetFileDescriptor(data.getData(), "r");
@@ -192,8 +191,8 @@ public class Jia extends Activity {
 		} 
 		else if (resultCode != Activity.RESULT_CANCELED
 				&& requestCode == CAMERA_REQUEST_CODE) {
-			boolean mavilable = CheckNetWork.getInstance(MyProfile.getInstance().myContext).isRecive;
-			if(!mavilable){
+			boolean networkAvailable = CheckNetWork.getInstance(MyProfile.getInstance().myContext).isRecive;
+			if(!networkAvailable){
 	    		Toast.makeText(MyProfile.getInstance().myContext, R.string.NetWorkNotReachable, Toast.LENGTH_SHORT).show();
 	    		Toast.makeText(MyProfile.getInstance().myContext, R.string.failtosend, Toast.LENGTH_SHORT).show();
 	    		this.finish();
@@ -214,7 +213,6 @@ public class Jia extends Activity {
 				String bitName1;
 				try {
 					Date currDate = new Date(System.currentTimeMillis());
-					long n = currDate.getTime();
 					pictime=String.valueOf(currDate.getTime());
 					String id1 = MyProfile.getInstance().user.getUserId();
 					// The names carry no extension because saveMyBitmap appends ".png". The upload
@@ -246,8 +244,7 @@ public class Jia extends Activity {
 
 		else if (resultCode != Activity.RESULT_CANCELED
 				&& requestCode == IMAGE_REQUEST_CODE) {
-			Uri uri = null;
-			uri = data.getData();
+			Uri uri = data.getData();
 			Log.e("uri", uri.toString());
 		    ContentResolver cr = this.getContentResolver(); 
 	        try {
@@ -256,7 +253,6 @@ public class Jia extends Activity {
 	      		photo1 = HttpConnService.getInstance().zoomBitmap(bitmap, 80, 80);
 				
 				Date currDate = new Date(System.currentTimeMillis());
-				long n = currDate.getTime();
 			    time=String.valueOf(currDate.getTime());
 				id = MyProfile.getInstance().user.getUserId();
 		   		Log.v("\u2014\u00b0\u00bb\u00b0\u00d5\u00ba\u2206\u00a8\u00b5\u0192save\u00f7\u00c6\u00ab\u221e\u00b5\u0192id",	"--------------------------"+id);
@@ -297,8 +293,7 @@ public class Jia extends Activity {
 	}
 
 	/**
-	 * Requests a square 1:1 crop of 400x400, returned inline as a bitmap in the result extras. The
-	 * request code 12 equals RESULT_REQUEST_CODE.
+	 * Requests a square 1:1 crop of 400x400, returned inline as a bitmap in the result extras.
 	 */
 	public void startPhotoZoom(Uri uri) { 
 		   Intent intent = new Intent("com.android.camera.action.CROP"); 
@@ -312,7 +307,7 @@ public class Jia extends Activity {
 		   intent.putExtra("outputX", 400); 
 		   intent.putExtra("outputY", 400); 
 		   intent.putExtra("return-data", true); 
-		   startActivityForResult(intent, 12); 
+		   startActivityForResult(intent, RESULT_REQUEST_CODE); 
 		   Log.v("\u00f7\u00a5\u2013\u2013\u00b5\u03a9startPhotoZoom\u221a\u00aa\u201d\u2013\u0192\u00ff\u00a3\u00f8",	"------");
 	} 
 	
@@ -330,7 +325,6 @@ public class Jia extends Activity {
 			 String bitName1;
 			try { 
 				 Date currDate = new Date(System.currentTimeMillis());
-					long n = currDate.getTime();
 				 time=String.valueOf(currDate.getTime());
 				 id = MyProfile.getInstance().user.getUserId();
 				 Log.v("\u2014\u00b0\u00bb\u00b0\u00d5\u00ba\u2206\u00a8\u00b5\u0192save\u00f7\u00c6\u00ab\u221e\u00b5\u0192id",	"--------------------------"+id);
