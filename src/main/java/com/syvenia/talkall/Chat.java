@@ -97,7 +97,7 @@ public class Chat extends Activity implements UpdateNotify
 		// This is a new MyActivity carrying the same NotifyName that onCreate registered. Its
 		// activity field is left unset.
 		MyActivity ac = new MyActivity();
-		HashMap<String,Object> acMap = new HashMap();
+		HashMap<String,Object> acMap = new HashMap<String, Object>();
 		acMap.put("NotifyName", "updateMsgsession");
 		ac.notify = acMap;
 		HttpConnService.getInstance().removeActivity(ac);
@@ -114,7 +114,7 @@ public class Chat extends Activity implements UpdateNotify
 		// views are ready.
 		MyActivity ac = new MyActivity();
 		ac.activity = this;
-		HashMap<String,Object> acMap = new HashMap();
+		HashMap<String,Object> acMap = new HashMap<String, Object>();
 		acMap.put("NotifyName", "updateMsgsession");
 		ac.notify = acMap;
 		HttpConnService.getInstance().addActivity(ac);
@@ -235,10 +235,9 @@ public class Chat extends Activity implements UpdateNotify
 					SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm");
 					TimeZone zone = TimeZone.getDefault();
 					sdf.setTimeZone(zone);
-					msgsession.getSessionId();
 					// An id that isn't a number throws NumberFormatException, and that session
 					// gets no row.
-					Date senddate = new Date(Long.valueOf(msgsession.getSessionId()).longValue());
+					Date senddate = new Date(Long.parseLong(msgsession.getSessionId()));
 					String senddateSdf = sdf.format(senddate);
 					listItem.put("sessionId", senddateSdf);
 					listItem.put("friendUserId", msgsession.getFriendUserId());
