@@ -126,9 +126,9 @@ public class Chat extends Activity implements UpdateNotify
 		// showDialog's switch.
 		menuItems = new String[] { getResources().getString(R.string.shanchu), getResources().getString(R.string.chakan) };
 	
-		IntentFilter idRef = new IntentFilter();
-		idRef.addAction("UPdateall");
-		registerReceiver(broadcastReceiverRef, idRef);
+		IntentFilter myIntentFilter = new IntentFilter();
+		myIntentFilter.addAction("UPdateall");
+		registerReceiver(broadcastReceiverRef, myIntentFilter);
 		msgdb =  new MessageSessionDB(getBaseContext());
 		// The field now refers to the service's own map object, not a separate map.
 		weidu = HttpConnService.getInstance().weidu;
@@ -167,9 +167,9 @@ public class Chat extends Activity implements UpdateNotify
 		{
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3)
+					int position, long arg3)
 			{
-				selectIndex = arg2;
+				selectIndex = position;
 				showDialog();
 				
 				// consumed, so releasing the press does not also open the chat
@@ -387,20 +387,20 @@ public class Chat extends Activity implements UpdateNotify
 			ChatMessageDAO chatDao= new ChatMessageDAO(getBaseContext());
 			// 0 shows the text body, 1 image, 2 voice, 3 video. Any other value leaves the text as
 			// inflated.
-			int MsgtType = chatDao.getMsgType(friendUserId);
-			if (MsgtType == 0)
+			int msgType = chatDao.getMsgType(friendUserId);
+			if (msgType == 0)
 			{
 				tvlastmsg.setText(latestMsgBody);
 			}
-			else if(MsgtType==1)
+			else if(msgType==1)
 			{
 				tvlastmsg.setText(R.string.image);
 			}
-			else if(MsgtType==2)
+			else if(msgType==2)
 			{
 				tvlastmsg.setText(R.string.voice);
 			}
-			else if(MsgtType==3)
+			else if(msgType==3)
 			{
 				tvlastmsg.setText(R.string.vedio);
 			}
