@@ -87,7 +87,7 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 			"v1vcfb.videohub.example:5003", "v2vcfb.videohub.example:5003", "v3vcfb.videohub.example:5003"};
 	DataInputStream dis = null;
 	DataOutputStream dos = null;
-	private Boolean isContect = false;
+	private boolean isVideoConnected = false;
 
 	private MediaRecorder mRecorder = null;
 	Thread thread = null;
@@ -180,8 +180,8 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 		// The camera is released when the activity is destroyed, and the video streams are
 		// closed as the disconnect button closes them.
 		stopVideo();
-		if (true == isContect) {
-			isContect = false;
+		if (true == isVideoConnected) {
+			isVideoConnected = false;
 			_stopReceiveVideoWithStatus();
 		}
 
@@ -294,8 +294,8 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 				stopVideo();
 
 				// The streams are only closed if a video connection was made.
-				if (true == isContect) {
-					isContect = false;
+				if (true == isVideoConnected) {
+					isVideoConnected = false;
 					_stopReceiveVideoWithStatus();
 				}
 			}
@@ -500,9 +500,9 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 				Intent mIntent = new Intent("UpdateMSGBtn1");
 				sendBroadcast(mIntent);
 			}
-			if (isContect) {  //that from vedio interface to the chat interface
+			if (isVideoConnected) {  //that from vedio interface to the chat interface
 				stopVideo();
-				isContect = false;
+				isVideoConnected = false;
 				try {
                    dos.close();
                    dis.close();
@@ -698,13 +698,13 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 						dos.writeBytes(strMsgToSend);
 						Log.v("send to server!!!!!!!!!!!!!! : ", strMsgToSend);
 													
-						isContect = true;
-						// The reader thread is started only after isContect is true, because its
-						// loop exits at once when isContect is false.
+						isVideoConnected = true;
+						// The reader thread is started only after isVideoConnected is true, because
+						// its loop exits at once when isVideoConnected is false.
 						thread = new Thread(null, doThread, "Message");
 						thread.start();
 					} else {
-						isContect = false;
+						isVideoConnected = false;
 					}
 				} catch (UnknownHostException e) {
 					Log.v("\ufb02B\u03a9\u201d\u00a0\u00df\u00ee\u00b0", "\ufb02B\u03a9\u201d\u00a0\u00df\u00ee\u00b0");
@@ -764,9 +764,9 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 			// a new connection: nothing of the old one's data is buffered
 			nBackupBufferFilledWith = 0;
 
-			// The loop only runs while isContect is true. connect_vedio sets isContect before
-			// starting this thread, and disconnect or back clears it.
-			while ((true == isContect)){
+			// The loop only runs while isVideoConnected is true. connect_vedio sets
+			// isVideoConnected before starting this thread, and disconnect or back clears it.
+			while ((true == isVideoConnected)){
 				try {
 					// receive part
 					if (dos != null && dis != null) {
