@@ -105,7 +105,7 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 	private List<MessageSession> mSessions = new ArrayList<MessageSession>();
 	private ArrayList<Friend> searchResults = new ArrayList<Friend>();
 
-	public int N = 0;
+	public int frameCount = 0;
 	private Friend friend;
 	public Map<String, Integer> weidu = new HashMap<String, Integer>();
 	boolean bStartedAudio = false;
@@ -124,7 +124,7 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
     public String time;
     private long consumingTime;
     private long timer;
-    private int chazhi; 
+    private int recordSeconds; 
     private long startTime;
     private long endTime;
     private String vedioname;
@@ -849,7 +849,7 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 									// connection error for this channel
 						            _stopReceiveVideoWithStatus();
 									buffer = null;
-									N = 0;
+									frameCount = 0;
 									connect_vedio();
 									break;
 							    } else if (!strPictureHeader.startsWith("PICTURE_") ){
@@ -857,7 +857,7 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 									// connection error for this channel
 						            _stopReceiveVideoWithStatus();
 									buffer = null;
-									N = 0;
+									frameCount = 0;
 									connect_vedio();
 									break;
 							    }
@@ -871,10 +871,10 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 									// connection error for this channel
 						            _stopReceiveVideoWithStatus();
 									buffer = null;
-									// A bad header resets the frame counter N to 0 and reconnects.
+									// A bad header resets frameCount to 0 and reconnects.
 									// connect_vedio starts a new reader thread, and this one ends
 									// at this break.
-									N = 0;
+									frameCount = 0;
 									nBackupBufferFilledWith = 0;
 									connect_vedio();
 							        break;
@@ -921,7 +921,7 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 										// connection error for this channel
 							            _stopReceiveVideoWithStatus();
 										buffer = null;
-										N = 0;
+										frameCount = 0;
 										nBadImageCount = 0;
 										connect_vedio();
 										break;
@@ -1107,7 +1107,7 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 	
 	                            // The header text must fit in 32 bytes, or the arraycopy below
 	                            // throws. That exception lands in the catch and stops sending.
-	                            String strHeader = "PICTURE_" + String.valueOf(N) + ":" + String.valueOf(baos.toByteArray().length) + ":";
+	                            String strHeader = "PICTURE_" + String.valueOf(frameCount) + ":" + String.valueOf(baos.toByteArray().length) + ":";
 	                            // copy the data to the pci buffer
 	                            System.arraycopy(strHeader.getBytes("UTF-8"), 0, pciHeaderBytes, 0, strHeader.getBytes("UTF-8").length);
 	
@@ -1115,9 +1115,9 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 	                            dos.write(pciHeaderBytes);
 	                            dos.write(byteArray);
 	
-	                            // N counts the frames sent on this channel. The receive-side error
-	                            // paths set it back to 0.
-	                            N++;
+	                            // frameCount counts the frames sent on this channel. The receive-side
+	                            // error paths set it back to 0.
+	                            frameCount++;
 	                            baos.close(); 
 	  						      }
 	
@@ -1168,9 +1168,9 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 				// Set cancel icon
 				LinearLayout toastView = (LinearLayout) messageTS.getView();
 
-				ImageView imageCodeProject = new ImageView(ChatActivity.this.getApplicationContext());
-				imageCodeProject.setImageResource(R.drawable.cancel);
-				toastView.addView(imageCodeProject, 0);
+				ImageView cancelIcon = new ImageView(ChatActivity.this.getApplicationContext());
+				cancelIcon.setImageResource(R.drawable.cancel);
+				toastView.addView(cancelIcon, 0);
 				messageTS.show();
 
 				flag = "talk";
@@ -1192,9 +1192,9 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 						// is deleted; only 2 or more whole seconds count.
 						consumingTime = endTime-startTime;
 						timer = consumingTime/1000;
-						chazhi = (int) (timer/1000000);
+						recordSeconds = (int) (timer/1000000);
 						
-						if (chazhi>1) {
+						if (recordSeconds>1) {
 							sendRecord();
 						}else{
 							File file=new File(mFileName);
@@ -1245,12 +1245,12 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 				// in seconds.
 				String[] arr = mFileName.split("/");
 				String vicname = arr[arr.length - 1];
-				Intent itent = new Intent();
-				itent.putExtra("filename", vicname);
-				itent.putExtra("friend", friend);
-				itent.putExtra("time", chazhi);
+				Intent intent = new Intent();
+				intent.putExtra("filename", vicname);
+				intent.putExtra("friend", friend);
+				intent.putExtra("time", recordSeconds);
 				HttpConnService.getInstance().startCommand(Constants.UploadImage,
-						itent);
+						intent);
 
 			}
 		}
