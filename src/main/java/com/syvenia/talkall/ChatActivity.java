@@ -333,8 +333,6 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 		int width = metric.widthPixels; // 屏幕宽度
 		int height = metric.heightPixels; // 屏幕高度
 
-		float f = width / 320;
-
 		// Sizes follow the screen width. For example, 720 px gives a box 360 wide and 90 high, a
 		// left margin of 216 and a top margin of 11.
 		int bilie_width = metric.widthPixels / 2;
@@ -419,7 +417,7 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 				if(mEditTextContent.getVisibility() == View.INVISIBLE){
 					mEditTextContent.setVisibility(View.VISIBLE);
 				}else{
-					mEditTextContent.setVisibility(android.view.View.INVISIBLE);
+					mEditTextContent.setVisibility(View.INVISIBLE);
 				}
 				if(record.getVisibility() == View.INVISIBLE){
 					record.setVisibility(View.VISIBLE);
@@ -510,7 +508,7 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 					e.printStackTrace();
 				}
 			}
-			ChatActivity.this.finish();
+			finish();
 			break;
 		case R.id.btn_send:	//the function of sending message
 			send();
@@ -557,7 +555,7 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 
 	public void head_xiaohei(View v){
 		Intent intentRef = new Intent(ChatActivity.this,ViewContactInformation.class);
-		intentRef.putExtra("contactid", (contactId));
+		intentRef.putExtra("contactid", contactId);
 		startActivity(intentRef);
 	}
 
@@ -630,7 +628,7 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 					int nVideoPort = 5003;
 					
 					// get the userid
-					String myID = (MyProfile.getInstance().user).getUserId();
+					String myID = MyProfile.getInstance().user.getUserId();
 					// The user id must have at least three leading characters followed by digits.
 					// Otherwise substring or parseInt throws, and none of the catches below handle
 					// that.
@@ -1277,7 +1275,7 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 			Date currDate = new Date(System.currentTimeMillis());
 			long millns = currDate.getTime();
 			time = String.valueOf(millns);
-			id = (MyProfile.getInstance().user).getUserId();
+			id = MyProfile.getInstance().user.getUserId();
 			// Each recording is named from the user id and the current milliseconds, for example
 			// "<id>_<millis>.mp3", under savePath.
 			String	voicepath = id  +  "_" +  time+".mp3";
