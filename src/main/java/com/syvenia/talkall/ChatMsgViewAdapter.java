@@ -110,8 +110,6 @@ public class ChatMsgViewAdapter extends BaseAdapter {
             if (bit!=null && m_filename.equals(m_iv_header.getTag())) {
 
 
-                new ViewHolder();
-
                 Drawable d = new BitmapDrawable(bit);
                 Log.v("ChatAdapter_downloadbit!!!!!!!!!!!!!!!!", "" + d);
                 // Bounds are required for setCompoundDrawables to draw the image.
@@ -386,7 +384,6 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                     viewHolder.tvContent.setCompoundDrawables(null, null, null, null);
 
                     final String voicecontent = entity.getTextContent();
-                    voicecontent.split("/");
                     // Voice content ends in "|<duration>". For "x/y/v1.amr|12''" the label is
                     // "12''" and the file is "v1.amr", the field before the last "|" in the last
                     // "/" segment.
@@ -623,7 +620,6 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                     break;
                 case 2:
                     final String voicecontent = entity.getTextContent();
-                    voicecontent.split("/");
                     String[] al = voicecontent.split("\\|");
                     String time = al.length > 0 ? al[al.length - 1] : "0''";
                     viewHolder.tv.setText(time);
@@ -690,7 +686,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                             Log.v("chatactivity-\u00a0\u201d\u2206\u00b5\u2264\u2022\u2211\u2248\u00ac\u2211\u00e6\u2202", "" + uri);
                             intent.setDataAndType(uri, "video/mp4");
 
-                            if (ChatMsgViewAdapter.this.checkFileExists(HttpConnService.getInstance().savePath + "/" + vedioNamebendi)) {
+                            if (checkFileExists(HttpConnService.getInstance().savePath + "/" + vedioNamebendi)) {
                                 Log.v("\u00b1\u00e6\u00b5\u00ff\u00a0\u201d\u2206\u00b5\u00a5\u00ca\u2018\u2044", "++++++++++++++++++");
                                 ctx.startActivity(intent);
                             }
