@@ -51,7 +51,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
     public Bitmap bit, bit0, bit2;
     public String msession, voiceNamepath;
     private MessageSession msgsession;
-    public String iamgename, voiceContent;
+    public String imageName, voiceContent;
     public Long initsendtime, oldsendtime, newsendtime;
 
     /**
@@ -79,14 +79,14 @@ public class ChatMsgViewAdapter extends BaseAdapter {
     }
 
     /**
-     * Fetches an image by m_filename off the UI thread. On success, while m_iv_header's tag still
+     * Fetches an image by m_filename off the UI thread. On success, while m_content's tag still
      * names m_filename, it shows the image there and makes a click open the large image in Image1.
      * All four public fields must be set before execute.
      */
     public class DownloadImgTask extends AsyncTask<String, Float, Bitmap> {
 
 
-        public TextView m_iv_header;
+        public TextView m_content;
         public ImageView m_image;
         public String m_filename;
         public TextView m_tv;
@@ -107,23 +107,23 @@ public class ChatMsgViewAdapter extends BaseAdapter {
             Log.v("ChatAdapter_________downloadbit!!!!!!!!!!!!!!!!", "" + bit);
 
             // A null bitmap, or a row bound to another message meanwhile, is left untouched.
-            if (bit!=null && m_filename.equals(m_iv_header.getTag())) {
+            if (bit!=null && m_filename.equals(m_content.getTag())) {
 
 
                 Drawable d = new BitmapDrawable(bit);
                 Log.v("ChatAdapter_downloadbit!!!!!!!!!!!!!!!!", "" + d);
                 // Bounds are required for setCompoundDrawables to draw the image.
                 d.setBounds(0, 0, 100, 100);
-                m_iv_header.setCompoundDrawables(d, null, null, null);
+                m_content.setCompoundDrawables(d, null, null, null);
                 m_image.setVisibility(View.INVISIBLE);
                 m_tv.setVisibility(View.INVISIBLE);
-                m_iv_header.setText("");
-                m_iv_header.setClickable(true);
+                m_content.setText("");
+                m_content.setClickable(true);
 
                 final String largeimage = largeImageName(m_filename);
 
                 //监听信息列表点击事件，跳入大图
-                m_iv_header.setOnClickListener(new View.OnClickListener() {
+                m_content.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View arg0) {
@@ -313,17 +313,17 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                     // "pic_1_2_small.png". Content of only "/" splits into an empty array and
                     // gives an empty name.
                     String[] imagecontentarr = imagecontent.split("/");
-                    iamgename = imagecontentarr.length > 0 ? imagecontentarr[imagecontentarr.length - 1] : "";
+                    imageName = imagecontentarr.length > 0 ? imagecontentarr[imagecontentarr.length - 1] : "";
                     Intent intent = new Intent();
-                    intent.putExtra("filename", iamgename);
+                    intent.putExtra("filename", imageName);
 
                     BitmapFactory.Options opts1 = new BitmapFactory.Options();
                     opts1.inJustDecodeBounds = true;
-                    BitmapFactory.decodeFile(HttpConnService.getInstance().savePath + "/" + iamgename, opts1);
+                    BitmapFactory.decodeFile(HttpConnService.getInstance().savePath + "/" + imageName, opts1);
                     opts1.inSampleSize = Size.computeSampleSize(opts1, -1, 320 * 120);
                     opts1.inJustDecodeBounds = false;
                     try {
-                        bit0 = BitmapFactory.decodeFile(HttpConnService.getInstance().savePath + "/" + iamgename, opts1);
+                        bit0 = BitmapFactory.decodeFile(HttpConnService.getInstance().savePath + "/" + imageName, opts1);
                     } catch (OutOfMemoryError e) {
                         bit0 = null;
                     }
@@ -338,7 +338,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                         viewHolder.tvContent.setText("");
                         viewHolder.tvContent.setClickable(true);
 
-                        final String largeimage = largeImageName(iamgename);
+                        final String largeimage = largeImageName(imageName);
 
                         //监听信息列表点击事件，跳入大图
                         viewHolder.tvContent.setOnClickListener(new View.OnClickListener() {
@@ -363,15 +363,15 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                         viewHolder.tv.setVisibility(View.INVISIBLE);
                         viewHolder.tvContent.setText("");
                         viewHolder.tvContent.setOnClickListener(null);
-                        viewHolder.tvContent.setTag(iamgename);
+                        viewHolder.tvContent.setTag(imageName);
                         DownloadImgTask download = new DownloadImgTask();
-                        download.m_iv_header = viewHolder.tvContent;
-                        download.m_filename = iamgename;
+                        download.m_content = viewHolder.tvContent;
+                        download.m_filename = imageName;
                         download.m_image = viewHolder.image;
                         download.m_tv = viewHolder.tv;
                         // doInBackground ignores this argument and passes only m_filename to
                         // HttpConnService.getImage.
-                        download.execute("http://media.example/mediamessages/" + iamgename);
+                        download.execute("http://media.example/mediamessages/" + imageName);
                     }
 
                     break;
@@ -387,22 +387,22 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                     // Voice content ends in "|<duration>". For "x/y/v1.amr|12''" the label is
                     // "12''" and the file is "v1.amr", the field before the last "|" in the last
                     // "/" segment.
-                    String[] al = voicecontent.split("\\|");
-                    String time = al.length > 0 ? al[al.length - 1] : "0''";
+                    String[] fields = voicecontent.split("\\|");
+                    String time = fields.length > 0 ? fields[fields.length - 1] : "0''";
                     viewHolder.tv.setText(time);
                     // A segment with fewer than two "|" fields throws
                     // ArrayIndexOutOfBoundsException. It is caught below, which shows "0''" and
                     // binds no click handler.
                     try {
-                        final String exitpath;
+                        final String filePath;
                         String[] voicecontentarr = voicecontent.split("/");
                         voiceNamepath = voicecontentarr[voicecontentarr.length - 1];
                         String[] voiceName1 = voiceNamepath.split("\\|");
                         voiceName = voiceName1[voiceName1.length - 2];
-                        exitpath = HttpConnService.getInstance().savePath + "/" + voiceName;
+                        filePath = HttpConnService.getInstance().savePath + "/" + voiceName;
                         // When the voice file is not yet in savePath, it is fetched during binding
                         // and played only on click.
-                        if (!checkFileExists(exitpath)) {
+                        if (!checkFileExists(filePath)) {
                             Intent voiceIntent = new Intent();
                             voiceIntent.putExtra("filename", voiceName);
                             HttpConnService.getInstance().startCommand(Constants.DownloadImage, voiceIntent);
@@ -455,9 +455,9 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                             vedioName = vedioNamearr[vedioNamearr.length - 1];
                             final String tappedName = vedioName;
                             Log.v("chatactivity_textviewonclick\u00b5\u201e\u00aa\u02dc\u222b\u00db\u00aa\u00d2\u00b5\u221a\u00a0\u201d\u2206\u00b5\u03a9\u201d\u00a0\u2019\u2211\u03a9\u0152\u0192\u00ba\u02db\u221a\u02da", vedioName);
-                            final String exitpath;
-                            exitpath = HttpConnService.getInstance().savePath + "/" + vedioName;
-                            if (checkFileExists(exitpath)) {
+                            final String filePath;
+                            filePath = HttpConnService.getInstance().savePath + "/" + vedioName;
+                            if (checkFileExists(filePath)) {
                                 Log.v("\u00a0\u201d\u2206\u00b5\u00a5\u00ca\u2018\u2044", "++++++++++++++++++");
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 Uri uri = Uri.fromFile(new File(HttpConnService.getInstance().savePath, vedioName));
@@ -620,8 +620,8 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                     break;
                 case 2:
                     final String voicecontent = entity.getTextContent();
-                    String[] al = voicecontent.split("\\|");
-                    String time = al.length > 0 ? al[al.length - 1] : "0''";
+                    String[] fields = voicecontent.split("\\|");
+                    String time = fields.length > 0 ? fields[fields.length - 1] : "0''";
                     viewHolder.tv.setText(time);
                     largeimage1 = entity.getVoiceFileName();
 
