@@ -50,9 +50,9 @@ public class PhotoAlbumActivity extends Activity {
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
-				sendPhoto(photoUris.get(arg2));
+				sendPhoto(photoUris.get(position));
 			}
 		});
 	}
@@ -79,8 +79,8 @@ public class PhotoAlbumActivity extends Activity {
 	 * with the friend, so that the service then sends the picture message.
 	 */
 	private void sendPhoto(Uri uri) {
-		boolean mavilable = CheckNetWork.getInstance(MyProfile.getInstance().myContext).isRecive;
-		if (!mavilable) {
+		boolean networkAvailable = CheckNetWork.getInstance(MyProfile.getInstance().myContext).isRecive;
+		if (!networkAvailable) {
 			Toast.makeText(MyProfile.getInstance().myContext, R.string.NetWorkNotReachable, Toast.LENGTH_SHORT).show();
 			Toast.makeText(MyProfile.getInstance().myContext, R.string.failtosend, Toast.LENGTH_SHORT).show();
 			this.finish();
@@ -104,11 +104,11 @@ public class PhotoAlbumActivity extends Activity {
 			HttpConnService.getInstance().startCommand(
 					Constants.UploadImage, intentpic);
 			HttpConnService.getInstance().saveMyBitmap(bitName1, newBitmap_small);
-			Intent itentpics = new Intent();
-			itentpics.putExtra("filename", bitName1 + ".png");
-			itentpics.putExtra("friend", friend);
+			Intent intentpics = new Intent();
+			intentpics.putExtra("filename", bitName1 + ".png");
+			intentpics.putExtra("friend", friend);
 			HttpConnService.getInstance().startCommand(
-					Constants.UploadImage, itentpics);
+					Constants.UploadImage, intentpics);
 			// Jia, still open beneath, finishes on this broadcast.
 			sendBroadcast(new Intent(Constants.CLOSEPHOTOACTIVITIES));
 			this.finish();
