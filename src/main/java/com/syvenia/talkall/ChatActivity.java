@@ -87,7 +87,7 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 			"v1vcfb.videohub.example:5003", "v2vcfb.videohub.example:5003", "v3vcfb.videohub.example:5003"};
 	DataInputStream dis = null;
 	DataOutputStream dos = null;
-	private Boolean isContect = false;
+	private boolean isVideoConnected = false;
 
 	private MediaRecorder mRecorder = null;
 	Thread thread = null;
@@ -105,7 +105,7 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 	private List<MessageSession> mSessions = new ArrayList<MessageSession>();
 	private ArrayList<Friend> searchResults = new ArrayList<Friend>();
 
-	public int N = 0;
+	public int frameCount = 0;
 	private Friend friend;
 	public Map<String, Integer> weidu = new HashMap<String, Integer>();
 	boolean bStartedAudio = false;
@@ -124,7 +124,7 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
     public String time;
     private long consumingTime;
     private long timer;
-    private int chazhi; 
+    private int recordSeconds; 
     private long startTime;
     private long endTime;
     private String vedioname;
@@ -180,8 +180,8 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 		// The camera is released when the activity is destroyed, and the video streams are
 		// closed as the disconnect button closes them.
 		stopVideo();
-		if (true == isContect) {
-			isContect = false;
+		if (true == isVideoConnected) {
+			isVideoConnected = false;
 			_stopReceiveVideoWithStatus();
 		}
 
@@ -294,8 +294,8 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 				stopVideo();
 
 				// The streams are only closed if a video connection was made.
-				if (true == isContect) {
-					isContect = false;
+				if (true == isVideoConnected) {
+					isVideoConnected = false;
 					_stopReceiveVideoWithStatus();
 				}
 			}
@@ -332,8 +332,6 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 		getWindowManager().getDefaultDisplay().getMetrics(metric);
 		int width = metric.widthPixels; // 屏幕宽度
 		int height = metric.heightPixels; // 屏幕高度
-
-		float f = width / 320;
 
 		// Sizes follow the screen width. For example, 720 px gives a box 360 wide and 90 high, a
 		// left margin of 216 and a top margin of 11.
@@ -419,7 +417,7 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 				if(mEditTextContent.getVisibility() == View.INVISIBLE){
 					mEditTextContent.setVisibility(View.VISIBLE);
 				}else{
-					mEditTextContent.setVisibility(android.view.View.INVISIBLE);
+					mEditTextContent.setVisibility(View.INVISIBLE);
 				}
 				if(record.getVisibility() == View.INVISIBLE){
 					record.setVisibility(View.VISIBLE);
@@ -500,9 +498,9 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 				Intent mIntent = new Intent("UpdateMSGBtn1");
 				sendBroadcast(mIntent);
 			}
-			if (isContect) {  //that from vedio interface to the chat interface
+			if (isVideoConnected) {  //that from vedio interface to the chat interface
 				stopVideo();
-				isContect = false;
+				isVideoConnected = false;
 				try {
                    dos.close();
                    dis.close();
@@ -510,7 +508,7 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 					e.printStackTrace();
 				}
 			}
-			ChatActivity.this.finish();
+			finish();
 			break;
 		case R.id.btn_send:	//the function of sending message
 			send();
@@ -557,7 +555,7 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 
 	public void head_xiaohei(View v){
 		Intent intentRef = new Intent(ChatActivity.this,ViewContactInformation.class);
-		intentRef.putExtra("contactid", (contactId));
+		intentRef.putExtra("contactid", contactId);
 		startActivity(intentRef);
 	}
 
@@ -630,7 +628,7 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 					int nVideoPort = 5003;
 					
 					// get the userid
-					String myID = (MyProfile.getInstance().user).getUserId();
+					String myID = MyProfile.getInstance().user.getUserId();
 					// The user id must have at least three leading characters followed by digits.
 					// Otherwise substring or parseInt throws, and none of the catches below handle
 					// that.
@@ -698,13 +696,13 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 						dos.writeBytes(strMsgToSend);
 						Log.v("send to server!!!!!!!!!!!!!! : ", strMsgToSend);
 													
-						isContect = true;
-						// The reader thread is started only after isContect is true, because its
-						// loop exits at once when isContect is false.
+						isVideoConnected = true;
+						// The reader thread is started only after isVideoConnected is true, because
+						// its loop exits at once when isVideoConnected is false.
 						thread = new Thread(null, doThread, "Message");
 						thread.start();
 					} else {
-						isContect = false;
+						isVideoConnected = false;
 					}
 				} catch (UnknownHostException e) {
 					Log.v("\ufb02B\u03a9\u201d\u00a0\u00df\u00ee\u00b0", "\ufb02B\u03a9\u201d\u00a0\u00df\u00ee\u00b0");
@@ -764,9 +762,9 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 			// a new connection: nothing of the old one's data is buffered
 			nBackupBufferFilledWith = 0;
 
-			// The loop only runs while isContect is true. connect_vedio sets isContect before
-			// starting this thread, and disconnect or back clears it.
-			while ((true == isContect)){
+			// The loop only runs while isVideoConnected is true. connect_vedio sets
+			// isVideoConnected before starting this thread, and disconnect or back clears it.
+			while ((true == isVideoConnected)){
 				try {
 					// receive part
 					if (dos != null && dis != null) {
@@ -849,7 +847,7 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 									// connection error for this channel
 						            _stopReceiveVideoWithStatus();
 									buffer = null;
-									N = 0;
+									frameCount = 0;
 									connect_vedio();
 									break;
 							    } else if (!strPictureHeader.startsWith("PICTURE_") ){
@@ -857,7 +855,7 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 									// connection error for this channel
 						            _stopReceiveVideoWithStatus();
 									buffer = null;
-									N = 0;
+									frameCount = 0;
 									connect_vedio();
 									break;
 							    }
@@ -871,10 +869,10 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 									// connection error for this channel
 						            _stopReceiveVideoWithStatus();
 									buffer = null;
-									// A bad header resets the frame counter N to 0 and reconnects.
+									// A bad header resets frameCount to 0 and reconnects.
 									// connect_vedio starts a new reader thread, and this one ends
 									// at this break.
-									N = 0;
+									frameCount = 0;
 									nBackupBufferFilledWith = 0;
 									connect_vedio();
 							        break;
@@ -921,7 +919,7 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 										// connection error for this channel
 							            _stopReceiveVideoWithStatus();
 										buffer = null;
-										N = 0;
+										frameCount = 0;
 										nBadImageCount = 0;
 										connect_vedio();
 										break;
@@ -1107,7 +1105,7 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 	
 	                            // The header text must fit in 32 bytes, or the arraycopy below
 	                            // throws. That exception lands in the catch and stops sending.
-	                            String strHeader = "PICTURE_" + String.valueOf(N) + ":" + String.valueOf(baos.toByteArray().length) + ":";
+	                            String strHeader = "PICTURE_" + String.valueOf(frameCount) + ":" + String.valueOf(baos.toByteArray().length) + ":";
 	                            // copy the data to the pci buffer
 	                            System.arraycopy(strHeader.getBytes("UTF-8"), 0, pciHeaderBytes, 0, strHeader.getBytes("UTF-8").length);
 	
@@ -1115,9 +1113,9 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 	                            dos.write(pciHeaderBytes);
 	                            dos.write(byteArray);
 	
-	                            // N counts the frames sent on this channel. The receive-side error
-	                            // paths set it back to 0.
-	                            N++;
+	                            // frameCount counts the frames sent on this channel. The receive-side
+	                            // error paths set it back to 0.
+	                            frameCount++;
 	                            baos.close(); 
 	  						      }
 	
@@ -1168,9 +1166,9 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 				// Set cancel icon
 				LinearLayout toastView = (LinearLayout) messageTS.getView();
 
-				ImageView imageCodeProject = new ImageView(ChatActivity.this.getApplicationContext());
-				imageCodeProject.setImageResource(R.drawable.cancel);
-				toastView.addView(imageCodeProject, 0);
+				ImageView cancelIcon = new ImageView(ChatActivity.this.getApplicationContext());
+				cancelIcon.setImageResource(R.drawable.cancel);
+				toastView.addView(cancelIcon, 0);
 				messageTS.show();
 
 				flag = "talk";
@@ -1192,9 +1190,9 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 						// is deleted; only 2 or more whole seconds count.
 						consumingTime = endTime-startTime;
 						timer = consumingTime/1000;
-						chazhi = (int) (timer/1000000);
+						recordSeconds = (int) (timer/1000000);
 						
-						if (chazhi>1) {
+						if (recordSeconds>1) {
 							sendRecord();
 						}else{
 							File file=new File(mFileName);
@@ -1245,12 +1243,12 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 				// in seconds.
 				String[] arr = mFileName.split("/");
 				String vicname = arr[arr.length - 1];
-				Intent itent = new Intent();
-				itent.putExtra("filename", vicname);
-				itent.putExtra("friend", friend);
-				itent.putExtra("time", chazhi);
+				Intent intent = new Intent();
+				intent.putExtra("filename", vicname);
+				intent.putExtra("friend", friend);
+				intent.putExtra("time", recordSeconds);
 				HttpConnService.getInstance().startCommand(Constants.UploadImage,
-						itent);
+						intent);
 
 			}
 		}
@@ -1277,7 +1275,7 @@ public class ChatActivity extends Activity implements OnClickListener,UpdateNoti
 			Date currDate = new Date(System.currentTimeMillis());
 			long millns = currDate.getTime();
 			time = String.valueOf(millns);
-			id = (MyProfile.getInstance().user).getUserId();
+			id = MyProfile.getInstance().user.getUserId();
 			// Each recording is named from the user id and the current milliseconds, for example
 			// "<id>_<millis>.mp3", under savePath.
 			String	voicepath = id  +  "_" +  time+".mp3";
