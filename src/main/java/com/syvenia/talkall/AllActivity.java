@@ -48,7 +48,7 @@ public class AllActivity  extends Activity implements UpdateNotify{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		MyActivity ac = new MyActivity();
-		ac.activity = (Activity) this;
+		ac.activity = this;
 		HashMap<String, Object> acMap = new HashMap<String, Object>();
 		acMap.put("NotifyName", "UpdateAllView");
 		ac.notify = acMap;
@@ -160,11 +160,10 @@ public class AllActivity  extends Activity implements UpdateNotify{
 			TextView tv_uerid = (TextView) view.findViewById(R.id.tv_userid);
 			TextView tv_describe = (TextView) view.findViewById(R.id.tv_describe);
 			Map<String, Object> temp = mData.get(position);
-			tv_username.setText((String)temp.get("personName").toString());
-			tv_uerid.setText((String)temp.get("personId").toString());
-			String describe = temp.get("describe").toString();
+			tv_username.setText(temp.get("personName").toString());
+			tv_uerid.setText(temp.get("personId").toString());
 		
-			tv_describe.setText((String)temp.get("describe").toString());
+			tv_describe.setText(temp.get("describe").toString());
 			// first pass reads only the image bounds to pick a sample size
 			BitmapFactory.Options opts = new BitmapFactory.Options();                                 
 			opts.inJustDecodeBounds = true;  
