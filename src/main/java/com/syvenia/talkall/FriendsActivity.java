@@ -72,7 +72,7 @@ public class FriendsActivity extends Activity implements UpdateNotify{
 	protected void onCreate(Bundle savedInstanceState) {
 		
 	      MyActivity ac = new MyActivity();
-	      ac.activity = FriendsActivity.this;
+	      ac.activity = this;
 	      
 	      HashMap<String, Object> acMap = new HashMap<String, Object>();
 	      acMap.put("NotifyName", "UpdateFriendView");
@@ -135,7 +135,7 @@ public class FriendsActivity extends Activity implements UpdateNotify{
 	    	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	    		Intent intentRef = new Intent(FriendsActivity.this, ChatActivity.class);
 	    		intentRef.putExtra("friend", searchResults.get(position));
-	    		FriendsActivity.this.startActivity(intentRef);
+	    		startActivity(intentRef);
 	    	}
 	    });
     }
@@ -178,9 +178,9 @@ public class FriendsActivity extends Activity implements UpdateNotify{
 			
 		}
 		@Override
-		public Map<String, Object>getItem(int arg0) {
+		public Map<String, Object>getItem(int position) {
 			
-			return mData.get(arg0);
+			return mData.get(position);
 			
 		}
 		@Override
@@ -223,7 +223,7 @@ public class FriendsActivity extends Activity implements UpdateNotify{
 			}
 	
 	  
-	        iv_header.setTag(Integer.valueOf(position));
+	        iv_header.setTag(position);
 	        iv_header.setOnClickListener(this);
 			
 			return view;	
@@ -231,17 +231,15 @@ public class FriendsActivity extends Activity implements UpdateNotify{
 		
 		@Override
 		public void onClick(View v) {
-			String friendid;
-			int index;
-			index = (Integer) v.getTag(); 
+			int index = (Integer) v.getTag(); 
 			 
-			friendid = ((Friend)searchResults.get(index)).getFriendUserId();
+			String friendid = searchResults.get(index).getFriendUserId();
 			
 			
 			Intent intentRef = new Intent(FriendsActivity.this, ViewContactInformation.class);
 			intentRef.putExtra("contactid", friendid);
 			  
-			FriendsActivity.this.startActivity(intentRef);
+			startActivity(intentRef);
 
 		}
 		 public class DownloadImgTask extends AsyncTask<String, Float, Bitmap> {
@@ -251,8 +249,7 @@ public class FriendsActivity extends Activity implements UpdateNotify{
 			     protected Bitmap doInBackground(String... params) {
 			    	Intent intent = new Intent();
 			    	intent.putExtra("filename", "profilepic_" + temp.get("personId").toString() + "_small.png");
-			        Bitmap bitmap = HttpConnService.getInstance().getImage(intent);
-			        return bitmap;
+			        return HttpConnService.getInstance().getImage(intent);
 			     }
 
 			     @Override
