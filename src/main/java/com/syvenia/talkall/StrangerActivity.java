@@ -53,7 +53,7 @@ public class StrangerActivity extends Activity implements UpdateNotify {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		MyActivity ac = new MyActivity();
-		ac.activity = StrangerActivity.this;
+		ac.activity = this;
 		HashMap<String,Object> acMap = new HashMap<String,Object>();
 		acMap.put("NotifyName", "UpdateStangerView");
 		ac.notify = acMap;
@@ -176,12 +176,12 @@ public class StrangerActivity extends Activity implements UpdateNotify {
 		}
 
 		@Override
-		public Map<String,Object> getItem(int arg0) {
-			return mData.get(arg0);
+		public Map<String,Object> getItem(int position) {
+			return mData.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
@@ -289,8 +289,7 @@ public class StrangerActivity extends Activity implements UpdateNotify {
 		protected Bitmap doInBackground(String... params) {
 			Intent intent=new Intent();
 			intent.putExtra("filename", params[0].substring(params[0].lastIndexOf("/")+1));
-		Bitmap bitmap =HttpConnService.getInstance().getImage(intent);
-			return bitmap;
+			return HttpConnService.getInstance().getImage(intent);
 		}
 	}
 
