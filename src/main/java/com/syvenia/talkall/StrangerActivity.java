@@ -34,7 +34,7 @@ import java.util.Map;
  */
 public class StrangerActivity extends Activity implements UpdateNotify {
 	
-	private HashMap<Integer,Boolean> isSelected;
+	private HashMap<Integer,Boolean> downloadStarted;
 	private ArrayList<Friend> searchResults = new ArrayList<Friend>();
 	private Map<String,Object> temp;
 	private ImageView iv_header;
@@ -59,7 +59,7 @@ public class StrangerActivity extends Activity implements UpdateNotify {
 		ac.notify = acMap;
 		// Registers under "UpdateStangerView"; those notifications arrive in doSomething.
 		HttpConnService.getInstance().addActivity(ac);
-		isSelected = new HashMap<Integer, Boolean>();
+		downloadStarted = new HashMap<Integer, Boolean>();
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity3);
 		
@@ -210,10 +210,10 @@ public class StrangerActivity extends Activity implements UpdateNotify {
 			BitmapFactory.decodeFile(HttpConnService.getInstance().savePath+"/profilepic_"+temp.get("personId").toString()+"_small.png",opts);											
 			opts.inSampleSize = Size.computeSampleSize(opts, -1, 38400); 						
 			opts.inJustDecodeBounds = false;
-			// For this adapter, isSelected records that a download was already started for the
+			// For this adapter, downloadStarted records that a download was already started for the
 			// row. The first time a row is drawn it defaults to false.
-			if(isSelected.get(position) == null)
-				isSelected.put(position, false);
+			if(downloadStarted.get(position) == null)
+				downloadStarted.put(position, false);
 			// An OutOfMemoryError is swallowed, and the row then falls through to the bit check
 			// below.
 			try {
@@ -227,10 +227,10 @@ public class StrangerActivity extends Activity implements UpdateNotify {
 				}
 				else if (bit == null) {
 					// download the picture only once per row
-					if(isSelected.get(position) != true){
+					if(downloadStarted.get(position) != true){
 					// The row is marked before the task starts, so later redraws of the row do not
 					// start a second download.
-					isSelected.put(position, true);
+					downloadStarted.put(position, true);
 					try {
 					  String filename ="profilepic_"+temp.get("personId").toString()+"_small.png";
 					  DownloadImgTask task = new DownloadImgTask();
