@@ -157,11 +157,11 @@ public class AllActivity  extends Activity implements UpdateNotify{
 			View view = mInflater.inflate(R.layout.item, null);
 			iv_header = (ImageView) view.findViewById(R.id.iv_header);
 			TextView tv_username = (TextView) view.findViewById(R.id.tv_username);	
-			TextView tv_uerid = (TextView) view.findViewById(R.id.tv_userid);
+			TextView tv_userid = (TextView) view.findViewById(R.id.tv_userid);
 			TextView tv_describe = (TextView) view.findViewById(R.id.tv_describe);
 			Map<String, Object> temp = mData.get(position);
 			tv_username.setText(temp.get("personName").toString());
-			tv_uerid.setText(temp.get("personId").toString());
+			tv_userid.setText(temp.get("personId").toString());
 		
 			tv_describe.setText(temp.get("describe").toString());
 			// first pass reads only the image bounds to pick a sample size

@@ -195,13 +195,13 @@ public class FriendsActivity extends Activity implements UpdateNotify{
 			iv_header=(ImageView) view.findViewById(R.id.iv_header);
 			
 			TextView tv_username = (TextView)view.findViewById(R.id.tv_username);
-			TextView tv_uerid = (TextView)view.findViewById(R.id.tv_userid);
+			TextView tv_userid = (TextView)view.findViewById(R.id.tv_userid);
 			TextView tv_describe = (TextView)view.findViewById(R.id.tv_describe);
 			
 			
 			Map<String, Object> temp = mData.get(position);
 			tv_username.setText(temp.get("personName").toString());
-			tv_uerid.setText(temp.get("personId").toString());
+			tv_userid.setText(temp.get("personId").toString());
 			tv_describe.setText(temp.get("describe").toString());
 			
 			

@@ -193,7 +193,7 @@ public class StrangerActivity extends Activity implements UpdateNotify {
 
 				iv_header = (ImageView)convertView.findViewById(R.id.iv_header);
 				TextView tv_username =(TextView)convertView.findViewById(R.id.tv_username);
-				TextView tv_uerid  = (TextView)convertView.findViewById(R.id.tv_userid);
+				TextView tv_userid  = (TextView)convertView.findViewById(R.id.tv_userid);
 				TextView tv_describe =(TextView)convertView.findViewById(R.id.tv_describe);
 				
 				
@@ -201,7 +201,7 @@ public class StrangerActivity extends Activity implements UpdateNotify {
 			temp = mData.get(position);
 			
 			tv_username.setText(temp.get("personName").toString());
-			tv_uerid.setText(temp.get("personId").toString());
+			tv_userid.setText(temp.get("personId").toString());
 			tv_describe.setText(temp.get("describe").toString());
 			BitmapFactory.Options opts=new BitmapFactory.Options(); 						
 			// This first decode only fills opts with the image bounds, so Size.computeSampleSize
