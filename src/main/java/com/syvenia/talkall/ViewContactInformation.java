@@ -228,7 +228,7 @@ public class ViewContactInformation extends Activity implements UpdateNotify {
 		opts.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(HttpConnService.getInstance().savePath + "/profilepic_" + f.getFriendUserId() + "_small.png", opts);
 		// The pixel limit is 200*(3*64) = 38400.
-		opts.inSampleSize = Size.computeSampleSize(opts, -1, 200*(int)(3*64));
+		opts.inSampleSize = Size.computeSampleSize(opts, -1, 200*(3*64));
 		opts.inJustDecodeBounds = false;
 		try{
 			bit = BitmapFactory.decodeFile(HttpConnService.getInstance().savePath + "/profilepic_" + f.getFriendUserId() + "_small.png", opts);
@@ -279,23 +279,23 @@ public class ViewContactInformation extends Activity implements UpdateNotify {
 	        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	        builder.setMessage(R.string.tianjiaheimingdan);
 	        builder.setTitle(R.string.notice);
-	        builder.setPositiveButton(R.string.yes, new android.content.DialogInterface.OnClickListener() {
+	        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int which) {
 	            	
-	        		Log.v("f------------",""+String.valueOf(f));
+	        		Log.v("f------------",""+f);
 	        		f.setFriendType(Constants.BlockType);
 	        		MyProfile.getInstance().frienddao.updateFriend(f);
-	        		Log.v("friend_block",""+String.valueOf(f));
+	        		Log.v("friend_block",""+f);
 	        		Log.v("\u00c0\u02d8\u201d\u2013\u00b5\u0192\u222b\u221a\u201d\u2014",""+MyProfile.getInstance().frienddao.getAllFriend());		
 	        		HttpConnService.updatefriendlist();
 	        		Intent mIntent = new Intent("UPdateall");
 	    		    sendBroadcast(mIntent);
 	                dialog.dismiss();
-	               ViewContactInformation.this.finish();
+	               finish();
 	            	
 	            }
 	        });
-	        builder.setNegativeButton(R.string.no, new android.content.DialogInterface.OnClickListener() {
+	        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int which) {
 	                dialog.dismiss();
 	            }
