@@ -33,7 +33,7 @@ public class ViewContactInformation extends Activity implements UpdateNotify {
 	private TextView tv_1,tv_2,tv_3,tv_4,tv_5,tv_6;
 	private TextView tv_des;
 	private TextView contacttitle;
-	private List<Friend> List_f;
+	private List<Friend> friendList;
 	private Friend f;
 	private User user;
 	private Bitmap bit;
@@ -60,19 +60,19 @@ public class ViewContactInformation extends Activity implements UpdateNotify {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.view_contact_information);
-		MyActivity notify = new MyActivity();
+		MyActivity ac = new MyActivity();
 		// The intent must carry a "contactid" extra. If it is missing, toString() on null throws
 		// here.
 		contactid = getIntent().getStringExtra("contactid").toString();
-		notify.activity=this;
+		ac.activity=this;
 		HashMap<String,Object> acMap=new HashMap<String,Object>();
 		acMap.put("NotifyName", notifyName);
 		acMap.put("contactid", contactid);
-		notify.notify=acMap;
-		HttpConnService.getInstance().addActivity(notify);
+		ac.notify=acMap;
+		HttpConnService.getInstance().addActivity(ac);
 		// Runs after registration, so an update that arrives after this point still re-renders the
 		// screen.
-		updateChatMsgView(contactid);
+		updateContactView(contactid);
 		btn_back = (Button) findViewById(R.id.vci_back_btn);
 		btn_back.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {				
@@ -81,9 +81,9 @@ public class ViewContactInformation extends Activity implements UpdateNotify {
 		});
 		// Asks the service to refresh this contact. The id travels under the key "id", not
 		// "contactid".
-		Intent itent=new Intent();
-		itent.putExtra("id", contactid);
-		HttpConnService.getInstance().startCommand(Constants.UpdateContactInformation, itent);
+		Intent intent=new Intent();
+		intent.putExtra("id", contactid);
+		HttpConnService.getInstance().startCommand(Constants.UpdateContactInformation, intent);
 
 	}
 	
@@ -109,7 +109,7 @@ public class ViewContactInformation extends Activity implements UpdateNotify {
 		@Override
 		protected Bitmap doInBackground(String... arg0) {
 
-			// Reads f when the task runs, so it uses whichever friend the last updateChatMsgView
+			// Reads f when the task runs, so it uses whichever friend the last updateContactView
 			// loaded.
 			Intent intent=new Intent();
 			intent.putExtra("filename", "profilepic_"+f.getFriendUserId()+"_small.png");
@@ -126,14 +126,14 @@ public class ViewContactInformation extends Activity implements UpdateNotify {
 	public void doSomething(HashMap<String,Object> notify){
 		String cid=notify.get("contactid").toString();
 		updateHeader=true;
-		updateChatMsgView(cid);
+		updateContactView(cid);
 		
 	}
-	public void updateChatMsgView(String cid){
+	public void updateContactView(String cid){
 		FriendDao fd = new FriendDao(getBaseContext());
-		List_f = fd.getFriendByID(cid);
+		friendList = fd.getFriendByID(cid);
 		// Throws unless getFriendByID returns at least one row for cid.
-		f = List_f.get(0);	
+		f = friendList.get(0);	
 		Log.v("f--------------",""+f);
 		String id = f.getFriendUserId();
 		String displayname = f.getFriendDisplayName();
