@@ -193,8 +193,8 @@ public class ViewContactInformation extends Activity implements UpdateNotify {
 			Log.v("last's value:",""+last);
 			String speak_tv = "";
 			for(int i=0;i<arr.length-1;i++){
-				int flag = Integer.parseInt(arr[i+1])-1;
-				speak_tv = speak_tv+MyProfile.getInstance().speaks.get(flag).getSpeak_name()+",";
+				int index = Integer.parseInt(arr[i+1])-1;
+				speak_tv = speak_tv+MyProfile.getInstance().speaks.get(index).getSpeak_name()+",";
 				Log.v("\u00c0\u02d8\u2014\u00df\u201d\u00d4\u2014\u20181\u00a3\u222b",speak_tv);
 				// Drops the trailing comma. last stays null if the split gives only one field.
 				last=speak_tv.substring(0,speak_tv.length()-1);
@@ -212,9 +212,9 @@ public class ViewContactInformation extends Activity implements UpdateNotify {
 			String last=null;
 			String learn_tv = "";
 			for(int i=0;i<arr.length-1;i++){
-				int flag = Integer.parseInt(arr[i+1])-1;
+				int index = Integer.parseInt(arr[i+1])-1;
 				// Learn indices also resolve against the speaks list.
-				learn_tv = learn_tv+MyProfile.getInstance().speaks.get(flag).getSpeak_name()+",";
+				learn_tv = learn_tv+MyProfile.getInstance().speaks.get(index).getSpeak_name()+",";
 				last=learn_tv.substring(0,learn_tv.length()-1);
 			}
 			tv_6.setText(last);

@@ -46,8 +46,8 @@ public class ViewContactLearn extends Activity{
 			String[] arr = learn.split(";");
 			String last=null;
 			for(int i=0;i<arr.length-1;i++){
-				int flag = Integer.parseInt(arr[i+1])-1;
-				learn_tv = learn_tv+MyProfile.getInstance().speaks.get(flag).getSpeak_name()+",";
+				int index = Integer.parseInt(arr[i+1])-1;
+				learn_tv = learn_tv+MyProfile.getInstance().speaks.get(index).getSpeak_name()+",";
 				last=learn_tv.substring(0,learn_tv.length()-1);
 			}	
 			tv.setText(last);

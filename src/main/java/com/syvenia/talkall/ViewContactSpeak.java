@@ -46,8 +46,8 @@ public class ViewContactSpeak extends Activity{
 			String[] arr = speak.split(";");
 			String last=null;
 			for(int i=0;i<arr.length-1;i++){
-				int flag = Integer.parseInt(arr[i+1])-1;
-				speak_tv = speak_tv+MyProfile.getInstance().speaks.get(flag).getSpeak_name()+",";
+				int index = Integer.parseInt(arr[i+1])-1;
+				speak_tv = speak_tv+MyProfile.getInstance().speaks.get(index).getSpeak_name()+",";
 				last=speak_tv.substring(0,speak_tv.length()-1);
 			}	
 			tv.setText(last);
