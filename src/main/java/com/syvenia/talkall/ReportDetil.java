@@ -14,7 +14,7 @@ public class ReportDetil extends Activity {
 	String friendid;
 	
 	int index;
-	Boolean isCliked = false;
+	Boolean isClicked = false;
 	
 	ImageView image0;
 	ImageView image1;
@@ -39,16 +39,16 @@ public class ReportDetil extends Activity {
 		
 		back.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
 		
 		send.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
-				if (isCliked){
-					isCliked = false;
+			public void onClick(View v) {
+				if (isClicked){
+					isClicked = false;
 					HttpConnService.upLoadAbuse(friendid, index);
 					Handler handler = new Handler();
 					handler.postDelayed(new Runnable() {
@@ -66,7 +66,7 @@ public class ReportDetil extends Activity {
 	
 	public void reason_0(View v){
 		index = 0;
-		isCliked = true;
+		isClicked = true;
 		image0.setVisibility(View.VISIBLE);
 		image1.setVisibility(View.INVISIBLE);
 		image2.setVisibility(View.INVISIBLE);
@@ -78,7 +78,7 @@ public class ReportDetil extends Activity {
 	
 	public void reason_1(View v){
 		index = 1;
-		isCliked = true;
+		isClicked = true;
 		image0.setVisibility(View.INVISIBLE);
 		image1.setVisibility(View.VISIBLE);
 		image2.setVisibility(View.INVISIBLE);
@@ -90,7 +90,7 @@ public class ReportDetil extends Activity {
 	
 	public void reason_2(View v){
 		index = 2;
-		isCliked = true;
+		isClicked = true;
 		image0.setVisibility(View.INVISIBLE);
 		image1.setVisibility(View.INVISIBLE);
 		image2.setVisibility(View.VISIBLE);
@@ -101,7 +101,7 @@ public class ReportDetil extends Activity {
 	
 	public void reason_3(View v){
 		index = 3;
-		isCliked = true;
+		isClicked = true;
 		image0.setVisibility(View.INVISIBLE);
 		image1.setVisibility(View.INVISIBLE);
 		image2.setVisibility(View.INVISIBLE);
@@ -112,7 +112,7 @@ public class ReportDetil extends Activity {
 	
 	public void reason_4(View v){
 		index = 4;
-		isCliked = true;
+		isClicked = true;
 		image0.setVisibility(View.INVISIBLE);
 		image1.setVisibility(View.INVISIBLE);
 		image2.setVisibility(View.INVISIBLE);
