@@ -229,7 +229,7 @@ public class ContactsTest {
 		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
 			Object item = list.getAdapter().getItem(i);
 			names.add(item instanceof Map ? (String) ((Map<?, ?>) item).get("personName")
-					: ((com.syvenia.db.Friend) item).getFriendDisplayName());
+					: ((Friend) item).getFriendDisplayName());
 		}
 		return names;
 	}
