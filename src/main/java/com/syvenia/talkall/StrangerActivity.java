@@ -34,7 +34,7 @@ import java.util.Map;
  */
 public class StrangerActivity extends Activity implements UpdateNotify {
 	
-	private HashMap<Integer,Boolean> isSelected;
+	private HashMap<Integer,Boolean> downloadStarted;
 	private ArrayList<Friend> searchResults = new ArrayList<Friend>();
 	private Map<String,Object> temp;
 	private ImageView iv_header;
@@ -53,13 +53,13 @@ public class StrangerActivity extends Activity implements UpdateNotify {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		MyActivity ac = new MyActivity();
-		ac.activity = StrangerActivity.this;
+		ac.activity = this;
 		HashMap<String,Object> acMap = new HashMap<String,Object>();
 		acMap.put("NotifyName", "UpdateStangerView");
 		ac.notify = acMap;
 		// Registers under "UpdateStangerView"; those notifications arrive in doSomething.
 		HttpConnService.getInstance().addActivity(ac);
-		isSelected = new HashMap<Integer, Boolean>();
+		downloadStarted = new HashMap<Integer, Boolean>();
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity3);
 		
@@ -176,12 +176,12 @@ public class StrangerActivity extends Activity implements UpdateNotify {
 		}
 
 		@Override
-		public Map<String,Object> getItem(int arg0) {
-			return mData.get(arg0);
+		public Map<String,Object> getItem(int position) {
+			return mData.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
@@ -193,7 +193,7 @@ public class StrangerActivity extends Activity implements UpdateNotify {
 
 				iv_header = (ImageView)convertView.findViewById(R.id.iv_header);
 				TextView tv_username =(TextView)convertView.findViewById(R.id.tv_username);
-				TextView tv_uerid  = (TextView)convertView.findViewById(R.id.tv_userid);
+				TextView tv_userid  = (TextView)convertView.findViewById(R.id.tv_userid);
 				TextView tv_describe =(TextView)convertView.findViewById(R.id.tv_describe);
 				
 				
@@ -201,7 +201,7 @@ public class StrangerActivity extends Activity implements UpdateNotify {
 			temp = mData.get(position);
 			
 			tv_username.setText(temp.get("personName").toString());
-			tv_uerid.setText(temp.get("personId").toString());
+			tv_userid.setText(temp.get("personId").toString());
 			tv_describe.setText(temp.get("describe").toString());
 			BitmapFactory.Options opts=new BitmapFactory.Options(); 						
 			// This first decode only fills opts with the image bounds, so Size.computeSampleSize
@@ -210,10 +210,10 @@ public class StrangerActivity extends Activity implements UpdateNotify {
 			BitmapFactory.decodeFile(HttpConnService.getInstance().savePath+"/profilepic_"+temp.get("personId").toString()+"_small.png",opts);											
 			opts.inSampleSize = Size.computeSampleSize(opts, -1, 38400); 						
 			opts.inJustDecodeBounds = false;
-			// For this adapter, isSelected records that a download was already started for the
+			// For this adapter, downloadStarted records that a download was already started for the
 			// row. The first time a row is drawn it defaults to false.
-			if(isSelected.get(position) == null)
-				isSelected.put(position, false);
+			if(downloadStarted.get(position) == null)
+				downloadStarted.put(position, false);
 			// An OutOfMemoryError is swallowed, and the row then falls through to the bit check
 			// below.
 			try {
@@ -227,10 +227,10 @@ public class StrangerActivity extends Activity implements UpdateNotify {
 				}
 				else if (bit == null) {
 					// download the picture only once per row
-					if(isSelected.get(position) != true){
+					if(downloadStarted.get(position) != true){
 					// The row is marked before the task starts, so later redraws of the row do not
 					// start a second download.
-					isSelected.put(position, true);
+					downloadStarted.put(position, true);
 					try {
 					  String filename ="profilepic_"+temp.get("personId").toString()+"_small.png";
 					  DownloadImgTask task = new DownloadImgTask();
@@ -289,8 +289,7 @@ public class StrangerActivity extends Activity implements UpdateNotify {
 		protected Bitmap doInBackground(String... params) {
 			Intent intent=new Intent();
 			intent.putExtra("filename", params[0].substring(params[0].lastIndexOf("/")+1));
-		Bitmap bitmap =HttpConnService.getInstance().getImage(intent);
-			return bitmap;
+			return HttpConnService.getInstance().getImage(intent);
 		}
 	}
 

@@ -33,7 +33,7 @@ public class ViewContactInformation extends Activity implements UpdateNotify {
 	private TextView tv_1,tv_2,tv_3,tv_4,tv_5,tv_6;
 	private TextView tv_des;
 	private TextView contacttitle;
-	private List<Friend> List_f;
+	private List<Friend> friendList;
 	private Friend f;
 	private User user;
 	private Bitmap bit;
@@ -60,19 +60,19 @@ public class ViewContactInformation extends Activity implements UpdateNotify {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.view_contact_information);
-		MyActivity notify = new MyActivity();
+		MyActivity ac = new MyActivity();
 		// The intent must carry a "contactid" extra. If it is missing, toString() on null throws
 		// here.
 		contactid = getIntent().getStringExtra("contactid").toString();
-		notify.activity=this;
+		ac.activity=this;
 		HashMap<String,Object> acMap=new HashMap<String,Object>();
 		acMap.put("NotifyName", notifyName);
 		acMap.put("contactid", contactid);
-		notify.notify=acMap;
-		HttpConnService.getInstance().addActivity(notify);
+		ac.notify=acMap;
+		HttpConnService.getInstance().addActivity(ac);
 		// Runs after registration, so an update that arrives after this point still re-renders the
 		// screen.
-		updateChatMsgView(contactid);
+		updateContactView(contactid);
 		btn_back = (Button) findViewById(R.id.vci_back_btn);
 		btn_back.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {				
@@ -81,9 +81,9 @@ public class ViewContactInformation extends Activity implements UpdateNotify {
 		});
 		// Asks the service to refresh this contact. The id travels under the key "id", not
 		// "contactid".
-		Intent itent=new Intent();
-		itent.putExtra("id", contactid);
-		HttpConnService.getInstance().startCommand(Constants.UpdateContactInformation, itent);
+		Intent intent=new Intent();
+		intent.putExtra("id", contactid);
+		HttpConnService.getInstance().startCommand(Constants.UpdateContactInformation, intent);
 
 	}
 	
@@ -109,7 +109,7 @@ public class ViewContactInformation extends Activity implements UpdateNotify {
 		@Override
 		protected Bitmap doInBackground(String... arg0) {
 
-			// Reads f when the task runs, so it uses whichever friend the last updateChatMsgView
+			// Reads f when the task runs, so it uses whichever friend the last updateContactView
 			// loaded.
 			Intent intent=new Intent();
 			intent.putExtra("filename", "profilepic_"+f.getFriendUserId()+"_small.png");
@@ -126,14 +126,14 @@ public class ViewContactInformation extends Activity implements UpdateNotify {
 	public void doSomething(HashMap<String,Object> notify){
 		String cid=notify.get("contactid").toString();
 		updateHeader=true;
-		updateChatMsgView(cid);
+		updateContactView(cid);
 		
 	}
-	public void updateChatMsgView(String cid){
+	public void updateContactView(String cid){
 		FriendDao fd = new FriendDao(getBaseContext());
-		List_f = fd.getFriendByID(cid);
+		friendList = fd.getFriendByID(cid);
 		// Throws unless getFriendByID returns at least one row for cid.
-		f = List_f.get(0);	
+		f = friendList.get(0);	
 		Log.v("f--------------",""+f);
 		String id = f.getFriendUserId();
 		String displayname = f.getFriendDisplayName();
@@ -193,8 +193,8 @@ public class ViewContactInformation extends Activity implements UpdateNotify {
 			Log.v("last's value:",""+last);
 			String speak_tv = "";
 			for(int i=0;i<arr.length-1;i++){
-				int flag = Integer.parseInt(arr[i+1])-1;
-				speak_tv = speak_tv+MyProfile.getInstance().speaks.get(flag).getSpeak_name()+",";
+				int index = Integer.parseInt(arr[i+1])-1;
+				speak_tv = speak_tv+MyProfile.getInstance().speaks.get(index).getSpeak_name()+",";
 				Log.v("\u00c0\u02d8\u2014\u00df\u201d\u00d4\u2014\u20181\u00a3\u222b",speak_tv);
 				// Drops the trailing comma. last stays null if the split gives only one field.
 				last=speak_tv.substring(0,speak_tv.length()-1);
@@ -212,9 +212,9 @@ public class ViewContactInformation extends Activity implements UpdateNotify {
 			String last=null;
 			String learn_tv = "";
 			for(int i=0;i<arr.length-1;i++){
-				int flag = Integer.parseInt(arr[i+1])-1;
+				int index = Integer.parseInt(arr[i+1])-1;
 				// Learn indices also resolve against the speaks list.
-				learn_tv = learn_tv+MyProfile.getInstance().speaks.get(flag).getSpeak_name()+",";
+				learn_tv = learn_tv+MyProfile.getInstance().speaks.get(index).getSpeak_name()+",";
 				last=learn_tv.substring(0,learn_tv.length()-1);
 			}
 			tv_6.setText(last);
@@ -228,7 +228,7 @@ public class ViewContactInformation extends Activity implements UpdateNotify {
 		opts.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(HttpConnService.getInstance().savePath + "/profilepic_" + f.getFriendUserId() + "_small.png", opts);
 		// The pixel limit is 200*(3*64) = 38400.
-		opts.inSampleSize = Size.computeSampleSize(opts, -1, 200*(int)(3*64));
+		opts.inSampleSize = Size.computeSampleSize(opts, -1, 200*(3*64));
 		opts.inJustDecodeBounds = false;
 		try{
 			bit = BitmapFactory.decodeFile(HttpConnService.getInstance().savePath + "/profilepic_" + f.getFriendUserId() + "_small.png", opts);
@@ -279,23 +279,23 @@ public class ViewContactInformation extends Activity implements UpdateNotify {
 	        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	        builder.setMessage(R.string.tianjiaheimingdan);
 	        builder.setTitle(R.string.notice);
-	        builder.setPositiveButton(R.string.yes, new android.content.DialogInterface.OnClickListener() {
+	        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int which) {
 	            	
-	        		Log.v("f------------",""+String.valueOf(f));
+	        		Log.v("f------------",""+f);
 	        		f.setFriendType(Constants.BlockType);
 	        		MyProfile.getInstance().frienddao.updateFriend(f);
-	        		Log.v("friend_block",""+String.valueOf(f));
+	        		Log.v("friend_block",""+f);
 	        		Log.v("\u00c0\u02d8\u201d\u2013\u00b5\u0192\u222b\u221a\u201d\u2014",""+MyProfile.getInstance().frienddao.getAllFriend());		
 	        		HttpConnService.updatefriendlist();
 	        		Intent mIntent = new Intent("UPdateall");
 	    		    sendBroadcast(mIntent);
 	                dialog.dismiss();
-	               ViewContactInformation.this.finish();
+	               finish();
 	            	
 	            }
 	        });
-	        builder.setNegativeButton(R.string.no, new android.content.DialogInterface.OnClickListener() {
+	        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int which) {
 	                dialog.dismiss();
 	            }
