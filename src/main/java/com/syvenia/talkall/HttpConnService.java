@@ -79,7 +79,7 @@ public class HttpConnService
   private static String mFileName = null;
   public HttpURLConnection conn;
   private static HttpConnService instance = null;
-  static Boolean isUpDateAbuse = Boolean.valueOf(false);
+  static Boolean isUpDateAbuse = false;
   public List<Map<String, Object>> mData;
   byte reMsg;
   public long now;
@@ -89,8 +89,8 @@ public class HttpConnService
   private InetSocketAddress isa = null;
   DataInputStream dis = null;
   DataOutputStream dos = null;
-  private Boolean isConnected = Boolean.valueOf(false);
-  private Boolean reConnect = Boolean.valueOf(false);
+  private Boolean isConnected = false;
+  private Boolean reConnect = false;
   Thread thread = null;
   private boolean bConnecting = false;
   String strMsgToSend;
@@ -305,33 +305,33 @@ public class HttpConnService
               HttpConnService.this.strMsgToSend = ("ivmmsgv1:text:77:" + fromID + ":TTTTTTTTTT:1366343322.723076:|......Kjh|ivmmsgend");
               HttpConnService.this.dos.writeBytes(HttpConnService.this.strMsgToSend);
               Log.v("send to server!!!!!!!!!!!!!! : ", HttpConnService.this.strMsgToSend);
-              HttpConnService.this.isConnected = Boolean.valueOf(true);
+              HttpConnService.this.isConnected = true;
               HttpConnService.this.thread = new Thread(null, HttpConnService.this.doThread, "Message");
               HttpConnService.this.thread.start();
               Log.v("\ufb02B\u03a9\u201d\u2265\u2026\u03c0\u00b6","\ufb02B\u03a9\u201d\u2265\u2026\u03c0\u00b6");
             }
             else
             {
-              HttpConnService.this.isConnected = Boolean.valueOf(false);
+              HttpConnService.this.isConnected = false;
             }
           }
           catch (UnknownHostException e)
           {
         	 Log.v("\ufb02B\u03a9\u201d\u00a0\u00df\u00ee\u00b0","\ufb02B\u03a9\u201d\u00a0\u00df\u00ee\u00b0");
-            HttpConnService.this.isConnected = Boolean.valueOf(false);
+            HttpConnService.this.isConnected = false;
             HttpConnService.this.bConnecting = false;
             e.printStackTrace();
           }
           catch (SocketTimeoutException e)
           {Log.v("\ufb02B\u03a9\u201d\u2265\u00a8\u00efr\u00a3\u00a8\u2211\u02db\u00d1\u2019\u2206\u02dc\u0152\u00a5\u00c8_\u00dc\u00a2\u00aa\u00daIP\u00c2e\u2019`","\ufb02B\u03a9\u201d\u2265\u00a8\u00efr\u00a3\u00a8\u2211\u02db\u00d1\u2019\u2206\u02dc\u0152\u00a5\u00c8_\u00dc\u00a2\u00aa\u00daIP\u00c2e\u2019`");
-            HttpConnService.this.isConnected = Boolean.valueOf(false);
+            HttpConnService.this.isConnected = false;
             HttpConnService.this.bConnecting = false;
             e.printStackTrace();
           }
           catch (Exception e)
           {
         	  Log.v("\u2206\u2030\u00c0\u02da\u201c\u00cf\u2265\u00a3","\u2206\u2030\u00c0\u02da\u201c\u00cf\u2265\u00a3");
-            HttpConnService.this.isConnected = Boolean.valueOf(false);
+            HttpConnService.this.isConnected = false;
             HttpConnService.this.bConnecting = false;
             e.printStackTrace();
           }
@@ -1170,7 +1170,7 @@ public class HttpConnService
   public enum MsgInOrOut { InMsg,OutMsg;}
   public MessageSession m_msgsession = null;
   public ChatMessage m_chatmsg = null;
-  Boolean closeSockt = Boolean.valueOf(false);
+  Boolean closeSockt = false;
   
   public HashMap<String, Integer> weidu = new HashMap();
   public MessageSession msgentity;
@@ -1183,7 +1183,7 @@ public class HttpConnService
     	 Toast.makeText(MyProfile.getInstance().myContext, R.string.NetWorkNotReachable, Toast.LENGTH_LONG).show();
         return;
       }
-      if (!this.isConnected.booleanValue()) {
+      if (!this.isConnected) {
         Log.v("disconnected", "cannot send msg");
         Toast.makeText(MyProfile.getInstance().myContext, R.string.failtosend, Toast.LENGTH_LONG).show();
         return;
