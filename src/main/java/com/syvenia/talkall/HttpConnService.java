@@ -71,9 +71,9 @@ import org.json.JSONObject;
 public class HttpConnService
   extends Service
 {
-  private static List<Friend> friendslist  =  new ArrayList();
-  private static List<Friend> strangerlist = new ArrayList();
-  private static List<Friend> blocklist = new ArrayList();
+  private static List<Friend> friendslist  =  new ArrayList<Friend>();
+  private static List<Friend> strangerlist = new ArrayList<Friend>();
+  private static List<Friend> blocklist = new ArrayList<Friend>();
 
   private final int HIGH_POOL_SIZE = 1;
   private static String mFileName = null;
@@ -126,7 +126,7 @@ public class HttpConnService
     Boolean isornot = Save.ExistSDCard();
     savePath = Save.SavePath(isornot);
     this.mHighPool = ((ThreadPoolExecutor)Executors.newFixedThreadPool(1));
-    this.activitys  = new ArrayList();
+    this.activitys  = new ArrayList<Object>();
     connect();
     
     // Keep-alive task; it is created but never scheduled on the timer
@@ -292,7 +292,7 @@ public class HttpConnService
           {
             HttpConnService.this.s = new Socket();
             HttpConnService.this.isa = new InetSocketAddress(
-              "s2.chat.example", Constants.TEXT_SERVER_PORT.intValue());
+              "s2.chat.example", Constants.TEXT_SERVER_PORT);
             HttpConnService.this.s.connect(HttpConnService.this.isa, 5000);
             HttpConnService.this.s.setSoLinger(true, 0);
             HttpConnService.this.s.setKeepAlive(true);
@@ -390,7 +390,7 @@ public class HttpConnService
             Log.v("ReceiveMsg", content);
             ArrayList<IvmMessage> msgArray = IvmMessage.parseMsgArray(content);
             for (int i = 0; (msgArray != null) && (i < msgArray.size()); i++) {
-              IvmMessage aMsg = (IvmMessage)msgArray.get(i);
+              IvmMessage aMsg = msgArray.get(i);
               try {
             	  // An unknown sender is fetched from the server and stored as a stranger
             	  FriendDao fdao= new FriendDao(MyProfile.getInstance().myContext);
@@ -455,8 +455,8 @@ public class HttpConnService
               Log.v("\u03a9\u201d\u00a0\u2019\u00b5\u03a9\u0153\u02da\u0153\u00a2\u00b5\u0192\u00bf\u2021\u2013\u00d5", aMsg.m_strType);
               this.m_chatmsg = chatMessage;
               
-              this.searchResults = ((ArrayList)MyProfile.getInstance().frienddao.getFriendByID(aMsg.m_strFromID));
-              String friendName = this.searchResults.isEmpty() ? aMsg.m_strFromID : ((Friend)this.searchResults.get(0)).getFriendDisplayName();
+              this.searchResults = (ArrayList<Friend>) MyProfile.getInstance().frienddao.getFriendByID(aMsg.m_strFromID);
+              String friendName = this.searchResults.isEmpty() ? aMsg.m_strFromID : this.searchResults.get(0).getFriendDisplayName();
               msession.setSessionId(aMsg.m_strSendTime);
               msession.setFriendUserId(aMsg.m_strFromID);
               msession.setFriendDisplayName(friendName);
@@ -479,17 +479,17 @@ public class HttpConnService
               // Unread message count per sender
               if (this.weidu == null)
               {
-                this.weidu = new HashMap();
+                this.weidu = new HashMap<String, Integer>();
               }
               if (this.weidu.get(aMsg.m_strFromID) == null)
               {
-                this.weidu.put(aMsg.m_strFromID, Integer.valueOf(1));
+                this.weidu.put(aMsg.m_strFromID, 1);
               }
               else
               {
-                int n = ((Integer)this.weidu.get(aMsg.m_strFromID)).intValue();
+                int n = this.weidu.get(aMsg.m_strFromID);
                 n++;
-                this.weidu.put(aMsg.m_strFromID, Integer.valueOf(n));
+                this.weidu.put(aMsg.m_strFromID, n);
               }
               this.handler1.sendMessage(msgMessage);
               Thread.sleep(100L);
@@ -640,7 +640,7 @@ public class HttpConnService
             
             for(int i = 0; i<size ;i++){
             	
-            	JSONObject json1 = (JSONObject) array.getJSONObject(i);
+            	JSONObject json1 = array.getJSONObject(i);
             	String idString = json1.getString("id");
             	String disPlayName = json1.getString("name");
             	String describe = json1.getString("intro");
@@ -693,7 +693,7 @@ public class HttpConnService
     {
       public void run()
       {
-        switch (type.intValue())
+        switch (type)
         {
         case 1: {
             String filename = intent.getStringExtra("filename");
@@ -768,7 +768,7 @@ public class HttpConnService
                 }
                 else if (filename.endsWith(".mp3"))
                 {
-                  Integer time = Integer.valueOf(intent.getIntExtra("time", 0));
+                  Integer time = intent.getIntExtra("time", 0);
                   Message msgMessage = new Message();
                   msgMessage.what = 4;String[] test = filename.split("_");
                   String vicpath = test[1];
@@ -776,7 +776,7 @@ public class HttpConnService
                   Log.v("\u2026\u02d8\u201c\u00d9\u2026\u0153\u00a5\u00b4\u00b5\u0192\u00a0\u00b1\u222b\u00da\u00f8\u00a5\u00f8\u00a5friend\u2202\u2018\u0153\u00db", String.valueOf(HttpConnService.this.friend));
                   bundle.putSerializable("friend", HttpConnService.this.friend);
                   bundle.putString("vicpath", vicpath);
-                  bundle.putInt("time", time.intValue());
+                  bundle.putInt("time", time);
                   msgMessage.setData(bundle);
                   HttpConnService.this.handler1.sendMessage(msgMessage);
                   Thread.sleep(100L);
@@ -1172,7 +1172,7 @@ public class HttpConnService
   public ChatMessage m_chatmsg = null;
   Boolean closeSockt = false;
   
-  public HashMap<String, Integer> weidu = new HashMap();
+  public HashMap<String, Integer> weidu = new HashMap<String, Integer>();
   public MessageSession msgentity;
   
   public void sendMsg(ChatMessage message, Friend friend)
