@@ -125,7 +125,7 @@ public class HttpConnService
   {
     Boolean isornot = Save.ExistSDCard();
     savePath = Save.SavePath(isornot);
-    this.mHighPool = ((ThreadPoolExecutor)Executors.newFixedThreadPool(1));
+    this.mHighPool = (ThreadPoolExecutor) Executors.newFixedThreadPool(HIGH_POOL_SIZE);
     this.activitys  = new ArrayList<Object>();
     connect();
     
@@ -605,7 +605,7 @@ public class HttpConnService
         	  Friend friend01 = new Friend();
     	      friend01.setFriendUserId(jo.getString("id"));
     	      friend01.setFriendDisplayName(jo.getString("name"));
-    	      friend01.setFriendType(1);
+    	      friend01.setFriendType(Constants.StrangerType);
     	      
     	      FriendDao dao = new FriendDao(MyProfile.getInstance().myContext);
     		  
