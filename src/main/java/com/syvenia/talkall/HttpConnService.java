@@ -117,7 +117,7 @@ public class HttpConnService
     public void run()
     {
     	Log.v("running","running");
-      HttpConnService.this.ReceiveMsg();
+      ReceiveMsg();
     }
   };
   
@@ -255,33 +255,33 @@ public class HttpConnService
       {
         protected Void doInBackground(Void... params)
         {
-          if (HttpConnService.this.dis != null) {
+          if (dis != null) {
             try
             {
-              HttpConnService.this.dis.close();
-              HttpConnService.this.dis = null;
+              dis.close();
+              dis = null;
             }
             catch (IOException e)
             {
               e.printStackTrace();
             }
           }
-          if (HttpConnService.this.dos != null) {
+          if (dos != null) {
             try
             {
-              HttpConnService.this.dos.close();
-              HttpConnService.this.dos = null;
+              dos.close();
+              dos = null;
             }
             catch (IOException e)
             {
               e.printStackTrace();
             }
           }
-          if (HttpConnService.this.s != null) {
+          if (s != null) {
             try
             {
-              HttpConnService.this.s.close();
-              HttpConnService.this.s = null;
+              s.close();
+              s = null;
             }
             catch (IOException e)
             {
@@ -290,49 +290,49 @@ public class HttpConnService
           }
           try
           {
-            HttpConnService.this.s = new Socket();
-            HttpConnService.this.isa = new InetSocketAddress(
+            s = new Socket();
+            isa = new InetSocketAddress(
               "s2.chat.example", Constants.TEXT_SERVER_PORT);
-            HttpConnService.this.s.connect(HttpConnService.this.isa, 5000);
-            HttpConnService.this.s.setSoLinger(true, 0);
-            HttpConnService.this.s.setKeepAlive(true);
-            if (HttpConnService.this.s.isConnected())
+            s.connect(isa, 5000);
+            s.setSoLinger(true, 0);
+            s.setKeepAlive(true);
+            if (s.isConnected())
             {
-              HttpConnService.this.dos = new DataOutputStream(HttpConnService.this.s.getOutputStream());
-              HttpConnService.this.dis = new DataInputStream(HttpConnService.this.s.getInputStream());
+              dos = new DataOutputStream(s.getOutputStream());
+              dis = new DataInputStream(s.getInputStream());
               String fromID = MyProfile.getInstance().user.getUserId();
               Log.v("fromID", String.valueOf(fromID));
-              HttpConnService.this.strMsgToSend = ("ivmmsgv1:text:77:" + fromID + ":TTTTTTTTTT:1366343322.723076:|......Kjh|ivmmsgend");
-              HttpConnService.this.dos.writeBytes(HttpConnService.this.strMsgToSend);
-              Log.v("send to server!!!!!!!!!!!!!! : ", HttpConnService.this.strMsgToSend);
-              HttpConnService.this.isConnected = true;
-              HttpConnService.this.thread = new Thread(null, HttpConnService.this.doThread, "Message");
-              HttpConnService.this.thread.start();
+              strMsgToSend = "ivmmsgv1:text:77:" + fromID + ":TTTTTTTTTT:1366343322.723076:|......Kjh|ivmmsgend";
+              dos.writeBytes(strMsgToSend);
+              Log.v("send to server!!!!!!!!!!!!!! : ", strMsgToSend);
+              isConnected = true;
+              thread = new Thread(null, doThread, "Message");
+              thread.start();
               Log.v("\ufb02B\u03a9\u201d\u2265\u2026\u03c0\u00b6","\ufb02B\u03a9\u201d\u2265\u2026\u03c0\u00b6");
             }
             else
             {
-              HttpConnService.this.isConnected = false;
+              isConnected = false;
             }
           }
           catch (UnknownHostException e)
           {
         	 Log.v("\ufb02B\u03a9\u201d\u00a0\u00df\u00ee\u00b0","\ufb02B\u03a9\u201d\u00a0\u00df\u00ee\u00b0");
-            HttpConnService.this.isConnected = false;
-            HttpConnService.this.bConnecting = false;
+            isConnected = false;
+            bConnecting = false;
             e.printStackTrace();
           }
           catch (SocketTimeoutException e)
           {Log.v("\ufb02B\u03a9\u201d\u2265\u00a8\u00efr\u00a3\u00a8\u2211\u02db\u00d1\u2019\u2206\u02dc\u0152\u00a5\u00c8_\u00dc\u00a2\u00aa\u00daIP\u00c2e\u2019`","\ufb02B\u03a9\u201d\u2265\u00a8\u00efr\u00a3\u00a8\u2211\u02db\u00d1\u2019\u2206\u02dc\u0152\u00a5\u00c8_\u00dc\u00a2\u00aa\u00daIP\u00c2e\u2019`");
-            HttpConnService.this.isConnected = false;
-            HttpConnService.this.bConnecting = false;
+            isConnected = false;
+            bConnecting = false;
             e.printStackTrace();
           }
           catch (Exception e)
           {
         	  Log.v("\u2206\u2030\u00c0\u02da\u201c\u00cf\u2265\u00a3","\u2206\u2030\u00c0\u02da\u201c\u00cf\u2265\u00a3");
-            HttpConnService.this.isConnected = false;
-            HttpConnService.this.bConnecting = false;
+            isConnected = false;
+            bConnecting = false;
             e.printStackTrace();
           }
           return null;
@@ -340,7 +340,7 @@ public class HttpConnService
         
         protected void onPostExecute(Void result)
         {
-          HttpConnService.this.bConnecting = false;
+          bConnecting = false;
         }
       }.execute(new Void[] { null, null, null });
     }
@@ -513,9 +513,9 @@ public class HttpConnService
       switch (msg.what) {
       case 2: {
     	  Bundle bundle1 = msg.getData();
-    	  HttpConnService.this.friend = (Friend) bundle1.getSerializable("friend");
+    	  friend = (Friend) bundle1.getSerializable("friend");
     	  String time = (String) bundle1.get("time");
-    	  HttpConnService.this.send_pic(HttpConnService.this.friend, time);
+    	  send_pic(friend, time);
     	  break; }
       case 3: {
     	  Bundle bundle = msg.getData();
@@ -546,20 +546,20 @@ public class HttpConnService
             e.printStackTrace();
           }
           
-    	  HttpConnService.this.notifyUpdate(msg.what);
+    	  notifyUpdate(msg.what);
     	  break; }
       case 4: {
     	  Bundle bundle2 = msg.getData();
-    	  HttpConnService.this.friend1 = (Friend) bundle2.getSerializable("friend");
+    	  friend1 = (Friend) bundle2.getSerializable("friend");
     	  String vicpath = (String) bundle2.get("vicpath");
     	  Integer time1 = bundle2.getInt("time");
-    	  HttpConnService.this.send_voice(HttpConnService.this.friend1, vicpath, time1);
+    	  send_voice(friend1, vicpath, time1);
     	  break; }
       case 5: {
     	  Bundle bundle3 = msg.getData();
-    	  HttpConnService.this.friend2 = (Friend) bundle3.getSerializable("friend");
+    	  friend2 = (Friend) bundle3.getSerializable("friend");
     	  String vdeopath = (String) bundle3.get("vdeopath");
-    	  HttpConnService.this.send_vedio(HttpConnService.this.friend2, vdeopath);
+    	  send_vedio(friend2, vdeopath);
     	  break; }
       case 6: {
     	  Bundle bundle = msg.getData();
@@ -594,7 +594,7 @@ public class HttpConnService
             e.printStackTrace();
           }
 
-    	  HttpConnService.this.notifyUpdate(msg.what);
+    	  notifyUpdate(msg.what);
     	  break; }
       case 7: {
     	  Bundle stranger_bundle = msg.getData();
@@ -665,7 +665,7 @@ public class HttpConnService
             	mFriendDao.insertFriend(afriend);
             	}
             
-            HttpConnService.this.notifyUpdate(6);
+            notifyUpdate(6);
           }
           catch (Exception e)
           {
@@ -673,7 +673,7 @@ public class HttpConnService
     	  break; }
       case 6529:
     	  try {
-    		  HttpConnService.this.notifyUpdate(msg.what);
+    		  notifyUpdate(msg.what);
     	  }catch(Exception e){}
     	  break;
       default:
@@ -752,7 +752,7 @@ public class HttpConnService
               if (con.getResponseCode() == 200)
               {
                 Log.v("filename_success", filename);
-                HttpConnService.this.friend = ((Friend)intent.getSerializableExtra("friend"));
+                friend = (Friend) intent.getSerializableExtra("friend");
                 if ((filename.startsWith("mediamsg_")) && (filename.endsWith("_small.png")))
                 {
                   Message msgMessage = new Message();
@@ -760,10 +760,10 @@ public class HttpConnService
                   String time = test[2];
                   Bundle bundle = new Bundle();
                   Log.v("\u00d5\u00ba\u2206\u00a8\u00b5\u0192\u00a0\u00b1\u222b\u00da\u00f8\u00a5\u00f8\u00a5friend\u2202\u2018\u0153\u00db", String.valueOf(HttpConnService.this.friend));
-                  bundle.putSerializable("friend", HttpConnService.this.friend);
+                  bundle.putSerializable("friend", friend);
                   bundle.putString("time", time);
                   msgMessage.setData(bundle);
-                  HttpConnService.this.handler1.sendMessage(msgMessage);
+                  handler1.sendMessage(msgMessage);
                   Thread.sleep(100L);
                 }
                 else if (filename.endsWith(".mp3"))
@@ -774,11 +774,11 @@ public class HttpConnService
                   String vicpath = test[1];
                   Bundle bundle = new Bundle();
                   Log.v("\u2026\u02d8\u201c\u00d9\u2026\u0153\u00a5\u00b4\u00b5\u0192\u00a0\u00b1\u222b\u00da\u00f8\u00a5\u00f8\u00a5friend\u2202\u2018\u0153\u00db", String.valueOf(HttpConnService.this.friend));
-                  bundle.putSerializable("friend", HttpConnService.this.friend);
+                  bundle.putSerializable("friend", friend);
                   bundle.putString("vicpath", vicpath);
                   bundle.putInt("time", time);
                   msgMessage.setData(bundle);
-                  HttpConnService.this.handler1.sendMessage(msgMessage);
+                  handler1.sendMessage(msgMessage);
                   Thread.sleep(100L);
                 }
                 else if (filename.endsWith(".mp4"))
@@ -786,10 +786,10 @@ public class HttpConnService
                   Message msgMessage = new Message();
                   msgMessage.what = 5;
                   Bundle bundle = new Bundle();
-                  bundle.putSerializable("friend", HttpConnService.this.friend);
+                  bundle.putSerializable("friend", friend);
                   bundle.putString("vdeopath", filename);
                   msgMessage.setData(bundle);
-                  HttpConnService.this.handler1.sendMessage(msgMessage);
+                  handler1.sendMessage(msgMessage);
                   Thread.sleep(100L);
                 }
               }
@@ -877,7 +877,7 @@ public class HttpConnService
 	            Bundle bundle = new Bundle();
 	            bundle.putString("jsonString", resultData);
 	            msgMessage.setData(bundle);
-	            HttpConnService.this.handler1.sendMessage(msgMessage);
+	            handler1.sendMessage(msgMessage);
 	          }
 	          catch (Exception e)
 	          {
@@ -995,7 +995,7 @@ public class HttpConnService
   			          Bundle bundle = new Bundle();
   			          bundle.putString("jsonString", resultFriendList);
   			          msgMessage.setData(bundle);
-  			          HttpConnService.this.handler1.sendMessage(msgMessage);
+  			          handler1.sendMessage(msgMessage);
   			          Thread.sleep(100L);
         		  }
 	          }catch(Exception e){e.printStackTrace();}
@@ -1056,7 +1056,7 @@ public class HttpConnService
 	            Bundle bundle = new Bundle();
 	            bundle.putString("jsonString", resultData);
 	            msgMessage.setData(bundle);
-	            HttpConnService.this.handler1.sendMessage(msgMessage);
+	            handler1.sendMessage(msgMessage);
 	            Thread.sleep(100L);
             }
           }
@@ -1339,7 +1339,7 @@ public class HttpConnService
     		{
     			public void onCompletion(MediaPlayer mp) {
     				Log.v("\u2026\u02d8\u201c\u00d9\u2264\u2022\u2211\u2248\u00d5\u00cd\u2265\u2026", "\u00a0\u00ab\u00b5\u0192\u2026\u02d8\u201c\u00d9\u2264\u2022\u2211\u2248\u00d5\u00cd\u00a1\u00c0");
-        			HttpConnService.this.mPlayer.release();
+        			mPlayer.release();
     			}
     		});
     	}
