@@ -123,8 +123,7 @@ public class HttpConnService
   
   public HttpConnService()
   {
-    Boolean isornot = Save.ExistSDCard();
-    savePath = Save.SavePath(isornot);
+    savePath = Save.SavePath(Save.ExistSDCard());
     this.mHighPool = (ThreadPoolExecutor) Executors.newFixedThreadPool(HIGH_POOL_SIZE);
     this.activitys  = new ArrayList<Object>();
     connect();
@@ -187,20 +186,15 @@ public class HttpConnService
 		  for(int i=0;i<activitys.size();i++){
 			  MyActivity ac = (MyActivity) activitys.get(i);
 			  if(ac.notify.get("NotifyName").equals("UpdateContactInformation")){
-				  HashMap<String, Object> vl = ac.notify;
-				  ((ViewContactInformation) ac.activity).doSomething(vl);
+				  ((ViewContactInformation) ac.activity).doSomething(ac.notify);
 			  }else if(ac.notify.get("NotifyName").equals("UpdateAllView")){
-				  HashMap<String, Object> vl = new HashMap<String, Object>(); 
-				  ((AllActivity) ac.activity).doSomething(vl);
+				  ((AllActivity) ac.activity).doSomething(new HashMap<String, Object>());
 			  }else if(ac.notify.get("NotifyName").equals("UpdateFriendView")){
-				  HashMap<String, Object> vl = new HashMap<String, Object>();
-				  ((FriendsActivity) ac.activity).doSomething(vl);
+				  ((FriendsActivity) ac.activity).doSomething(new HashMap<String, Object>());
 			  }else if(ac.notify.get("NotifyName").equals("UpdateStangerView")){
-				  HashMap<String, Object> vl = new HashMap<String, Object>();
-				  ((StrangerActivity) ac.activity).doSomething(vl);
+				  ((StrangerActivity) ac.activity).doSomething(new HashMap<String, Object>());
 			  }else if(ac.notify.get("NotifyName").equals("updateMsgsession")){
-				  HashMap<String, Object> vl = new HashMap<String, Object>();
-				  ((Chat) ac.activity).doSomething(vl);
+				  ((Chat) ac.activity).doSomething(new HashMap<String, Object>());
 			  }
 		  }
 		  break;
@@ -208,8 +202,7 @@ public class HttpConnService
 		  for(int i=0;i<activitys.size();i++){
 			  MyActivity ac = (MyActivity) activitys.get(i);
 					  if(ac.notify.get("NotifyName").equals("UpdateChatView")){
-						  HashMap<String, Object> vl = new HashMap<String, Object>();
-						  ((ChatActivity) ac.activity).doSomething(vl);
+						  ((ChatActivity) ac.activity).doSomething(new HashMap<String, Object>());
 					  }
 		  }
 		  break;  
@@ -217,8 +210,7 @@ public class HttpConnService
 		  for(int i=0;i<activitys.size();i++){
 			  MyActivity ac = (MyActivity) activitys.get(i);
 					  if(ac.notify.get("NotifyName").equals("UpdateStangerView")){
-						  HashMap<String, Object> vl = new HashMap<String, Object>();
-						  ((StrangerActivity) ac.activity).doSomething(vl);
+						  ((StrangerActivity) ac.activity).doSomething(new HashMap<String, Object>());
 					  }
 		  }
 		  break; 
@@ -233,8 +225,7 @@ public class HttpConnService
 		  for(int i=0;i<activitys.size();i++){
 			  MyActivity ac = (MyActivity) activitys.get(i);
 					  if(ac.notify.get("NotifyName").equals("UpdateChatView")){
-						  HashMap<String, Object> ml = new HashMap<String, Object>();
-						  ((ChatActivity) ac.activity).doSomething(ml);
+						  ((ChatActivity) ac.activity).doSomething(new HashMap<String, Object>());
 					  }
 					  if(ac.notify.get("NotifyName").equals("updateMsgsession")){
 						  ((Chat) ac.activity).doSomething(null);
@@ -729,8 +720,7 @@ public class HttpConnService
           try {
             String filename = intent.getStringExtra("filename");
             Log.v("filename", filename);
-            int filenumber = filename.length();
-            if (filenumber > 0) {
+            if (filename.length() > 0) {
               URL url = new URL("http://www.media.example/youcast/mediamsg");
               HttpURLConnection con = (HttpURLConnection)url.openConnection();
               con.setDoInput(true);
@@ -1326,8 +1316,7 @@ public class HttpConnService
   {
     mFileName = HttpConnService.getInstance().savePath.toString();
     mFileName = mFileName + "/" + voiceName;
-    Boolean s = Boolean.valueOf(checkFileExists(mFileName));
-    if (s.booleanValue()){
+    if (checkFileExists(mFileName)){
     	Log.v("\u2026\u02d8\u201c\u00d9\u2264\u2022\u2211\u2248\u03a9\u00c1\u221a\u00caRecivevoice\u2026\u02d8\u201c\u00d9\u201c\u2014\u00e6\u2260\u00a5\u00ca\u2018\u2044","---------");
     	this.mPlayer = new MediaPlayer();
     	try
@@ -1416,9 +1405,8 @@ public class HttpConnService
       }
   public void playvedio(String vedioname){
 	    
-	    String checkname= new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getAbsolutePath())).append("/").append(vedioname).toString();
-	    Boolean b = Boolean.valueOf(checkFileExists(checkname));
-	    if(b.booleanValue()){
+	    String checkname= Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + vedioname;
+	    if(checkFileExists(checkname)){
 	    	Log.v("\u00a0\u201d\u2206\u00b5\u2264\u2022\u2211\u2248\u03a9\u00c1\u221a\u00caRecivevedio\u00a0\u201d\u2206\u00b5\u201c\u2014\u00e6\u2260\u00a5\u00ca\u2018\u2044","---------");
 	        Intent it = new Intent("android.intent.action.VIEW");
 	        Uri uri = Uri.parse(checkname);
@@ -1542,7 +1530,6 @@ public class HttpConnService
 	     return output;     
 	 }   
   public static void upLoadPushId(final String pushid){
-	  final String pushID = pushid;
 	  new AsyncTask<Void, Void, Void>()
 	    {
 	      protected Void doInBackground(Void... params)
@@ -1563,7 +1550,7 @@ public class HttpConnService
 	          }
 	          JSONObject json = new JSONObject();
 	          json.put("userid", userid);
-	          json.put("pushid", pushID);
+	          json.put("pushid", pushid);
 	           
 	          String request = json.toString();
 	          Log.e( "--------------request--uploadpushid", request);
@@ -1590,8 +1577,6 @@ public class HttpConnService
 	    }.execute(new Void[] { null, null, null });  
   }
   public static void upLoadAbuse(final String friendid,final int num){
-	  final String pushID = friendid;
-	  final int index = num;
 	  new AsyncTask<Void, Void, Void>()
 	    {
 	      protected Void doInBackground(Void... params)
@@ -1613,8 +1598,8 @@ public class HttpConnService
 	            
 	          JSONObject json = new JSONObject();
 	          json.put("ReportFromID", MyProfile.getInstance().user.getUserId());
-	          json.put("ReportedID", pushID);
-	          json.put("ReportReason", index);
+	          json.put("ReportedID", friendid);
+	          json.put("ReportReason", num);
 	          json.put("ReportTime", locationSendTime);
 	           
 	          String request = json.toString();
