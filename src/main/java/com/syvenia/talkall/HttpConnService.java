@@ -129,7 +129,7 @@ public class HttpConnService
     connect();
     
     // Keep-alive task; it is created but never scheduled on the timer
-    TimerTask tast=new TimerTask() {
+    TimerTask keepAliveTask=new TimerTask() {
 		
 		@Override
 		public void run() {
@@ -359,7 +359,7 @@ public class HttpConnService
         try {
           Thread.sleep(1000L);
           Log.v("\u00f7\u00a5\u2013\u2013\u00a1\u00c0sleep-\u00aa\u00b7\u25ca\u2018\u2202\u00d8\u00c0\u00d8\u201c\u00aa\u221a\u00ce","44444444444444444444444444");
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
       }
       if (!isConnected) {
@@ -680,7 +680,7 @@ public class HttpConnService
   
   public void startCommand(final Integer type, final Intent intent) 
   {
-    Runnable runable = new Runnable()
+    Runnable runnable = new Runnable()
     {
       public void run()
       {
@@ -711,7 +711,7 @@ public class HttpConnService
 		              Log.v("download_filename_success",filename);}
 	              else 
 	            	  Log.v("download_filename_fail" , filename); 
-              } catch (Exception localException) {
+              } catch (Exception e) {
               }
             }
             return;
@@ -746,8 +746,9 @@ public class HttpConnService
                 if ((filename.startsWith("mediamsg_")) && (filename.endsWith("_small.png")))
                 {
                   Message msgMessage = new Message();
-                  msgMessage.what = 2;String[] test = filename.split("_");
-                  String time = test[2];
+                  msgMessage.what = 2;
+                  String[] nameParts = filename.split("_");
+                  String time = nameParts[2];
                   Bundle bundle = new Bundle();
                   Log.v("\u00d5\u00ba\u2206\u00a8\u00b5\u0192\u00a0\u00b1\u222b\u00da\u00f8\u00a5\u00f8\u00a5friend\u2202\u2018\u0153\u00db", String.valueOf(HttpConnService.this.friend));
                   bundle.putSerializable("friend", friend);
@@ -760,8 +761,9 @@ public class HttpConnService
                 {
                   Integer time = intent.getIntExtra("time", 0);
                   Message msgMessage = new Message();
-                  msgMessage.what = 4;String[] test = filename.split("_");
-                  String vicpath = test[1];
+                  msgMessage.what = 4;
+                  String[] nameParts = filename.split("_");
+                  String vicpath = nameParts[1];
                   Bundle bundle = new Bundle();
                   Log.v("\u2026\u02d8\u201c\u00d9\u2026\u0153\u00a5\u00b4\u00b5\u0192\u00a0\u00b1\u222b\u00da\u00f8\u00a5\u00f8\u00a5friend\u2202\u2018\u0153\u00db", String.valueOf(HttpConnService.this.friend));
                   bundle.putSerializable("friend", friend);
@@ -1059,7 +1061,7 @@ public class HttpConnService
     };
 
 
-    this.mHighPool.execute(runable);
+    this.mHighPool.execute(runnable);
   }
   
   public File savePath;
@@ -1113,7 +1115,7 @@ public class HttpConnService
         }
       }
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
     return bit;
   }
   
@@ -1564,9 +1566,9 @@ public class HttpConnService
 	            outputStream.close();
 	            conn.getResponseCode();
 	        }
-	        catch (Exception localException)
+	        catch (Exception e)
 	        {
-	          localException.printStackTrace();
+	          e.printStackTrace();
 	        }
 	        return null;	        
 	      }	
@@ -1576,7 +1578,7 @@ public class HttpConnService
 	      }
 	    }.execute(new Void[] { null, null, null });  
   }
-  public static void upLoadAbuse(final String friendid,final int num){
+  public static void upLoadAbuse(final String friendid,final int reason){
 	  new AsyncTask<Void, Void, Void>()
 	    {
 	      protected Void doInBackground(Void... params)
@@ -1599,7 +1601,7 @@ public class HttpConnService
 	          JSONObject json = new JSONObject();
 	          json.put("ReportFromID", MyProfile.getInstance().user.getUserId());
 	          json.put("ReportedID", friendid);
-	          json.put("ReportReason", num);
+	          json.put("ReportReason", reason);
 	          json.put("ReportTime", locationSendTime);
 	           
 	          String request = json.toString();
@@ -1621,9 +1623,9 @@ public class HttpConnService
 		              }
 	            }
 	        }
-	        catch (Exception localException)
+	        catch (Exception e)
 	        {
-	          localException.printStackTrace();
+	          e.printStackTrace();
 	        }
 	        return null;	        
 	      }	
