@@ -264,7 +264,7 @@ public class MainIvm extends TabActivity implements RadioGroup.OnCheckedChangeLi
 	}
 
 	/**
-	 * Parse errors are only logged. If getPersons throws, neither MyProfile list is set. If
+	 * Parse errors are only logged. If getCountries throws, neither MyProfile list is set. If
 	 * getSpeaks throws, countyies is set here but MyProfile is not updated.
 	 */
 	private void laodxmls()
@@ -272,7 +272,7 @@ public class MainIvm extends TabActivity implements RadioGroup.OnCheckedChangeLi
 		try
 		{
 
-			countyies = XmlService.getPersons(c_xml);
+			countyies = XmlService.getCountries(c_xml);
 			speaks = XmlService.getSpeaks(s_xml);
 			MyProfile.getInstance().countries = countyies;
 			MyProfile.getInstance().speaks = speaks;

@@ -17,7 +17,7 @@ public class XmlService {
 	 * Each <string> element's trimmed text becomes one Country, in document order, so list
 	 * positions follow the XML. The input is read as UTF-8.
 	 */
-	public static List<Country> getPersons(InputStream xml) throws Exception{
+	public static List<Country> getCountries(InputStream xml) throws Exception{
 		List<Country> country = null;
 		Country p = null;
 		XmlPullParser pullParser = Xml.newPullParser();
@@ -49,7 +49,7 @@ public class XmlService {
 	}
 	
 	/**
-	 * Same parsing as getPersons, but produces Speak entries. Positions follow document order.
+	 * Same parsing as getCountries, but produces Speak entries. Positions follow document order.
 	 */
 	public static List<Speak> getSpeaks(InputStream xml) throws Exception{
 		List<Speak> speak = null;

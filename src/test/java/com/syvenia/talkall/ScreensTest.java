@@ -143,7 +143,7 @@ public class ScreensTest {
 
 			Application app = RuntimeEnvironment.getApplication();
 			for (String lang : new String[] { "zh", "en", "tw", "ar", "de", "es", "fr", "ja", "pt", "ru" }) {
-				assertEquals(lang, enCountries.size(), XmlService.getPersons(app.getAssets().open("country-" + lang + ".xml")).size());
+				assertEquals(lang, enCountries.size(), XmlService.getCountries(app.getAssets().open("country-" + lang + ".xml")).size());
 				assertEquals(lang, enSpeaks.size(), XmlService.getSpeaks(app.getAssets().open("language-" + lang + ".xml")).size());
 			}
 			assertEquals(1 + enCountries.size(), app.getResources().getStringArray(R.array.countries).length);
