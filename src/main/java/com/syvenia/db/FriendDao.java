@@ -269,7 +269,7 @@ public class FriendDao {
 	}
 
 	//模糊查询
-	public List<Friend> getFriendByLike( String type){
+	public List<Friend> getFriendByLike( String keyword){
 
 		SQLiteDatabase database = null ;
 		Cursor cursor = null ;
@@ -279,7 +279,7 @@ public class FriendDao {
 			database = helper.getWritableDatabase() ;
 			// The input is wrapped in % for a substring match on name or id. Any % or _ in the
 			// input acts as a wildcard, and an empty string matches every non-blocked friend.
-			cursor = database.rawQuery("select * from friend WHERE friendUserType < 2 and (friendDisplayName  LIKE ? or friendUserId LIKE ?)  ", new String[]{"%"+type+"%", "%"+type+"%"});
+			cursor = database.rawQuery("select * from friend WHERE friendUserType < 2 and (friendDisplayName  LIKE ? or friendUserId LIKE ?)  ", new String[]{"%"+keyword+"%", "%"+keyword+"%"});
 			while(cursor.moveToNext()){
 				String friendUserId = cursor.getString(cursor.getColumnIndex("friendUserId"));
 				Integer friendUserType = cursor.getInt(cursor.getColumnIndex("friendUserType"));

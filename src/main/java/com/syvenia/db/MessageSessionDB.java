@@ -184,13 +184,13 @@ public class MessageSessionDB {
 
 	}
 
-	public void deleteFriend(String msgsessionid) {
+	public void deleteFriend(String friendUserId) {
 		SQLiteDatabase db = null;
 
 		try {
 			db = helper.getWritableDatabase();
 
-			db.execSQL("delete from messageSession where friendUserId = ?", new Object[] { msgsessionid });
+			db.execSQL("delete from messageSession where friendUserId = ?", new Object[] { friendUserId });
 
 		} catch (Exception e) {
 			// delete failures are ignored
