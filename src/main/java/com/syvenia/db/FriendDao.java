@@ -85,7 +85,7 @@ public class FriendDao {
 				// The id comes from the argument, not the row. Distance and upload time are not
 				// stored, so they are filled with 0 and "".
 				Friend f = new Friend(friendID, friendUserType, friendDisplayName, headImage, gender, age,
-						describe, country, speak, learn, Double.valueOf(0), "");
+						describe, country, speak, learn, 0.0, "");
 				friends.add(f);
 			}
 		}catch(Exception e){
@@ -126,7 +126,7 @@ public class FriendDao {
 				String learn = cursor.getString(cursor.getColumnIndex("learn"));
 
 				Friend f = new Friend(friendUserId, friendUserType, friendDisplayName, headImage, gender, age,
-						describe, country, speak, learn, Double.valueOf(0), "");
+						describe, country, speak, learn, 0.0, "");
 				friends.add(f);
 			}
 		}catch ( Exception e){
@@ -165,7 +165,7 @@ public class FriendDao {
 				String learn = cursor.getString(cursor.getColumnIndex("learn"));
 
 				Friend f = new Friend(friendUserId, friendUserType, friendDisplayName, headImage, gender, age,
-						describe, country, speak, learn, Double.valueOf(0), "");
+						describe, country, speak, learn, 0.0, "");
 				friends.add(f);
 			}
 		}catch ( Exception e){
@@ -293,7 +293,7 @@ public class FriendDao {
 				String learn = cursor.getString(cursor.getColumnIndex("learn"));
 
 				Friend f = new Friend(friendUserId, friendUserType, friendDisplayName, headImage, gender, age,
-						describe, country, speak, learn, Double.valueOf(0), "");
+						describe, country, speak, learn, 0.0, "");
 				friends.add(f);
 			}
 		}catch ( Exception e){
