@@ -19,7 +19,7 @@ public class CheckNetWork {
 	private static CheckNetWork instance = null;
  	Boolean isRecive = false;//检测断网
 	Boolean reConnect = false;//恢复来网
-	Boolean one = false;//有网只连一次
+	Boolean connectedOnce = false;//有网只连一次
 	
 	/**
 	 * isRecive is true while a network is up. Losing it shows the toast only if isRecive was set,
@@ -43,7 +43,7 @@ public class CheckNetWork {
 							Log.e("tag", "unconnect");
 							isRecive = false;
 							reConnect = true;
-							one = false;
+							connectedOnce = false;
 							Toast.makeText(MyProfile.getInstance().myContext, R.string.NetWorkNotReachable, Toast.LENGTH_LONG).show();
 						}
 					}
@@ -56,11 +56,11 @@ public class CheckNetWork {
 						}				
 						if (reConnect && isRecive)
 						{
-							// one stops repeated connectivity broadcasts from reconnecting more
+							// connectedOnce stops repeated connectivity broadcasts from reconnecting more
 							// than once per recovery. A later outage resets it.
-							if (!one)
+							if (!connectedOnce)
 							{				
-								one = true;
+								connectedOnce = true;
 								HttpConnService.getInstance().connect();
 								Log.v("\u00aa\u00b7\u2264\u00aa\u00aa\u00b7\u00f7\u00a5\u2013\u2013\u2019\u201a\u00bf\u00d4\u0192\u00ff\u00f7\u00ff\u00a1\u00a8\u00b5\u0192\u2248\u2202", "wobuzhidaodela");
 							}
