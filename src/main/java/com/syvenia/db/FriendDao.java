@@ -85,7 +85,7 @@ public class FriendDao {
 				// The id comes from the argument, not the row. Distance and upload time are not
 				// stored, so they are filled with 0 and "".
 				Friend f = new Friend(friendID, friendUserType, friendDisplayName, headImage, gender, age,
-						describe, country, speak, learn, Double.valueOf(0), "");
+						describe, country, speak, learn, 0.0, "");
 				friends.add(f);
 			}
 		}catch(Exception e){
@@ -126,7 +126,7 @@ public class FriendDao {
 				String learn = cursor.getString(cursor.getColumnIndex("learn"));
 
 				Friend f = new Friend(friendUserId, friendUserType, friendDisplayName, headImage, gender, age,
-						describe, country, speak, learn, Double.valueOf(0), "");
+						describe, country, speak, learn, 0.0, "");
 				friends.add(f);
 			}
 		}catch ( Exception e){
@@ -165,7 +165,7 @@ public class FriendDao {
 				String learn = cursor.getString(cursor.getColumnIndex("learn"));
 
 				Friend f = new Friend(friendUserId, friendUserType, friendDisplayName, headImage, gender, age,
-						describe, country, speak, learn, Double.valueOf(0), "");
+						describe, country, speak, learn, 0.0, "");
 				friends.add(f);
 			}
 		}catch ( Exception e){
@@ -269,7 +269,7 @@ public class FriendDao {
 	}
 
 	//模糊查询
-	public List<Friend> getFriendByLike( String type){
+	public List<Friend> getFriendByLike( String keyword){
 
 		SQLiteDatabase database = null ;
 		Cursor cursor = null ;
@@ -279,7 +279,7 @@ public class FriendDao {
 			database = helper.getWritableDatabase() ;
 			// The input is wrapped in % for a substring match on name or id. Any % or _ in the
 			// input acts as a wildcard, and an empty string matches every non-blocked friend.
-			cursor = database.rawQuery("select * from friend WHERE friendUserType < 2 and (friendDisplayName  LIKE ? or friendUserId LIKE ?)  ", new String[]{"%"+type+"%", "%"+type+"%"});
+			cursor = database.rawQuery("select * from friend WHERE friendUserType < 2 and (friendDisplayName  LIKE ? or friendUserId LIKE ?)  ", new String[]{"%"+keyword+"%", "%"+keyword+"%"});
 			while(cursor.moveToNext()){
 				String friendUserId = cursor.getString(cursor.getColumnIndex("friendUserId"));
 				Integer friendUserType = cursor.getInt(cursor.getColumnIndex("friendUserType"));
@@ -293,7 +293,7 @@ public class FriendDao {
 				String learn = cursor.getString(cursor.getColumnIndex("learn"));
 
 				Friend f = new Friend(friendUserId, friendUserType, friendDisplayName, headImage, gender, age,
-						describe, country, speak, learn, Double.valueOf(0), "");
+						describe, country, speak, learn, 0.0, "");
 				friends.add(f);
 			}
 		}catch ( Exception e){

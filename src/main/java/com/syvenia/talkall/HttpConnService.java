@@ -71,15 +71,15 @@ import org.json.JSONObject;
 public class HttpConnService
   extends Service
 {
-  private static List<Friend> friendslist  =  new ArrayList();
-  private static List<Friend> strangerlist = new ArrayList();
-  private static List<Friend> blocklist = new ArrayList();
+  private static List<Friend> friendslist  =  new ArrayList<Friend>();
+  private static List<Friend> strangerlist = new ArrayList<Friend>();
+  private static List<Friend> blocklist = new ArrayList<Friend>();
 
   private final int HIGH_POOL_SIZE = 1;
   private static String mFileName = null;
   public HttpURLConnection conn;
   private static HttpConnService instance = null;
-  static Boolean isUpDateAbuse = Boolean.valueOf(false);
+  static Boolean isUpDateAbuse = false;
   public List<Map<String, Object>> mData;
   byte reMsg;
   public long now;
@@ -89,8 +89,8 @@ public class HttpConnService
   private InetSocketAddress isa = null;
   DataInputStream dis = null;
   DataOutputStream dos = null;
-  private Boolean isConnected = Boolean.valueOf(false);
-  private Boolean reConnect = Boolean.valueOf(false);
+  private Boolean isConnected = false;
+  private Boolean reConnect = false;
   Thread thread = null;
   private boolean bConnecting = false;
   String strMsgToSend;
@@ -117,20 +117,19 @@ public class HttpConnService
     public void run()
     {
     	Log.v("running","running");
-      HttpConnService.this.ReceiveMsg();
+      ReceiveMsg();
     }
   };
   
   public HttpConnService()
   {
-    Boolean isornot = Save.ExistSDCard();
-    savePath = Save.SavePath(isornot);
-    this.mHighPool = ((ThreadPoolExecutor)Executors.newFixedThreadPool(1));
-    this.activitys  = new ArrayList();
+    savePath = Save.SavePath(Save.ExistSDCard());
+    this.mHighPool = (ThreadPoolExecutor) Executors.newFixedThreadPool(HIGH_POOL_SIZE);
+    this.activitys  = new ArrayList<Object>();
     connect();
     
     // Keep-alive task; it is created but never scheduled on the timer
-    TimerTask tast=new TimerTask() {
+    TimerTask keepAliveTask=new TimerTask() {
 		
 		@Override
 		public void run() {
@@ -187,20 +186,15 @@ public class HttpConnService
 		  for(int i=0;i<activitys.size();i++){
 			  MyActivity ac = (MyActivity) activitys.get(i);
 			  if(ac.notify.get("NotifyName").equals("UpdateContactInformation")){
-				  HashMap<String, Object> vl = ac.notify;
-				  ((ViewContactInformation) ac.activity).doSomething(vl);
+				  ((ViewContactInformation) ac.activity).doSomething(ac.notify);
 			  }else if(ac.notify.get("NotifyName").equals("UpdateAllView")){
-				  HashMap<String, Object> vl = new HashMap<String, Object>(); 
-				  ((AllActivity) ac.activity).doSomething(vl);
+				  ((AllActivity) ac.activity).doSomething(new HashMap<String, Object>());
 			  }else if(ac.notify.get("NotifyName").equals("UpdateFriendView")){
-				  HashMap<String, Object> vl = new HashMap<String, Object>();
-				  ((FriendsActivity) ac.activity).doSomething(vl);
+				  ((FriendsActivity) ac.activity).doSomething(new HashMap<String, Object>());
 			  }else if(ac.notify.get("NotifyName").equals("UpdateStangerView")){
-				  HashMap<String, Object> vl = new HashMap<String, Object>();
-				  ((StrangerActivity) ac.activity).doSomething(vl);
+				  ((StrangerActivity) ac.activity).doSomething(new HashMap<String, Object>());
 			  }else if(ac.notify.get("NotifyName").equals("updateMsgsession")){
-				  HashMap<String, Object> vl = new HashMap<String, Object>();
-				  ((Chat) ac.activity).doSomething(vl);
+				  ((Chat) ac.activity).doSomething(new HashMap<String, Object>());
 			  }
 		  }
 		  break;
@@ -208,8 +202,7 @@ public class HttpConnService
 		  for(int i=0;i<activitys.size();i++){
 			  MyActivity ac = (MyActivity) activitys.get(i);
 					  if(ac.notify.get("NotifyName").equals("UpdateChatView")){
-						  HashMap<String, Object> vl = new HashMap<String, Object>();
-						  ((ChatActivity) ac.activity).doSomething(vl);
+						  ((ChatActivity) ac.activity).doSomething(new HashMap<String, Object>());
 					  }
 		  }
 		  break;  
@@ -217,8 +210,7 @@ public class HttpConnService
 		  for(int i=0;i<activitys.size();i++){
 			  MyActivity ac = (MyActivity) activitys.get(i);
 					  if(ac.notify.get("NotifyName").equals("UpdateStangerView")){
-						  HashMap<String, Object> vl = new HashMap<String, Object>();
-						  ((StrangerActivity) ac.activity).doSomething(vl);
+						  ((StrangerActivity) ac.activity).doSomething(new HashMap<String, Object>());
 					  }
 		  }
 		  break; 
@@ -233,8 +225,7 @@ public class HttpConnService
 		  for(int i=0;i<activitys.size();i++){
 			  MyActivity ac = (MyActivity) activitys.get(i);
 					  if(ac.notify.get("NotifyName").equals("UpdateChatView")){
-						  HashMap<String, Object> ml = new HashMap<String, Object>();
-						  ((ChatActivity) ac.activity).doSomething(ml);
+						  ((ChatActivity) ac.activity).doSomething(new HashMap<String, Object>());
 					  }
 					  if(ac.notify.get("NotifyName").equals("updateMsgsession")){
 						  ((Chat) ac.activity).doSomething(null);
@@ -255,33 +246,33 @@ public class HttpConnService
       {
         protected Void doInBackground(Void... params)
         {
-          if (HttpConnService.this.dis != null) {
+          if (dis != null) {
             try
             {
-              HttpConnService.this.dis.close();
-              HttpConnService.this.dis = null;
+              dis.close();
+              dis = null;
             }
             catch (IOException e)
             {
               e.printStackTrace();
             }
           }
-          if (HttpConnService.this.dos != null) {
+          if (dos != null) {
             try
             {
-              HttpConnService.this.dos.close();
-              HttpConnService.this.dos = null;
+              dos.close();
+              dos = null;
             }
             catch (IOException e)
             {
               e.printStackTrace();
             }
           }
-          if (HttpConnService.this.s != null) {
+          if (s != null) {
             try
             {
-              HttpConnService.this.s.close();
-              HttpConnService.this.s = null;
+              s.close();
+              s = null;
             }
             catch (IOException e)
             {
@@ -290,49 +281,49 @@ public class HttpConnService
           }
           try
           {
-            HttpConnService.this.s = new Socket();
-            HttpConnService.this.isa = new InetSocketAddress(
-              "s2.chat.example", Constants.TEXT_SERVER_PORT.intValue());
-            HttpConnService.this.s.connect(HttpConnService.this.isa, 5000);
-            HttpConnService.this.s.setSoLinger(true, 0);
-            HttpConnService.this.s.setKeepAlive(true);
-            if (HttpConnService.this.s.isConnected())
+            s = new Socket();
+            isa = new InetSocketAddress(
+              "s2.chat.example", Constants.TEXT_SERVER_PORT);
+            s.connect(isa, 5000);
+            s.setSoLinger(true, 0);
+            s.setKeepAlive(true);
+            if (s.isConnected())
             {
-              HttpConnService.this.dos = new DataOutputStream(HttpConnService.this.s.getOutputStream());
-              HttpConnService.this.dis = new DataInputStream(HttpConnService.this.s.getInputStream());
+              dos = new DataOutputStream(s.getOutputStream());
+              dis = new DataInputStream(s.getInputStream());
               String fromID = MyProfile.getInstance().user.getUserId();
               Log.v("fromID", String.valueOf(fromID));
-              HttpConnService.this.strMsgToSend = ("ivmmsgv1:text:77:" + fromID + ":TTTTTTTTTT:1366343322.723076:|......Kjh|ivmmsgend");
-              HttpConnService.this.dos.writeBytes(HttpConnService.this.strMsgToSend);
-              Log.v("send to server!!!!!!!!!!!!!! : ", HttpConnService.this.strMsgToSend);
-              HttpConnService.this.isConnected = Boolean.valueOf(true);
-              HttpConnService.this.thread = new Thread(null, HttpConnService.this.doThread, "Message");
-              HttpConnService.this.thread.start();
+              strMsgToSend = "ivmmsgv1:text:77:" + fromID + ":TTTTTTTTTT:1366343322.723076:|......Kjh|ivmmsgend";
+              dos.writeBytes(strMsgToSend);
+              Log.v("send to server!!!!!!!!!!!!!! : ", strMsgToSend);
+              isConnected = true;
+              thread = new Thread(null, doThread, "Message");
+              thread.start();
               Log.v("\ufb02B\u03a9\u201d\u2265\u2026\u03c0\u00b6","\ufb02B\u03a9\u201d\u2265\u2026\u03c0\u00b6");
             }
             else
             {
-              HttpConnService.this.isConnected = Boolean.valueOf(false);
+              isConnected = false;
             }
           }
           catch (UnknownHostException e)
           {
         	 Log.v("\ufb02B\u03a9\u201d\u00a0\u00df\u00ee\u00b0","\ufb02B\u03a9\u201d\u00a0\u00df\u00ee\u00b0");
-            HttpConnService.this.isConnected = Boolean.valueOf(false);
-            HttpConnService.this.bConnecting = false;
+            isConnected = false;
+            bConnecting = false;
             e.printStackTrace();
           }
           catch (SocketTimeoutException e)
           {Log.v("\ufb02B\u03a9\u201d\u2265\u00a8\u00efr\u00a3\u00a8\u2211\u02db\u00d1\u2019\u2206\u02dc\u0152\u00a5\u00c8_\u00dc\u00a2\u00aa\u00daIP\u00c2e\u2019`","\ufb02B\u03a9\u201d\u2265\u00a8\u00efr\u00a3\u00a8\u2211\u02db\u00d1\u2019\u2206\u02dc\u0152\u00a5\u00c8_\u00dc\u00a2\u00aa\u00daIP\u00c2e\u2019`");
-            HttpConnService.this.isConnected = Boolean.valueOf(false);
-            HttpConnService.this.bConnecting = false;
+            isConnected = false;
+            bConnecting = false;
             e.printStackTrace();
           }
           catch (Exception e)
           {
         	  Log.v("\u2206\u2030\u00c0\u02da\u201c\u00cf\u2265\u00a3","\u2206\u2030\u00c0\u02da\u201c\u00cf\u2265\u00a3");
-            HttpConnService.this.isConnected = Boolean.valueOf(false);
-            HttpConnService.this.bConnecting = false;
+            isConnected = false;
+            bConnecting = false;
             e.printStackTrace();
           }
           return null;
@@ -340,9 +331,9 @@ public class HttpConnService
         
         protected void onPostExecute(Void result)
         {
-          HttpConnService.this.bConnecting = false;
+          bConnecting = false;
         }
-      }.execute(new Void[] { null, null, null });
+      }.execute();
     }
   }
   
@@ -368,7 +359,7 @@ public class HttpConnService
         try {
           Thread.sleep(1000L);
           Log.v("\u00f7\u00a5\u2013\u2013\u00a1\u00c0sleep-\u00aa\u00b7\u25ca\u2018\u2202\u00d8\u00c0\u00d8\u201c\u00aa\u221a\u00ce","44444444444444444444444444");
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
       }
       if (!isConnected) {
@@ -390,7 +381,7 @@ public class HttpConnService
             Log.v("ReceiveMsg", content);
             ArrayList<IvmMessage> msgArray = IvmMessage.parseMsgArray(content);
             for (int i = 0; (msgArray != null) && (i < msgArray.size()); i++) {
-              IvmMessage aMsg = (IvmMessage)msgArray.get(i);
+              IvmMessage aMsg = msgArray.get(i);
               try {
             	  // An unknown sender is fetched from the server and stored as a stranger
             	  FriendDao fdao= new FriendDao(MyProfile.getInstance().myContext);
@@ -455,8 +446,8 @@ public class HttpConnService
               Log.v("\u03a9\u201d\u00a0\u2019\u00b5\u03a9\u0153\u02da\u0153\u00a2\u00b5\u0192\u00bf\u2021\u2013\u00d5", aMsg.m_strType);
               this.m_chatmsg = chatMessage;
               
-              this.searchResults = ((ArrayList)MyProfile.getInstance().frienddao.getFriendByID(aMsg.m_strFromID));
-              String friendName = this.searchResults.isEmpty() ? aMsg.m_strFromID : ((Friend)this.searchResults.get(0)).getFriendDisplayName();
+              this.searchResults = (ArrayList<Friend>) MyProfile.getInstance().frienddao.getFriendByID(aMsg.m_strFromID);
+              String friendName = this.searchResults.isEmpty() ? aMsg.m_strFromID : this.searchResults.get(0).getFriendDisplayName();
               msession.setSessionId(aMsg.m_strSendTime);
               msession.setFriendUserId(aMsg.m_strFromID);
               msession.setFriendDisplayName(friendName);
@@ -479,17 +470,17 @@ public class HttpConnService
               // Unread message count per sender
               if (this.weidu == null)
               {
-                this.weidu = new HashMap();
+                this.weidu = new HashMap<String, Integer>();
               }
               if (this.weidu.get(aMsg.m_strFromID) == null)
               {
-                this.weidu.put(aMsg.m_strFromID, Integer.valueOf(1));
+                this.weidu.put(aMsg.m_strFromID, 1);
               }
               else
               {
-                int n = ((Integer)this.weidu.get(aMsg.m_strFromID)).intValue();
+                int n = this.weidu.get(aMsg.m_strFromID);
                 n++;
-                this.weidu.put(aMsg.m_strFromID, Integer.valueOf(n));
+                this.weidu.put(aMsg.m_strFromID, n);
               }
               this.handler1.sendMessage(msgMessage);
               Thread.sleep(100L);
@@ -513,9 +504,9 @@ public class HttpConnService
       switch (msg.what) {
       case 2: {
     	  Bundle bundle1 = msg.getData();
-    	  HttpConnService.this.friend = (Friend) bundle1.getSerializable("friend");
+    	  friend = (Friend) bundle1.getSerializable("friend");
     	  String time = (String) bundle1.get("time");
-    	  HttpConnService.this.send_pic(HttpConnService.this.friend, time);
+    	  send_pic(friend, time);
     	  break; }
       case 3: {
     	  Bundle bundle = msg.getData();
@@ -546,20 +537,20 @@ public class HttpConnService
             e.printStackTrace();
           }
           
-    	  HttpConnService.this.notifyUpdate(msg.what);
+    	  notifyUpdate(msg.what);
     	  break; }
       case 4: {
     	  Bundle bundle2 = msg.getData();
-    	  HttpConnService.this.friend1 = (Friend) bundle2.getSerializable("friend");
+    	  friend1 = (Friend) bundle2.getSerializable("friend");
     	  String vicpath = (String) bundle2.get("vicpath");
     	  Integer time1 = bundle2.getInt("time");
-    	  HttpConnService.this.send_voice(HttpConnService.this.friend1, vicpath, time1);
+    	  send_voice(friend1, vicpath, time1);
     	  break; }
       case 5: {
     	  Bundle bundle3 = msg.getData();
-    	  HttpConnService.this.friend2 = (Friend) bundle3.getSerializable("friend");
+    	  friend2 = (Friend) bundle3.getSerializable("friend");
     	  String vdeopath = (String) bundle3.get("vdeopath");
-    	  HttpConnService.this.send_vedio(HttpConnService.this.friend2, vdeopath);
+    	  send_vedio(friend2, vdeopath);
     	  break; }
       case 6: {
     	  Bundle bundle = msg.getData();
@@ -594,7 +585,7 @@ public class HttpConnService
             e.printStackTrace();
           }
 
-    	  HttpConnService.this.notifyUpdate(msg.what);
+    	  notifyUpdate(msg.what);
     	  break; }
       case 7: {
     	  Bundle stranger_bundle = msg.getData();
@@ -605,7 +596,7 @@ public class HttpConnService
         	  Friend friend01 = new Friend();
     	      friend01.setFriendUserId(jo.getString("id"));
     	      friend01.setFriendDisplayName(jo.getString("name"));
-    	      friend01.setFriendType(1);
+    	      friend01.setFriendType(Constants.StrangerType);
     	      
     	      FriendDao dao = new FriendDao(MyProfile.getInstance().myContext);
     		  
@@ -640,7 +631,7 @@ public class HttpConnService
             
             for(int i = 0; i<size ;i++){
             	
-            	JSONObject json1 = (JSONObject) array.getJSONObject(i);
+            	JSONObject json1 = array.getJSONObject(i);
             	String idString = json1.getString("id");
             	String disPlayName = json1.getString("name");
             	String describe = json1.getString("intro");
@@ -665,7 +656,7 @@ public class HttpConnService
             	mFriendDao.insertFriend(afriend);
             	}
             
-            HttpConnService.this.notifyUpdate(6);
+            notifyUpdate(6);
           }
           catch (Exception e)
           {
@@ -673,7 +664,7 @@ public class HttpConnService
     	  break; }
       case 6529:
     	  try {
-    		  HttpConnService.this.notifyUpdate(msg.what);
+    		  notifyUpdate(msg.what);
     	  }catch(Exception e){}
     	  break;
       default:
@@ -689,11 +680,11 @@ public class HttpConnService
   
   public void startCommand(final Integer type, final Intent intent) 
   {
-    Runnable runable = new Runnable()
+    Runnable runnable = new Runnable()
     {
       public void run()
       {
-        switch (type.intValue())
+        switch (type)
         {
         case 1: {
             String filename = intent.getStringExtra("filename");
@@ -720,7 +711,7 @@ public class HttpConnService
 		              Log.v("download_filename_success",filename);}
 	              else 
 	            	  Log.v("download_filename_fail" , filename); 
-              } catch (Exception localException) {
+              } catch (Exception e) {
               }
             }
             return;
@@ -729,8 +720,7 @@ public class HttpConnService
           try {
             String filename = intent.getStringExtra("filename");
             Log.v("filename", filename);
-            int filenumber = filename.length();
-            if (filenumber > 0) {
+            if (filename.length() > 0) {
               URL url = new URL("http://www.media.example/youcast/mediamsg");
               HttpURLConnection con = (HttpURLConnection)url.openConnection();
               con.setDoInput(true);
@@ -752,33 +742,35 @@ public class HttpConnService
               if (con.getResponseCode() == 200)
               {
                 Log.v("filename_success", filename);
-                HttpConnService.this.friend = ((Friend)intent.getSerializableExtra("friend"));
+                friend = (Friend) intent.getSerializableExtra("friend");
                 if ((filename.startsWith("mediamsg_")) && (filename.endsWith("_small.png")))
                 {
                   Message msgMessage = new Message();
-                  msgMessage.what = 2;String[] test = filename.split("_");
-                  String time = test[2];
+                  msgMessage.what = 2;
+                  String[] nameParts = filename.split("_");
+                  String time = nameParts[2];
                   Bundle bundle = new Bundle();
                   Log.v("\u00d5\u00ba\u2206\u00a8\u00b5\u0192\u00a0\u00b1\u222b\u00da\u00f8\u00a5\u00f8\u00a5friend\u2202\u2018\u0153\u00db", String.valueOf(HttpConnService.this.friend));
-                  bundle.putSerializable("friend", HttpConnService.this.friend);
+                  bundle.putSerializable("friend", friend);
                   bundle.putString("time", time);
                   msgMessage.setData(bundle);
-                  HttpConnService.this.handler1.sendMessage(msgMessage);
+                  handler1.sendMessage(msgMessage);
                   Thread.sleep(100L);
                 }
                 else if (filename.endsWith(".mp3"))
                 {
-                  Integer time = Integer.valueOf(intent.getIntExtra("time", 0));
+                  Integer time = intent.getIntExtra("time", 0);
                   Message msgMessage = new Message();
-                  msgMessage.what = 4;String[] test = filename.split("_");
-                  String vicpath = test[1];
+                  msgMessage.what = 4;
+                  String[] nameParts = filename.split("_");
+                  String vicpath = nameParts[1];
                   Bundle bundle = new Bundle();
                   Log.v("\u2026\u02d8\u201c\u00d9\u2026\u0153\u00a5\u00b4\u00b5\u0192\u00a0\u00b1\u222b\u00da\u00f8\u00a5\u00f8\u00a5friend\u2202\u2018\u0153\u00db", String.valueOf(HttpConnService.this.friend));
-                  bundle.putSerializable("friend", HttpConnService.this.friend);
+                  bundle.putSerializable("friend", friend);
                   bundle.putString("vicpath", vicpath);
-                  bundle.putInt("time", time.intValue());
+                  bundle.putInt("time", time);
                   msgMessage.setData(bundle);
-                  HttpConnService.this.handler1.sendMessage(msgMessage);
+                  handler1.sendMessage(msgMessage);
                   Thread.sleep(100L);
                 }
                 else if (filename.endsWith(".mp4"))
@@ -786,10 +778,10 @@ public class HttpConnService
                   Message msgMessage = new Message();
                   msgMessage.what = 5;
                   Bundle bundle = new Bundle();
-                  bundle.putSerializable("friend", HttpConnService.this.friend);
+                  bundle.putSerializable("friend", friend);
                   bundle.putString("vdeopath", filename);
                   msgMessage.setData(bundle);
-                  HttpConnService.this.handler1.sendMessage(msgMessage);
+                  handler1.sendMessage(msgMessage);
                   Thread.sleep(100L);
                 }
               }
@@ -877,7 +869,7 @@ public class HttpConnService
 	            Bundle bundle = new Bundle();
 	            bundle.putString("jsonString", resultData);
 	            msgMessage.setData(bundle);
-	            HttpConnService.this.handler1.sendMessage(msgMessage);
+	            handler1.sendMessage(msgMessage);
 	          }
 	          catch (Exception e)
 	          {
@@ -995,7 +987,7 @@ public class HttpConnService
   			          Bundle bundle = new Bundle();
   			          bundle.putString("jsonString", resultFriendList);
   			          msgMessage.setData(bundle);
-  			          HttpConnService.this.handler1.sendMessage(msgMessage);
+  			          handler1.sendMessage(msgMessage);
   			          Thread.sleep(100L);
         		  }
 	          }catch(Exception e){e.printStackTrace();}
@@ -1056,7 +1048,7 @@ public class HttpConnService
 	            Bundle bundle = new Bundle();
 	            bundle.putString("jsonString", resultData);
 	            msgMessage.setData(bundle);
-	            HttpConnService.this.handler1.sendMessage(msgMessage);
+	            handler1.sendMessage(msgMessage);
 	            Thread.sleep(100L);
             }
           }
@@ -1069,7 +1061,7 @@ public class HttpConnService
     };
 
 
-    this.mHighPool.execute(runable);
+    this.mHighPool.execute(runnable);
   }
   
   public File savePath;
@@ -1123,7 +1115,7 @@ public class HttpConnService
         }
       }
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
     return bit;
   }
   
@@ -1170,9 +1162,9 @@ public class HttpConnService
   public enum MsgInOrOut { InMsg,OutMsg;}
   public MessageSession m_msgsession = null;
   public ChatMessage m_chatmsg = null;
-  Boolean closeSockt = Boolean.valueOf(false);
+  Boolean closeSockt = false;
   
-  public HashMap<String, Integer> weidu = new HashMap();
+  public HashMap<String, Integer> weidu = new HashMap<String, Integer>();
   public MessageSession msgentity;
   
   public void sendMsg(ChatMessage message, Friend friend)
@@ -1183,7 +1175,7 @@ public class HttpConnService
     	 Toast.makeText(MyProfile.getInstance().myContext, R.string.NetWorkNotReachable, Toast.LENGTH_LONG).show();
         return;
       }
-      if (!this.isConnected.booleanValue()) {
+      if (!this.isConnected) {
         Log.v("disconnected", "cannot send msg");
         Toast.makeText(MyProfile.getInstance().myContext, R.string.failtosend, Toast.LENGTH_LONG).show();
         return;
@@ -1326,8 +1318,7 @@ public class HttpConnService
   {
     mFileName = HttpConnService.getInstance().savePath.toString();
     mFileName = mFileName + "/" + voiceName;
-    Boolean s = Boolean.valueOf(checkFileExists(mFileName));
-    if (s.booleanValue()){
+    if (checkFileExists(mFileName)){
     	Log.v("\u2026\u02d8\u201c\u00d9\u2264\u2022\u2211\u2248\u03a9\u00c1\u221a\u00caRecivevoice\u2026\u02d8\u201c\u00d9\u201c\u2014\u00e6\u2260\u00a5\u00ca\u2018\u2044","---------");
     	this.mPlayer = new MediaPlayer();
     	try
@@ -1339,7 +1330,7 @@ public class HttpConnService
     		{
     			public void onCompletion(MediaPlayer mp) {
     				Log.v("\u2026\u02d8\u201c\u00d9\u2264\u2022\u2211\u2248\u00d5\u00cd\u2265\u2026", "\u00a0\u00ab\u00b5\u0192\u2026\u02d8\u201c\u00d9\u2264\u2022\u2211\u2248\u00d5\u00cd\u00a1\u00c0");
-        			HttpConnService.this.mPlayer.release();
+        			mPlayer.release();
     			}
     		});
     	}
@@ -1416,9 +1407,8 @@ public class HttpConnService
       }
   public void playvedio(String vedioname){
 	    
-	    String checkname= new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getAbsolutePath())).append("/").append(vedioname).toString();
-	    Boolean b = Boolean.valueOf(checkFileExists(checkname));
-	    if(b.booleanValue()){
+	    String checkname= Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + vedioname;
+	    if(checkFileExists(checkname)){
 	    	Log.v("\u00a0\u201d\u2206\u00b5\u2264\u2022\u2211\u2248\u03a9\u00c1\u221a\u00caRecivevedio\u00a0\u201d\u2206\u00b5\u201c\u2014\u00e6\u2260\u00a5\u00ca\u2018\u2044","---------");
 	        Intent it = new Intent("android.intent.action.VIEW");
 	        Uri uri = Uri.parse(checkname);
@@ -1542,7 +1532,6 @@ public class HttpConnService
 	     return output;     
 	 }   
   public static void upLoadPushId(final String pushid){
-	  final String pushID = pushid;
 	  new AsyncTask<Void, Void, Void>()
 	    {
 	      protected Void doInBackground(Void... params)
@@ -1563,7 +1552,7 @@ public class HttpConnService
 	          }
 	          JSONObject json = new JSONObject();
 	          json.put("userid", userid);
-	          json.put("pushid", pushID);
+	          json.put("pushid", pushid);
 	           
 	          String request = json.toString();
 	          Log.e( "--------------request--uploadpushid", request);
@@ -1577,9 +1566,9 @@ public class HttpConnService
 	            outputStream.close();
 	            conn.getResponseCode();
 	        }
-	        catch (Exception localException)
+	        catch (Exception e)
 	        {
-	          localException.printStackTrace();
+	          e.printStackTrace();
 	        }
 	        return null;	        
 	      }	
@@ -1587,11 +1576,9 @@ public class HttpConnService
 	      protected void onPostExecute(Void result)
 	      {	        	
 	      }
-	    }.execute(new Void[] { null, null, null });  
+	    }.execute();  
   }
-  public static void upLoadAbuse(final String friendid,final int num){
-	  final String pushID = friendid;
-	  final int index = num;
+  public static void upLoadAbuse(final String friendid,final int reason){
 	  new AsyncTask<Void, Void, Void>()
 	    {
 	      protected Void doInBackground(Void... params)
@@ -1613,8 +1600,8 @@ public class HttpConnService
 	            
 	          JSONObject json = new JSONObject();
 	          json.put("ReportFromID", MyProfile.getInstance().user.getUserId());
-	          json.put("ReportedID", pushID);
-	          json.put("ReportReason", index);
+	          json.put("ReportedID", friendid);
+	          json.put("ReportReason", reason);
 	          json.put("ReportTime", locationSendTime);
 	           
 	          String request = json.toString();
@@ -1636,9 +1623,9 @@ public class HttpConnService
 		              }
 	            }
 	        }
-	        catch (Exception localException)
+	        catch (Exception e)
 	        {
-	          localException.printStackTrace();
+	          e.printStackTrace();
 	        }
 	        return null;	        
 	      }	
@@ -1651,6 +1638,6 @@ public class HttpConnService
 		    	  Toast.makeText(MyProfile.getInstance().myContext, R.string.reportFail, Toast.LENGTH_LONG).show();
 		      }
 	      }
-	    }.execute(new Void[] { null, null, null });    
+	    }.execute();    
   }
 }

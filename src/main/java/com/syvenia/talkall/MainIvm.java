@@ -265,7 +265,7 @@ public class MainIvm extends TabActivity implements RadioGroup.OnCheckedChangeLi
 	}
 
 	/**
-	 * Parse errors are only logged. If getPersons throws, neither MyProfile list is set. If
+	 * Parse errors are only logged. If getCountries throws, neither MyProfile list is set. If
 	 * getSpeaks throws, countries is set here but MyProfile is not updated.
 	 */
 	private void loadXmls()
@@ -273,7 +273,7 @@ public class MainIvm extends TabActivity implements RadioGroup.OnCheckedChangeLi
 		try
 		{
 
-			countries = XmlService.getPersons(c_xml);
+			countries = XmlService.getCountries(c_xml);
 			speaks = XmlService.getSpeaks(s_xml);
 			MyProfile.getInstance().countries = countries;
 			MyProfile.getInstance().speaks = speaks;
