@@ -333,7 +333,7 @@ public class HttpConnService
         {
           bConnecting = false;
         }
-      }.execute();
+      }.execute(null, null, null);
     }
   }
   
@@ -1576,7 +1576,7 @@ public class HttpConnService
 	      protected void onPostExecute(Void result)
 	      {	        	
 	      }
-	    }.execute();  
+	    }.execute(null, null, null);  
   }
   public static void upLoadAbuse(final String friendid,final int reason){
 	  new AsyncTask<Void, Void, Void>()
@@ -1638,6 +1638,6 @@ public class HttpConnService
 		    	  Toast.makeText(MyProfile.getInstance().myContext, R.string.reportFail, Toast.LENGTH_LONG).show();
 		      }
 	      }
-	    }.execute();    
+	    }.execute(null, null, null);    
   }
 }
