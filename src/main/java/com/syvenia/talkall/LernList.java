@@ -139,9 +139,9 @@ public class LernList extends Activity {
 					String arr[] = learnstr.split(";");
 					 String last1 = null;
 					for (int i = 0; i < arr.length - 1; i++) {
-						int flag = Integer.parseInt(arr[i + 1]) - 1;
+						int index = Integer.parseInt(arr[i + 1]) - 1;
 						speak_tv = speak_tv
-								+ MyProfile.getInstance().speaks.get(flag)
+								+ MyProfile.getInstance().speaks.get(index)
 										.getSpeak_name() + ",";
 						last1 = speak_tv.substring(0, speak_tv.length() - 1);
 					}

@@ -72,14 +72,14 @@ public class SetLern extends Activity {
 		// NumberFormatException, and a number past the end of speaks throws in get.
 		String[] arr = str_learn.split(";");
 		for (int i = 0; i < arr.length - 1; i++) {
-			int flag = Integer.parseInt(arr[i + 1]) - 1;
-			speakscount1.add(flag);
+			int index = Integer.parseInt(arr[i + 1]) - 1;
+			speakscount1.add(index);
 			Log.v("speakscount---setspeak", speakscount1 + "");
 		}
 		// If the learn string holds no indices, load never runs and the list gets no adapter.
 		for (int i = 0; i < speakscount1.size(); i++) {
-			int flag = speakscount1.get(i);
-			Speak aspeak = speaks.get(flag);
+			int index = speakscount1.get(i);
+			Speak aspeak = speaks.get(index);
 			s_speaks.add(aspeak);
 			load();
 		}

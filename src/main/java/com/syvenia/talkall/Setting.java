@@ -469,9 +469,9 @@ public class Setting extends Activity implements UpdateNotify {
 				String[] arr = speakstr.split(";");
 				String last = null;
 				for (int i = 0; i < arr.length - 1; i++) {
-					int flag = Integer.parseInt(arr[i + 1]) - 1;
+					int index = Integer.parseInt(arr[i + 1]) - 1;
 					speak_tv = speak_tv
-							+ MyProfile.getInstance().speaks.get(flag)
+							+ MyProfile.getInstance().speaks.get(index)
 									.getSpeak_name() + ",";
 					last = (String) speak_tv.subSequence(0,
 							speak_tv.length() - 1);
@@ -486,9 +486,9 @@ public class Setting extends Activity implements UpdateNotify {
 				String[] arr = learnstr.split(";");
 				String last = null;
 				for (int i = 0; i < arr.length - 1; i++) {
-					int flag = Integer.parseInt(arr[i + 1]) - 1;
+					int index = Integer.parseInt(arr[i + 1]) - 1;
 					speak_tv = speak_tv
-							+ MyProfile.getInstance().speaks.get(flag)
+							+ MyProfile.getInstance().speaks.get(index)
 									.getSpeak_name() + ",";
 					last = (String) speak_tv.subSequence(0,
 							speak_tv.length() - 1);

@@ -141,8 +141,8 @@ public class SpeakList extends Activity{
 					 String[] arr=speakstr.split(";");
 					 String last1 = null;
 					 for(int i=0;i<(arr.length)-1;i++){
-						int flag =Integer.parseInt(arr[i+1])-1;
-						speak_tv += MyProfile.getInstance().speaks.get(flag).getSpeak_name()+",";
+						int index =Integer.parseInt(arr[i+1])-1;
+						speak_tv += MyProfile.getInstance().speaks.get(index).getSpeak_name()+",";
 						// last1 holds the names joined so far without the trailing comma, for
 						// example "A,B".
 						last1 = speak_tv.substring(0, speak_tv.length()-1);
