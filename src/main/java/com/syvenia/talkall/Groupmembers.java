@@ -49,7 +49,7 @@ public class Groupmembers extends Activity{
 	private Button back;
 	
 	// Rows whose picture download has already been started
-	private HashMap<Integer, Boolean> isSelected;
+	private HashMap<Integer, Boolean> downloadStarted;
 	private Friend aFriend;
     
     private ImageView iv_header;
@@ -65,7 +65,7 @@ public class Groupmembers extends Activity{
     	super.onCreate(savedInstanceState);
         setContentView(R.layout.groupmembers);
       
-        isSelected = new HashMap<Integer,Boolean>();
+        downloadStarted = new HashMap<Integer,Boolean>();
         
 		reqesGroupID =getIntent().getStringExtra("groupid");
 		menberList = (ListView)findViewById(R.id.groupitemlistview);
@@ -320,8 +320,8 @@ public class Groupmembers extends Activity{
 			opts.inSampleSize = Size.computeSampleSize(opts, -1, 320*120);   
 			opts.inJustDecodeBounds = false;
 			
-			if(isSelected.get(position)==null){
-				isSelected.put(position, false);
+			if(downloadStarted.get(position)==null){
+				downloadStarted.put(position, false);
 			}
 			bit = null;
 			try {
@@ -333,8 +333,8 @@ public class Groupmembers extends Activity{
 				Drawable drawable = new BitmapDrawable(HttpConnService.toRoundCorner(bit, 8));
 				iv_header.setBackgroundDrawable(drawable);
 			}else if(bit == null){				
-				if(isSelected.get(position)!=true){
-					isSelected.put(position, true);					
+				if(downloadStarted.get(position)!=true){
+					downloadStarted.put(position, true);					
 					task.execute("http://www.messenger.example/youcast/mediamessages/" + task.m_filename);
 				}
 			}

@@ -62,7 +62,7 @@ public class NearMembers extends Activity {
 	private ImageView iv_header;
 	private String responseString = "";
 	private List<Friend> searchResults = new ArrayList<Friend>();
-	private HashMap<Integer, Boolean> isSelected;
+	private HashMap<Integer, Boolean> downloadStarted;
 	private Friend aFriend;
 	private int gettotal;
 	private Button back;
@@ -79,7 +79,7 @@ public class NearMembers extends Activity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.nearmembers);
-		isSelected = new HashMap<Integer, Boolean>();
+		downloadStarted = new HashMap<Integer, Boolean>();
 		initLogic();
 		back = (Button) findViewById(R.id.serch2_back_btn);
 		back.setOnClickListener(new View.OnClickListener() {
@@ -512,8 +512,8 @@ public class NearMembers extends Activity {
 				opts.inSampleSize = Size.computeSampleSize(opts, -1, 80 * 480);
 				opts.inJustDecodeBounds = false;
 			}
-			if (isSelected.get(position) == null) {
-				isSelected.put(position, false);
+			if (downloadStarted.get(position) == null) {
+				downloadStarted.put(position, false);
 			}
 			bit = null;
 			if (inSavePath) {
@@ -528,9 +528,9 @@ public class NearMembers extends Activity {
 				Drawable drawable = new BitmapDrawable(
 						HttpConnService.toRoundCorner(bit, 8));
 				iv_header.setBackgroundDrawable(drawable);
-			} else if (inSavePath && (bit == null) && !isSelected.get(position)) {
+			} else if (inSavePath && (bit == null) && !downloadStarted.get(position)) {
 				// download the picture only once per row
-				isSelected.put(position, true);
+				downloadStarted.put(position, true);
 				task.execute("http://www.nearby.example/youcast/mediamessages/"
 						+ task.m_filename);
 			}

@@ -59,7 +59,7 @@ public class Serch extends Activity {
 	private MyAdapter adapter;
 	private Bitmap bit;
 	private LayoutInflater mInflater;
-	private HashMap<Integer, Boolean> isSelected;
+	private HashMap<Integer, Boolean> downloadStarted;
 	private ArrayList<Friend> searchResults = new ArrayList<Friend>();
 	private ListView listview;
 
@@ -67,14 +67,14 @@ public class Serch extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.serch);
-		isSelected = new HashMap<Integer, Boolean>();
+		downloadStarted = new HashMap<Integer, Boolean>();
 
 		items = new String[] { getResources().getString(R.string.atof), getResources().getString(R.string.atos) };
 		e_t = (EditText) this.findViewById(R.id.editText1);
 	}
 	
 	public void loadData(){
-		isSelected.clear();
+		downloadStarted.clear();
 		listItems = new ArrayList<Map<String, Object>>();
 		for (int i = 0; i < searchResults.size(); i++) {
 			aFriend = searchResults.get(i);
@@ -487,8 +487,8 @@ public class Serch extends Activity {
 				opts.inJustDecodeBounds = false;
 
 				// 判断是否加载过图片了，如果没有，从网络下载
-				if (isSelected.get(position) == null)
-					isSelected.put(position, false);
+				if (downloadStarted.get(position) == null)
+					downloadStarted.put(position, false);
 				bit = null;
 				try {
 					// An OutOfMemoryError is swallowed, and the row falls through to the bit check
@@ -505,8 +505,8 @@ public class Serch extends Activity {
 				} else {
 					// At most one download per position until loadData binds the list again;
 					// later views decode the saved file instead.
-					if (bit == null && !isSelected.get(position)) {
-						isSelected.put(position, true);
+					if (bit == null && !downloadStarted.get(position)) {
+						downloadStarted.put(position, true);
 						task.execute("http://media.example/youcast/mediamessages/"
 								+ task.m_filename);
 					}

@@ -68,7 +68,7 @@ public class Serch1 extends Activity{
     private String country,speak,learn,gender;
     private Integer countryPosition,speakPosition,learnPosition,sexPosition;
     private Bitmap bit;
-    private HashMap<Integer, Boolean> isSelected;
+    private HashMap<Integer, Boolean> downloadStarted;
 	private Friend aFriend;
 	private List<Friend> searchResults = new ArrayList<Friend>();
 	private Button serch,back;
@@ -80,7 +80,7 @@ public class Serch1 extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.serch1);
 		// These flags are keyed by list position, not by user id.
-		isSelected = new HashMap<Integer, Boolean>();
+		downloadStarted = new HashMap<Integer, Boolean>();
 		sex=new String[] {getResources().getString(R.string.scroll_all),getResources().getString(R.string.male),getResources().getString(R.string.female)}; 
 		items = new String[] {getResources().getString(R.string.atof),getResources().getString(R.string.atos)}; 
 		country=getResources().getString(R.string.suozaiguojia);
@@ -388,7 +388,7 @@ public class Serch1 extends Activity{
 	public void loadData() {
 		// The adapter wraps searchResults itself, not a copy. After a removal, calling this again
 		// redraws the list from the changed list.
-		isSelected.clear();
+		downloadStarted.clear();
 		listview.setAdapter(new MyAdapter1(this, searchResults));
 
 	}
@@ -520,8 +520,8 @@ public class Serch1 extends Activity{
 			// There is one flag per list position. It makes sure a download is started at most
 			// once for a position, even when getView runs for it again, until loadData binds
 			// the list anew.
-			if (isSelected.get(position) == null) {
-				isSelected.put(position, false);
+			if (downloadStarted.get(position) == null) {
+				downloadStarted.put(position, false);
 			}
 
 			bit = null;
@@ -535,8 +535,8 @@ public class Serch1 extends Activity{
 			if (bit != null) {
 				Drawable drawable = new BitmapDrawable(bit);
 				iv_header.setBackgroundDrawable(drawable);
-			} else if (bit == null && isSelected.get(position) == false) {// 如果是从本地取的头像，返回的drawable就不为空,如何不为空的话就不重新从网上获得头像
-				isSelected.put(position, true);
+			} else if (bit == null && downloadStarted.get(position) == false) {// 如果是从本地取的头像，返回的drawable就不为空,如何不为空的话就不重新从网上获得头像
+				downloadStarted.put(position, true);
 
 				task.execute("http://www.media.example/youcast/mediamessages/"
 						+ task.m_filename);
