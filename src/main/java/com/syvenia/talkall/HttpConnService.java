@@ -1499,10 +1499,10 @@ public class HttpConnService
 		}
   		String alllist=obj.toString();
   		Log.v("\u25ca\u00d3\u222b\u00db\u2026\u0153\u00a5\u00b4\u00b5\u0192alllist",alllist);
-        Intent itent = new Intent();
-        itent.putExtra("alllist", alllist);
+        Intent intent = new Intent();
+        intent.putExtra("alllist", alllist);
         
-        HttpConnService.getInstance().startCommand(Constants.UpdateUserFriends, itent);
+        HttpConnService.getInstance().startCommand(Constants.UpdateUserFriends, intent);
   }
   public static Bitmap toRoundCorner(Bitmap bitmap, int pixels){     
 	     Bitmap output = null;

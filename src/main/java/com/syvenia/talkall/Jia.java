@@ -179,11 +179,11 @@ public class Jia extends Activity {
 				}
 				fis.close();
 				fos.close();
-				Intent itent = new Intent();
-				itent.putExtra("filename", vedioname);
-				itent.putExtra("friend", friend);
+				Intent intent = new Intent();
+				intent.putExtra("filename", vedioname);
+				intent.putExtra("friend", friend);
 				HttpConnService.getInstance().startCommand(
-						Constants.UploadImage, itent);	
+						Constants.UploadImage, intent);	
 				this.finish();
 			} catch (IOException ex) {
 				Toast.makeText(MyProfile.getInstance().myContext, R.string.failtosend, Toast.LENGTH_SHORT).show();
@@ -268,10 +268,10 @@ public class Jia extends Activity {
 				intent1.putExtra("filename", "mediamsg" + "_" + id + "_" + time + "_large.png");
 				HttpConnService.getInstance().startCommand(Constants.UploadImage, intent1);   
 		   		saveMyBitmap(bitName1, photo1);
-				Intent itent = new Intent();			
-				itent.putExtra("filename", "mediamsg" + "_" + id + "_" + time+ "_small.png");
-				itent.putExtra("friend", friend);
-				HttpConnService.getInstance().startCommand(Constants.UploadImage, itent);
+				Intent intent = new Intent();			
+				intent.putExtra("filename", "mediamsg" + "_" + id + "_" + time+ "_small.png");
+				intent.putExtra("friend", friend);
+				HttpConnService.getInstance().startCommand(Constants.UploadImage, intent);
 		        Log.v("\u00c0\u02d8\u201d\u2013\u2026\u0153\u00a5\u00b4\u00d5\u00cd\u2265\u2026",	"xxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxx");
 				this.finish();
 	        } catch (Exception e) {
@@ -345,10 +345,10 @@ public class Jia extends Activity {
 			} 
 		  	// This upload and finish sit outside the try, so they run even when a save throws
 		  	// IOException.
-		  	Intent itent = new Intent();			
-		    itent.putExtra("filename", "mediamsg" + "_" + id + "_" + time+ "_small.png");
-		    itent.putExtra("friend", friend);
-		    HttpConnService.getInstance().startCommand(Constants.UploadImage, itent);
+		  	Intent intent = new Intent();			
+		    intent.putExtra("filename", "mediamsg" + "_" + id + "_" + time+ "_small.png");
+		    intent.putExtra("friend", friend);
+		    HttpConnService.getInstance().startCommand(Constants.UploadImage, intent);
 		    Log.v("\u2026\u0153\u00a5\u00b4\u2013\u00b0\u00d5\u00ba\u2206\u00a8\u00f8\u2122\u00a0\u00ba",	"xxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxx");
 		   	this.finish();
 		 

@@ -178,10 +178,10 @@ public class Prepare extends Activity {
 						HttpConnService.getInstance().startCommand(
 								11, i);
 
-						Intent itent = new Intent();
-						itent.putExtra("id", userID);
+						Intent intent = new Intent();
+						intent.putExtra("id", userID);
 						HttpConnService.getInstance().startCommand(
-								Constants.GetProfileById, itent);
+								Constants.GetProfileById, intent);
 					} else if (!isFinishing()) {
 						// no screen was reached: the request failed, told as without a network
 						Toast.makeText(getApplicationContext(), R.string.NetWorkNotReachable,	Toast.LENGTH_LONG).show();

@@ -205,11 +205,11 @@ public class Setting extends Activity implements UpdateNotify {
 					Drawable drawable = new BitmapDrawable(
 							HttpConnService.toRoundCorner(poto, 5));
 					iv.setBackgroundDrawable(drawable);
-					Intent itent = new Intent();
-					itent.putExtra("filename", "profilepic_" + u.getUserId()
+					Intent intent = new Intent();
+					intent.putExtra("filename", "profilepic_" + u.getUserId()
 							+ "_small.png");
 					HttpConnService.getInstance().startCommand(
-							Constants.UploadImage, itent);
+							Constants.UploadImage, intent);
 				} catch (Exception e1) {
 					Log.e("Exception", e1.getMessage(), e1);
 				}
@@ -232,11 +232,11 @@ public class Setting extends Activity implements UpdateNotify {
 					try {
 						saveMyBitmap("profilepic_" + u.getUserId() + "_small",
 								poto);
-						Intent itent = new Intent();
-						itent.putExtra("filename", "profilepic_" + u.getUserId()
+						Intent intent = new Intent();
+						intent.putExtra("filename", "profilepic_" + u.getUserId()
 								+ "_small.png");
 						HttpConnService.getInstance().startCommand(
-								Constants.UploadImage, itent);
+								Constants.UploadImage, intent);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -278,11 +278,11 @@ public class Setting extends Activity implements UpdateNotify {
 			Drawable drawable = new BitmapDrawable(
 					HttpConnService.toRoundCorner(photo, 5));
 			iv.setBackgroundDrawable(drawable);
-			Intent itent = new Intent();
-			itent.putExtra("filename", "profilepic_" + u.getUserId()
+			Intent intent = new Intent();
+			intent.putExtra("filename", "profilepic_" + u.getUserId()
 					+ "_small.png");
 			HttpConnService.getInstance().startCommand(Constants.UploadImage,
-					itent);
+					intent);
 		}
 	}
 

@@ -89,15 +89,15 @@ public class Vedio extends Activity {
 					fis.close();
 					fos.close();
 					friend.getFriendUserId();
-					Intent itent = new Intent();
+					Intent intent = new Intent();
 
-					itent.putExtra("filename", vedioname);
-					itent.putExtra("friend", friend);
+					intent.putExtra("filename", vedioname);
+					intent.putExtra("friend", friend);
 
 					// The upload command gets only the bare file name and the friend; the copy
 					// stays in savePath.
 					HttpConnService.getInstance().startCommand(
-							Constants.UploadImage, itent);
+							Constants.UploadImage, intent);
 					Log.v("voice\u2026\u0153\u00a5\u00b4\u00a0\u201d\u2206\u00b5\u2265\u2026\u03c0\u00b6", "xxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxx");
 					finish();
 				}
