@@ -1067,7 +1067,7 @@ public class HttpConnService
   public File savePath;
   private ThreadPoolExecutor mHighPool;
   
-  public String iamgename;
+  public String imageName;
   
   public Bitmap getImage(Intent intent)
   {
