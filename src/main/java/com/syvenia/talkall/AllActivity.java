@@ -60,7 +60,7 @@ public class AllActivity  extends Activity implements UpdateNotify{
 	@Override
 	protected void onStart() {
 		super.onStart();
-		registerBoradcastReceiver();
+		registerBroadcastReceiver();
 	}
 	@Override
     protected void onStop() {
@@ -103,7 +103,7 @@ public class AllActivity  extends Activity implements UpdateNotify{
         });
       
 	}	
-	public void registerBoradcastReceiver() {
+	public void registerBroadcastReceiver() {
 		
 
 		IntentFilter myIntentFilter = new IntentFilter();

@@ -98,7 +98,7 @@ public class FriendsActivity extends Activity implements UpdateNotify{
 	@Override
 	protected void onStart() {
 		super.onStart();
-		registerBoradcastReceiver();
+		registerBroadcastReceiver();
 	}
 
 	@Override
@@ -140,7 +140,7 @@ public class FriendsActivity extends Activity implements UpdateNotify{
 	    });
     }
 
-	public void registerBoradcastReceiver() 
+	public void registerBroadcastReceiver() 
 	{                  
 	 IntentFilter myIntentFilter = new IntentFilter();                 
 	 myIntentFilter.addAction("UPdateall");

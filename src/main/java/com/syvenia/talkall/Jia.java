@@ -66,7 +66,7 @@ public class Jia extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.jia);
-		registerBoradcastReceiver();
+		registerBroadcastReceiver();
 		entity = new ChatMessage();
 		friend = (Friend)getIntent().getSerializableExtra("friend");
 		id = MyProfile.getInstance().user.getUserId();
@@ -445,7 +445,7 @@ public class Jia extends Activity {
   	 * Registered once in onCreate and paired with unregisterReceiver in onDestroy. A second
   	 * registration would need a second unregister.
   	 */
-  	public void registerBoradcastReceiver() {
+  	public void registerBroadcastReceiver() {
   		IntentFilter myIntentFilter = new IntentFilter();
   		myIntentFilter.addAction("CloseAll");
   		// 注册广播

@@ -70,7 +70,7 @@ public class MainIvm extends TabActivity implements RadioGroup.OnCheckedChangeLi
 			Toast.makeText(getApplicationContext(), R.string.NetWorkNotReachable, Toast.LENGTH_LONG).show();
 
 		// Paired with unregisterReceiver in onDestroy; the two must stay in step.
-		registerBoradcastReceiver();
+		registerBroadcastReceiver();
 
 		// Must run before setupIntent, which reads weidu to decide whether btn is shown. Reader
 		// returns null on any read failure, so weidu may be null. A stored object that is not a
@@ -509,7 +509,7 @@ public class MainIvm extends TabActivity implements RadioGroup.OnCheckedChangeLi
 	/**
 	 * These action names must match what the senders broadcast.
 	 */
-	public void registerBoradcastReceiver()
+	public void registerBroadcastReceiver()
 	{
 		IntentFilter myIntentFilter = new IntentFilter();
 		myIntentFilter.addAction("UpdateMSGBtn");

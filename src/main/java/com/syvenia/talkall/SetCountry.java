@@ -46,7 +46,7 @@ public class SetCountry extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.country);
-		registerBoradcastReceiver();
+		registerBroadcastReceiver();
 		u = MyProfile.getInstance().user;
 		
 		back = (Button)findViewById(R.id.dec_back_btn);
@@ -59,7 +59,7 @@ public class SetCountry extends Activity{
 		});
 		settext();
 	}
-	 private void registerBoradcastReceiver() {
+	 private void registerBroadcastReceiver() {
 	        IntentFilter myIntentFilter = new IntentFilter();     
 	        myIntentFilter.addAction("updateCountry"); 
 	        registerReceiver(mBroadcastReceiver, myIntentFilter); 

@@ -53,7 +53,7 @@ public class SetLern extends Activity {
 
 		user = MyProfile.getInstance().user;
 		speakscount1 = new ArrayList<Integer>();
-		registerBoradcastReceiver();
+		registerBroadcastReceiver();
 		back = (Button) findViewById(R.id.spe_back_btn);
 		back.setOnClickListener(new View.OnClickListener() {
 
@@ -126,7 +126,7 @@ public class SetLern extends Activity {
 
 	}
 
-	private void registerBoradcastReceiver() {
+	private void registerBroadcastReceiver() {
 		IntentFilter myIntentFilter = new IntentFilter();
 
 		myIntentFilter.addAction("updateLern");

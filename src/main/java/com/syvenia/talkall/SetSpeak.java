@@ -52,7 +52,7 @@ public class SetSpeak extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.speak);
-		registerBoradcastReceiver();
+		registerBroadcastReceiver();
 		user=MyProfile.getInstance().user;
 		speakscount1 = new ArrayList<Integer>();
 		back = (Button) findViewById(R.id.spe_back_btn);
@@ -120,7 +120,7 @@ public class SetSpeak extends Activity {
 
 		}
 	};
-	private void registerBoradcastReceiver() {
+	private void registerBroadcastReceiver() {
 		IntentFilter myIntentFilter = new IntentFilter();
 
 		myIntentFilter.addAction("updateSpeak");

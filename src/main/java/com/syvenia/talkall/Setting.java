@@ -310,7 +310,7 @@ public class Setting extends Activity implements UpdateNotify {
 		}
 	}
 
-	public void registerBoradcastReceiver() {
+	public void registerBroadcastReceiver() {
 		IntentFilter myIntentFilter = new IntentFilter();
 		myIntentFilter.addAction("DOWNLOAD_IMAGE_FINISHED");
 		// 注册广播
@@ -501,7 +501,7 @@ public class Setting extends Activity implements UpdateNotify {
 		} catch (Exception e) {
 
 		}
-		registerBoradcastReceiver();
+		registerBroadcastReceiver();
 		bit = BitmapFactory.decodeFile(HttpConnService.getInstance().savePath
 				+ "/profilepic" + "_" + u.getUserId() + "_small.png");
 		if (bit != null) {

@@ -94,7 +94,7 @@ public class StrangerActivity extends Activity implements UpdateNotify {
 	protected void onStart() {
 		super.onStart();
 		// Listens for "UPdateall", which DownloadImgTask sends after a picture arrives.
-		registerBoradcastReceiver();
+		registerBroadcastReceiver();
 	}
 	 @Override
      protected void onStop()
@@ -140,7 +140,7 @@ public class StrangerActivity extends Activity implements UpdateNotify {
 		
 	}
 	//广播注册
-		public void registerBoradcastReceiver()
+		public void registerBroadcastReceiver()
 		{
 			IntentFilter myIntentFilter = new IntentFilter();
 			myIntentFilter.addAction("UPdateall");
